@@ -1,0 +1,18 @@
+package com.allelix.shotlight.activities.customviews.wheelview;
+
+/**
+ * Notified when the wheel's current item changes; receives the previous and the new value.
+ */
+public interface OnWheelChangedListener {
+	/**
+	 * Callback method to be invoked when current item changed
+	 * 
+	 * @param wheel
+	 *            the wheel view whose state has changed
+	 * @param oldValue
+	 *            the old value of current item
+	 * @param newValue
+	 *            the new value of current item
+	 */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
