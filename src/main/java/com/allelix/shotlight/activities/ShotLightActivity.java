@@ -1208,7 +1208,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         new DrawerAdapter(this, drawerLayout, drawerList, ActivitiesConstants.DRAWER_ACTIVITIES_CLASSES,
                 ActivitiesConstants.getDrawerMenu(this), ActivitiesConstants.IMAGE_ID, true);
 
-        // The header view isn't clickable, so only menu rows react.
+        // DrawerAdapter takes the header off the position, so each row opens its own screen.
         drawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

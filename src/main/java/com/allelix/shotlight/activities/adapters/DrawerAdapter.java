@@ -49,6 +49,9 @@ public class DrawerAdapter extends ArrayAdapter implements DrawerLayout.DrawerLi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The list's header views count in the position; the header itself opens nothing.
+        position -= ((ListView) parent).getHeaderViewsCount();
+        if (position < 0) return;
         // Tapping the entry of the current activity only closes the drawer.
         if(context.getClass().getName().equals(activities[position])) {
 
