@@ -490,6 +490,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         // Only the instance is published here; views are built in onStart, so getInstance() can
         // return an activity with no UI yet.
         instance = this;
+        // A first start asks for what it needs; the camera result rebuilds the screen.
+        requestPermissionForMarshmallow();
     }
 
 
@@ -642,7 +644,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         }
         // Runs only on first launch. Existing photos in DCIM/ShotLight are queued, and the
         // tutorial starts. The queued paths go into the same static list that onStop sends as
-        // "newPhotos". initPreviousTakenImagesInGallery always returns true, so the flag is set
+        // "oldPhotos". initPreviousTakenImagesInGallery always returns true, so the flag is set
         // even when the folder is missing or empty.
         launchPrefs = getPreferences(Context.MODE_PRIVATE);
         if (!launchPrefs.getBoolean("notTheFirstLaunch", false)) {
@@ -2240,7 +2242,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         // PhotoProcessingService once. The service is started even when the list is empty.
         photosToUpdateGeoInGallery.clear();
         Intent intent = new Intent(context, PhotoProcessingService.class);
-        intent.putStringArrayListExtra("newPhotos", photosToUpdateInGallery);
+        intent.putStringArrayListExtra("oldPhotos", photosToUpdateInGallery);
         intent.putExtra("newPhotosLatitude", latitArray);
         intent.putExtra("newPhotosLongitude", longitudArray);
         startService(intent);
