@@ -721,7 +721,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
      */
     public void setResultForAnotherApp(byte[] data) {
         if (isFromAnotherApp) {
-            Uri saveUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+            Uri saveUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (saveUri != null) {
                 try {
                     OutputStream outputStream = ShotLightActivity.this.getContentResolver().openOutputStream(saveUri);

@@ -25,6 +25,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -88,6 +89,11 @@ public final class PhoneCamera {
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         ShadowCameraManager shadowManager = Shadow.extract(manager);
+        try {
+            for (String id : manager.getCameraIdList()) shadowManager.removeCamera(id);
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         shadowManager.addCamera("0", characteristics(hardwareLevel, CameraCharacteristics.LENS_FACING_BACK, 90, 10f, true));
         shadowManager.addCamera("1", characteristics(hardwareLevel, CameraCharacteristics.LENS_FACING_FRONT, 270, 0f, false));
     }
