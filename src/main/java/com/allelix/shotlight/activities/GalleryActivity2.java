@@ -693,13 +693,15 @@ public class GalleryActivity2 extends AppCompatActivity {
                         shareImageButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate));
 
 
-                        String format = uri.getPath().substring(
-                                uri.getPath().lastIndexOf("."));
+                        // Like delete, share takes the pager's current item: the page that
+                        // wired this listener last may be a neighbour.
+                        File photo = new File(mUrls.get(GalleryActivity2.vp.getCurrentItem()).getPath());
+                        String format = photo.getPath().substring(
+                                photo.getPath().lastIndexOf("."));
                         isVideo = format.equals(".mp4");
                         String mimeType = isVideo ? "video/*" : "image/*";
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType(mimeType);
-                        File photo = new File(uri.getPath());
                         Uri uri = Uri.fromFile(photo);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         Activity currentActivity = GalleryActivity2
