@@ -673,9 +673,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         grid.bringToFront();
         cameraController.setSurfaceTexture(cameraView);
         inizializeAllConnectedDevices();
-        // This replaces the adapter created in startShotlight. Listeners built there, such as the
-        // thunder listener and the tutorial, still hold the earlier instance.
-        iblazrController = new IblazrListAdapter(ShotLightActivity.this, bleManager);
+        // The adapter from startShotlight, which drew the rows, takes in the devices gathered above.
+        iblazrController.notifyDataSetChanges();
         launchPrefs = getPreferences(Context.MODE_PRIVATE);
         if (!launchPrefs.getBoolean("notTheFirstLaunch", false)) {
             SharedPreferences.Editor e = launchPrefs.edit();

@@ -344,7 +344,7 @@ public class IblazrListAdapter {
     private void setIblazrItem(View view,int imageId,int colorId ){
         ImageView iv = (ImageView) view.findViewById(R.id.blazr2_blazr);
         iv.setColorFilter(null);
-        iv.setColorFilter(colorId);
+        iv.setColorFilter(context.getResources().getColor(colorId));
         // White removes the tint entirely.
         if (colorId == R.color.white){
             iv.setColorFilter(null);
