@@ -5,14 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.allelix.ibllazrbluetoothlib.AbstractIBlazrDevice;
+import com.allelix.shotlight.activities.ShotLightActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** SKELETON: issue 3 fills it. */
+/**
+ * Follows the sticky ACTION_HEADSET_PLUG broadcast: state 1 brings the headset-jack iblazr, state 0
+ * takes it away. The receiver is registered from several screens and each registration delivers
+ * the current state again, so a state already known changes nothing.
+ */
 public class MJIblazrManager extends BroadcastReceiver {
     private static MJIblazrManager instance;
     public boolean isMJIblazrTurned;
+    private MJIblazrDevice device;
     private final List<AbstractIBlazrDevice> devices = new ArrayList<>();
 
     public static synchronized MJIblazrManager getInstance() {
@@ -20,10 +26,44 @@ public class MJIblazrManager extends BroadcastReceiver {
         return instance;
     }
 
-    public MJIblazrDevice getDevice() { return null; }
-    public List<AbstractIBlazrDevice> getListWithDevices() { return devices; }
-    public void removeIblazr() { }
+    /** The plugged light, or null. */
+    public MJIblazrDevice getDevice() {
+        return device;
+    }
+
+    /** The live list: empty or the one plugged light. */
+    public List<AbstractIBlazrDevice> getListWithDevices() {
+        return devices;
+    }
+
+    /** Stops and forgets the light. */
+    public void removeIblazr() {
+        if (device != null) device.stop();
+        device = null;
+        devices.clear();
+        isMJIblazrTurned = false;
+    }
 
     @Override
-    public void onReceive(Context context, Intent intent) { }
+    public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) return;
+        int state = intent.getIntExtra("state", -1);
+        ShotLightActivity activity = ShotLightActivity.getInstance();
+        if (state == 1 && device == null) {
+            device = new MJIblazrDevice();
+            devices.add(device);
+            isMJIblazrTurned = true;
+            if (activity != null && activity.getIblazrController() != null) {
+                activity.getCategoriesWithDevices().put(ShotLightActivity.IBLAZR_ORIGINAL, devices);
+                activity.getIblazrController().notifyNewIblazr(device);
+            }
+        } else if (state == 0 && device != null) {
+            MJIblazrDevice unplugged = device;
+            removeIblazr();
+            if (activity != null) {
+                activity.getCategoriesWithDevices().remove(ShotLightActivity.IBLAZR_ORIGINAL);
+                if (activity.getIblazrController() != null) activity.getIblazrController().deleteIblazr(unplugged);
+            }
+        }
+    }
 }
