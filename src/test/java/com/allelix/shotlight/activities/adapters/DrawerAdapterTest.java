@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -33,7 +34,7 @@ public class DrawerAdapterTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DrawerLayout drawer = new DrawerLayout(activity);
         list = new ListView(activity);
-        drawer.addView(list);
+        drawer.addView(list, new DrawerLayout.LayoutParams(100, 100, Gravity.START));
         if (withHeader) list.addHeaderView(new View(activity));
         new DrawerAdapter(activity, drawer, list, SCREENS,
                 ActivitiesConstants.getDrawerMenu(activity), ActivitiesConstants.IMAGE_ID, false);
