@@ -1,6 +1,5 @@
 package com.allelix.shotlight.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.allelix.shotlight.R;
 import com.allelix.shotlight.ShotlightApplication;
@@ -61,11 +59,7 @@ public class FeedbackActivity extends ActionBarActivity {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.support_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_header));
         intent.putExtra(Intent.EXTRA_TEXT, message.getText().toString());
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.feedback_no_mail_app, Toast.LENGTH_SHORT).show();
-        }
+        startActivity(intent);
     }
 
     @Override
