@@ -1,0 +1,550 @@
+package com.allelix.shotlight.activities;
+
+import static com.allelix.shotlight.activities.CameraScreen.advance;
+import static com.allelix.shotlight.activities.CameraScreen.idle;
+import static com.allelix.shotlight.activities.CameraScreen.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.allelix.shotlight.R;
+import com.allelix.shotlight.activities.utils.PhotoProcessingService;
+import com.allelix.shotlight.controllers.camera.Camera2Instance;
+import com.allelix.shotlight.controllers.camera.CameraControllerAPI1;
+import com.allelix.shotlight.controllers.camera.CameraControllerAPI2;
+import com.allelix.shotlight.standin.PhoneCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The camera screen's jobs (issue 4), each through the real activity on the camera stand-in:
+ * LEGACY hardware runs android.hardware.Camera to the saved file; camera2 runs to the requests it
+ * sends (Robolectric's session never completes a capture).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class})
+public class ShotLightActivityTest {
+
+    private static final int LEGACY = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+    private static final int FULL = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
+
+    private ActivityController<ShotLightActivity> controller;
+    private ShotLightActivity activity;
+
+    private void open(int level) throws Exception {
+        open(level, null);
+    }
+
+    private void open(int level, Intent intent) throws Exception {
+        CameraScreen.phone(level);
+        CameraScreen.usedBefore();
+        controller = CameraScreen.start(intent);
+        activity = controller.get();
+        if (level != LEGACY) until(() -> PhoneCamera.lastRepeating() != null);
+        advance(1000); // the mode and camera debounces count from a clock that starts near 0
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static File folder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ShotLight");
+    }
+
+    private static File newest(String suffix) {
+        File found = null;
+        for (File f : folder().listFiles())
+            if (f.getName().endsWith(suffix) && (found == null || f.lastModified() > found.lastModified())) found = f;
+        return found;
+    }
+
+    private static void clearFolder() {
+        for (File f : folder().listFiles()) f.delete();
+    }
+
+    /** Waits for the photo to be saved and the camera to be free again. */
+    private void photoSaved() throws Exception {
+        until(() -> newest(".jpg") != null && !activity.getCameraController().isSavingPhoto
+                && !activity.getCameraController().isBuzy());
+    }
+
+    private static CaptureRequest request() {
+        return PhoneCamera.lastRepeating();
+    }
+
+    private static Bitmap decode(File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    // Job 1
+    @Test
+    public void previewOpensOnEitherCameraApi() throws Exception {
+        open(LEGACY);
+        assertTrue(activity.getCameraController() instanceof CameraControllerAPI1);
+        ShadowCamera camera = Shadow.extract(activity.getCameraController().getCamera());
+        assertTrue(camera.isPreviewing());
+        controller.pause().stop().destroy();
+
+        open(FULL);
+        assertTrue(activity.getCameraController() instanceof CameraControllerAPI2);
+        assertNotNull(Camera2Instance.getInstance(activity).session);
+        assertEquals(1, request().getTargets().size());
+    }
+
+    // Job 2, and GeoUtils' tags through AbstractCameraController
+    @Test
+    public void shutterAndVolumeKeysTakeAGeotaggedRotatedPhoto() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        open(LEGACY);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(50.45);
+        fix.setLongitude(-30.5);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+        File photo = newest(".jpg");
+        assertTrue(photo.getName(), photo.getName().matches("Shotlight_\\d{8}_\\d{6}\\.jpg"));
+        // 800x600 from the back sensor, mounted at 90 degrees, comes out upright: its bottom-left
+        // (blue) quarter is now at the top left
+        Bitmap saved = decode(photo);
+        assertEquals(599, saved.getWidth());
+        assertEquals(799, saved.getHeight());
+        assertEquals(Color.BLUE, nearestCardColour(saved.getPixel(10, 10)));
+        idle();
+        assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.photo_preview)).getDrawable()).getBitmap());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(photo.getPath()).getLatLong(latLong));
+        assertArrayEquals(new float[]{50.45f, -30.5f}, latLong, 1e-4f);
+
+        clearFolder();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        photoSaved();
+    }
+
+    private static int nearestCardColour(int pixel) {
+        int best = 0, bestDistance = Integer.MAX_VALUE;
+        for (int c : new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW}) {
+            int d = Math.abs(Color.red(c) - Color.red(pixel)) + Math.abs(Color.green(c) - Color.green(pixel))
+                    + Math.abs(Color.blue(c) - Color.blue(pixel));
+            if (d < bestDistance) {
+                best = c;
+                bestDistance = d;
+            }
+        }
+        return best;
+    }
+
+    // Job 3
+    @Test
+    public void selfTimerCountsDownThenShoots() throws Exception {
+        open(LEGACY);
+        TextView countdown = activity.findViewById(R.id.time_looper);
+        int[] labels = {R.id.ten_s_timer, R.id.five_s_timer, R.id.three_s_timer};
+        int[] seconds = {10, 5, 3};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.timer_button);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.timer_tools).getVisibility());
+            click(labels[i]);
+            assertEquals(View.GONE, activity.findViewById(R.id.timer_tools).getVisibility());
+            clearFolder();
+            click(R.id.photo_video_changer_inner);
+            assertEquals(String.valueOf(seconds[i]), countdown.getText().toString());
+            advance(1000);
+            assertEquals(String.valueOf(seconds[i] - 1), countdown.getText().toString());
+            advance(seconds[i] * 1000 - 1100);
+            assertNull(newest(".jpg"));
+            advance(100);
+            photoSaved();
+        }
+        click(R.id.timer_button);
+        click(R.id.timer_off);
+        clearFolder();
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+        assertEquals("1", countdown.getText().toString());
+    }
+
+    // Job 4
+    @Test
+    public void videoLabelRecordsWithAStopwatch() throws Exception {
+        open(LEGACY);
+        click(R.id.video_label);
+        assertEquals("Video", activity.getCameraController().getMode());
+        TextView stopWatch = activity.findViewById(R.id.tv_video_stop_watch);
+
+        click(R.id.photo_video_changer_inner);
+        assertTrue(activity.getCameraController().isRecordingVideo());
+        assertTrue(newest(".mp4").getName().matches("ShotlightVideo_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(View.VISIBLE, stopWatch.getVisibility());
+        assertEquals("00:00", stopWatch.getText().toString());
+        advance(1000);
+        assertEquals("00:01", stopWatch.getText().toString());
+
+        click(R.id.photo_video_changer_inner);
+        assertFalse(activity.getCameraController().isRecordingVideo());
+        assertEquals(View.GONE, stopWatch.getVisibility());
+        assertEquals(1, activity.getPreferences(0).getInt("videoNumber", 0));
+
+        advance(1000);
+        click(R.id.photo_label);
+        assertEquals("Photo", activity.getCameraController().getMode());
+    }
+
+    // Job 5
+    @Test
+    public void changeCameraSwitchesToTheFrontAndRemembersIt() throws Exception {
+        open(LEGACY);
+        click(R.id.change_camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        controller.pause().stop();
+        assertEquals(1, activity.getPreferences(0).getInt("lastCamera", 0));
+        controller.destroy();
+
+        open(LEGACY);
+        assertEquals(1, activity.getCameraController().cameraPosition);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    // Job 6
+    @Test
+    public void nativeFlashChoiceGoesIntoTheStill() throws Exception {
+        open(FULL);
+        click(R.id.btn_auto_manual);
+        click(R.id.thunder_button);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.thunder_tools).getVisibility());
+        click(R.id.native_flash_on);
+        assertEquals(View.GONE, activity.findViewById(R.id.thunder_tools).getVisibility());
+
+        // manual mode sends the still at once; auto waits for metering results, which
+        // Robolectric's session never delivers
+        click(R.id.photo_video_changer_inner);
+        assertEquals(CaptureRequest.FLASH_MODE_SINGLE, (int) PhoneCamera.captures().get(0).get(CaptureRequest.FLASH_MODE));
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request().get(CaptureRequest.FLASH_MODE));
+    }
+
+    // Job 7
+    @Test
+    public void settingsBubbleKeepsGridSoundAndManualSwitches() throws Exception {
+        open(LEGACY);
+        click(R.id.settings_button);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_tools).getVisibility());
+        View grid = activity.findViewById(R.id.camera_grid);
+        int third = grid.getWidth() / 3;
+        click(R.id.usual_grid);
+        assertTrue(lit(grid, third));
+        click(R.id.rect_grid);
+        assertFalse(lit(grid, third));
+        assertTrue(lit(grid, 5));
+        click(R.id.switch_but);
+        click(R.id.switch_butManualSett);
+        SharedPreferences prefs = activity.getSharedPreferences("grid_mode", 0);
+        assertEquals("rect", prefs.getString("grid", null));
+        assertFalse(prefs.getBoolean("sound", true));
+        assertFalse(prefs.getBoolean("manualMainActivitySettings", true));
+        click(R.id.grid_off);
+        assertFalse(lit(grid, 5));
+        click(R.id.usual_grid);
+        controller.pause().stop().destroy();
+
+        // the next start keeps them: the grid is drawn, and a shot is silent
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        controller = CameraScreen.start(null);
+        activity = controller.get();
+        assertTrue(lit(activity.findViewById(R.id.camera_grid), third));
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+        assertTrue(players.isEmpty());
+    }
+
+    private static boolean lit(View view, int x) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        return Color.alpha(b.getPixel(x, view.getHeight() / 2)) != 0;
+    }
+
+    // Job 8
+    @Test
+    public void manualModeDrivesWbShutterFocusZoomAndIso() throws Exception {
+        open(FULL);
+        click(R.id.btn_auto_manual);
+        assertEquals("manual", activity.getCameraMode());
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) request().get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_menu).getVisibility());
+        SeekBar slider = activity.findViewById(R.id.seekBar);
+
+        click(R.id.btn_wb);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_seekbar).getVisibility());
+        slider.setProgress(6);
+        assertEquals(CaptureRequest.CONTROL_AWB_MODE_FLUORESCENT, (int) request().get(CaptureRequest.CONTROL_AWB_MODE));
+        click(R.id.btn_back_seekbar);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bottom_seekbar).getVisibility());
+
+        click(R.id.btn_iso);
+        assertEquals("ISO", ((TextView) activity.findViewById(R.id.btn_back_seekbar)).getText().toString());
+        slider.setProgress(12);
+        assertEquals(400, (int) request().get(CaptureRequest.SENSOR_SENSITIVITY));
+
+        click(R.id.btn_shutter);
+        slider.setProgress(12);
+        assertEquals(100_000L + 10_000 + 2 * ((100_000_000L - 100_000) / 28),
+                (long) request().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+
+        click(R.id.btn_focus);
+        slider.setProgress(9);
+        assertEquals(3f, request().get(CaptureRequest.LENS_FOCUS_DISTANCE), 0f);
+
+        click(R.id.btn_zoom);
+        slider.setProgress(19);
+        assertTrue(request().get(CaptureRequest.SCALER_CROP_REGION).width() < 4000);
+
+        click(R.id.btn_auto_manual);
+        assertEquals("auto", activity.getCameraMode());
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) request().get(CaptureRequest.CONTROL_AE_MODE));
+    }
+
+    // Job 9
+    @Test
+    public void pinchZoomsAndTouchFocuses() throws Exception {
+        open(FULL);
+        activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 400));
+        Rect crop = request().get(CaptureRequest.SCALER_CROP_REGION);
+        assertTrue(crop.width() < 4000 && crop.width() > 3000);
+
+        ViewGroup camera = activity.findViewById(R.id.camera_view);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, camera.getWidth() / 2f, camera.getHeight() / 2f, 0));
+        idle();
+        assertNotNull(request().get(CaptureRequest.CONTROL_AF_REGIONS));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) request().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        View circle = camera.getChildAt(camera.getChildCount() - 1);
+        assertTrue(((ImageView) circle).getDrawable() instanceof AnimationDrawable);
+    }
+
+    private static MotionEvent twoFingers(int action, float spread) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 300;
+        coords[0].y = 600;
+        coords[1].x = 300 + spread;
+        coords[1].y = 600;
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    // Job 10
+    @Test
+    public void imageCaptureRequestGetsThePicture() throws Exception {
+        File target = new File(Environment.getExternalStorageDirectory(), "asked.jpg");
+        open(LEGACY, new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(target)));
+        click(R.id.photo_video_changer_inner);
+        until(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(599, decode(target).getWidth());
+        controller.pause().stop().destroy();
+        clearFolder();
+
+        open(LEGACY, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        click(R.id.photo_video_changer_inner);
+        until(activity::isFinishing);
+        byte[] data = shadowOf(activity).getResultIntent().getByteArrayExtra("data");
+        assertEquals(599, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
+    }
+
+    // Job 11
+    @Test
+    public void firstLaunchTutorialRunsOnce() throws Exception {
+        CameraScreen.phone(LEGACY);
+        controller = CameraScreen.start(null);
+        activity = controller.get();
+        TextView msg = tutorialMessage();
+        assertEquals(activity.getString(R.string.tutorial_first_msg), msg.getText().toString());
+        View camera = activity.findViewById(R.id.camera_view);
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(activity.getString(R.string.tutorial_second_msg), msg.getText().toString());
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(activity.getString(R.string.tutorial_tap_manual), msg.getText().toString());
+        activity.findViewById(R.id.btn_auto_manual).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("manual", activity.getCameraMode());
+        assertEquals(activity.getString(R.string.tutorial_get_videos), msg.getText().toString());
+        click(R.id.video_label);
+        assertEquals(activity.getString(R.string.tutorial_add_iblazr), msg.getText().toString());
+        controller.pause().stop().destroy();
+
+        controller = CameraScreen.start(null);
+        activity = controller.get();
+        assertNull(tutorialMessage());
+    }
+
+    private TextView tutorialMessage() {
+        ViewGroup upper = activity.findViewById(R.id.upper_main_screen);
+        View last = upper.getChildAt(upper.getChildCount() - 1);
+        return last.getId() == View.NO_ID && last instanceof TextView ? (TextView) last : null;
+    }
+
+    // Job 12, and the dead zones between the bands
+    @Test
+    public void controlsTurnWithTheDevice() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        open(LEGACY);
+        // gravity along -x: the device is turned to 90 degrees
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-9.8f, 0, 0}).build());
+        assertEquals(90, ShotLightActivity.currentOrientation);
+        advance(1000);
+        assertEquals(-90f, activity.findViewById(R.id.thunder_button).getRotation(), 0f);
+        assertEquals(-90f, activity.findViewById(R.id.photo_preview).getRotation(), 0f);
+        // 30 degrees lies between the bands and keeps the last one
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-4.9f, 8.49f, 0}).build());
+        assertEquals(90, ShotLightActivity.currentOrientation);
+    }
+
+    // Job 13
+    @Test
+    public void drawerAndThumbnailOpenTheOtherScreens() throws Exception {
+        open(LEGACY);
+        click(R.id.gallery_button);
+        advance(1000);
+        CameraScreen.draw(activity); // the drawer slides on frames the window draws
+        idle();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        ListView list = activity.findViewById(R.id.drawer_list);
+        assertTrue(drawer.isDrawerOpen(list));
+        shadowOf(list).performItemClick(3); // the header, then camera, gallery, devices
+        assertEquals(ActivitiesConstants.DRAWER_ACTIVITIES_CLASSES[2],
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        click(R.id.photo_preview);
+        assertEquals(GalleryActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    // Job 14
+    @Test
+    @Config(shadows = CameraScreen.ParcelingContext.class)
+    public void stopHandsPhotosToTheServiceWhichScansAndGeotags() throws Exception {
+        open(LEGACY);
+        File photo = new File(folder(), "Shotlight_20260101_120000.jpg");
+        Files.write(photo.toPath(), PhoneCamera.jpeg(80, 60));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-12.5);
+        fix.setLongitude(130.25);
+        ShotLightActivity.processingThePhoto(photo);
+        ShotLightActivity.processingThePhoto(photo, fix);
+        controller.pause().stop();
+
+        Intent handed = shadowOf(activity).getNextStartedService();
+        assertEquals(PhotoProcessingService.class.getName(), handed.getComponent().getClassName());
+        Robolectric.buildService(PhotoProcessingService.class, handed).create().startCommand(0, 1);
+        until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(photo.getPath()).getLatLong(latLong));
+        assertArrayEquals(new float[]{-12.5f, 130.25f}, latLong, 1e-4f);
+    }
+
+    // The start asks for what the screen needs; the camera answer rebuilds the screen.
+    @Test
+    public void firstStartAsksForTheCameraAndItsAnswerRebuildsTheScreen() throws Exception {
+        CameraScreen.phone(FULL);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = CameraScreen.start(null);
+        activity = controller.get();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(ShotLightActivity.MY_PERMISSIONS_REQUEST_CAMERA, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        View before = activity.findViewById(R.id.main_screen);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(ShotLightActivity.MY_PERMISSIONS_REQUEST_CAMERA,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotSame(before, activity.findViewById(R.id.main_screen));
+    }
+
+    // Only gps and network fixes tag a photo.
+    @Test
+    public void onlyGpsAndNetworkFixesAreWrittenIntoThePhoto() throws Exception {
+        open(LEGACY);
+        File photo = new File(folder(), "Shotlight_20260101_120000.jpg");
+        Files.write(photo.toPath(), PhoneCamera.jpeg(80, 60));
+        Location fix = new Location("fused");
+        fix.setLatitude(10);
+        fix.setLongitude(20);
+        activity.getCameraController().onImageSaved(photo, activity);
+        activity.getCameraController().onImageProcess(fix);
+        assertFalse(new ExifInterface(photo.getPath()).getLatLong(new float[2]));
+        fix.setProvider(LocationManager.GPS_PROVIDER);
+        activity.getCameraController().onImageProcess(fix);
+        assertTrue(new ExifInterface(photo.getPath()).getLatLong(new float[2]));
+    }
+}
