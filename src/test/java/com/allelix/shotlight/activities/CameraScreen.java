@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.Parcel;
@@ -76,11 +77,14 @@ public final class CameraScreen {
         idle();
     }
 
-    /** The window as the screen shows it. */
+    /** The window as the screen shows it: the preview, which no frame reaches here, is black. */
     public static Bitmap draw(Activity activity) {
         View window = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
+        shot.eraseColor(Color.BLACK);
+        new Canvas(shot).drawBitmap(drawn, 0, 0, null);
         return shot;
     }
 
