@@ -395,6 +395,7 @@ public class GalleryActivity2 extends AppCompatActivity {
             vp.setCurrentItem(0);
             deleteSharePanel.setVisibility(View.GONE);
             toolbarRelativeLayout.setVisibility(View.VISIBLE);
+            isVisible = true;
             bundle.putBoolean(BUNDLE_KEY, true);
         } else {
             Intent intent = new Intent(this, ShotLightActivity.class);
@@ -650,7 +651,7 @@ public class GalleryActivity2 extends AppCompatActivity {
 
                     @Override
                     public void onClick(View v) {
-                        deleteImageButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.deletebuttonanim));
+                        deleteImageButton.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.deletebuttonanim));
                         AlertDialog.Builder dialogsDelete = new AlertDialog.Builder(
                                 getInstance());
                         dialogsDelete.setMessage(gallerydoyouwant).setTitle(galleryDelete);
@@ -690,7 +691,7 @@ public class GalleryActivity2 extends AppCompatActivity {
                 shareImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        shareImageButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate));
+                        shareImageButton.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.rotate));
 
 
                         // Like delete, share takes the pager's current item: the page that
@@ -706,10 +707,10 @@ public class GalleryActivity2 extends AppCompatActivity {
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         Activity currentActivity = GalleryActivity2
                                 .getInstance();
-                        // The chooser is started only while this fragment is attached and the
-                        // activity instance exists.
-                        if (isAdded() && currentActivity != null) {
-                            startActivity(Intent.createChooser(
+                        // The chooser is started from the activity: the page that wired this
+                        // listener may have been removed from the pager since.
+                        if (currentActivity != null) {
+                            currentActivity.startActivity(Intent.createChooser(
                                     shareIntent, galleryShareto));
                         }
                     }

@@ -140,23 +140,20 @@ public class GalleryAdapterRecycl extends RecyclerView.Adapter<GalleryAdapterRec
         // The placeholder is set first so a reused holder never shows the previous item's image
         // while loading.
         holder.imageView.setImageResource(R.drawable.ic_load);  //showing progress bar while image's loading
-        // One listener is made per position and reused by later loads of that position. It keeps
-        // the uriOfPhoto of its first bind as the RAM key, but draws into whatever holder the
-        // finished task passes in. Entries are never removed from this map.
-        if (!mapWithListeners.containsKey(position)){   //creates loadedListener, that will be executing when image is being loaded
-            imageLoadedListener = new ImageLoadedListener() {
-                @Override
-                public void onImageLoaded(Bitmap thumbnail, int Position, RecyclerView.ViewHolder vh) {
-                    mMemoryCache.put(uriOfPhoto.getPath(), thumbnail);
-                    ((PhotoViewHolder)vh).imageView.setImageBitmap(thumbnail);
-                }
+        // Each load gets its own listener, keyed in RAM by the uriOfPhoto it loads (positions shift
+        // when files are deleted). It draws into whatever holder the finished task passes in.
+        imageLoadedListener = new ImageLoadedListener() {
+            @Override
+            public void onImageLoaded(Bitmap thumbnail, int Position, RecyclerView.ViewHolder vh) {
+                mMemoryCache.put(uriOfPhoto.getPath(), thumbnail);
+                ((PhotoViewHolder)vh).imageView.setImageBitmap(thumbnail);
+            }
 
-                @Override
-                public void onLoadFailed(AsyncTask task) {
-                }
-            };
-            mapWithListeners.put(position,imageLoadedListener);
-        }
+            @Override
+            public void onLoadFailed(AsyncTask task) {
+            }
+        };
+        mapWithListeners.put(position,imageLoadedListener);
 
 
         LoadImage triedTask = new LoadImage(mapWithListeners.get(position), uriOfPhoto, position, holder);
