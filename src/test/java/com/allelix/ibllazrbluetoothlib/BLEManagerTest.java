@@ -85,29 +85,16 @@ public class BLEManagerTest {
     }
 
     @Test
-    public void eachCallWritesItsCommandToTheLight() {
+    public void brightnessZeroSendsStopAndTheLongLightHasItsOwnCommands() {
         IblazrPeripheral light = new IblazrPeripheral("AA:BB:CC:DD:EE:03", 50, "1", "2");
         light.advertise();
         manager.scanLeDevice(true);
         idle();
         BLEIblazrDevice device = discovered.get(0);
 
-        device.setBrightness(8, 1);
-        idle();
-        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 8, 1}, light.lastCommand());
-        assertEquals(8, device.getBrightness());
-        device.setTemperature(100, 0);
-        idle();
-        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_TEMPERATURE, 100, 0}, light.lastCommand());
-        device.setBrightness(0, 0); // 0 means stop
+        device.setBrightness(0, 0);
         idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_STOP}, light.lastCommand());
-        device.showFlash();
-        idle();
-        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_FLASH}, light.lastCommand());
-        device.light(1);
-        idle();
-        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_LIGHT, 1}, light.lastCommand());
         device.startLongLight();
         idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_LONG_START}, light.lastCommand());

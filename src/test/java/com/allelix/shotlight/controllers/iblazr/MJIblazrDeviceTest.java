@@ -60,16 +60,6 @@ public class MJIblazrDeviceTest {
     }
 
     @Test
-    public void longLightPlaysUntilStopLongLight() {
-        MJIblazrDevice light = new MJIblazrDevice();
-        light.startLongLight();
-        assertEquals(Short.MAX_VALUE, peak(written.get(0)), 1);
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
-        light.stopLongLight();
-        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
-    }
-
-    @Test
     public void brightnessZeroStopsTheLight() {
         MJIblazrDevice light = new MJIblazrDevice();
         light.setBrightness(5000, 0);

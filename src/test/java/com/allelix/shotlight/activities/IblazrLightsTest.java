@@ -1,0 +1,202 @@
+package com.allelix.shotlight.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.allelix.ibllazrbluetoothlib.AbstractIBlazrDevice;
+import com.allelix.ibllazrbluetoothlib.BLEIblazrDevice;
+import com.allelix.ibllazrbluetoothlib.BLEManager;
+import com.allelix.ibllazrbluetoothlib.IblazrPeripheral;
+import com.allelix.shotlight.R;
+import com.allelix.shotlight.activities.DevicesActivities.MainDeviceActivity;
+import com.allelix.shotlight.controllers.iblazr.MJIblazrManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 3's jobs on the started camera screen: the headset light, the iblazr 2, and both on the devices screen. */
+@RunWith(RobolectricTestRunner.class)
+public class IblazrLightsTest {
+    private ActivityController<ShotLightActivity> controller;
+    private ShotLightActivity activity;
+    private final List<byte[]> audio = new ArrayList<>();
+    private AudioTrack track;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (t, data, format) -> {
+        track = t;
+        audio.add(data);
+    };
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(MJIblazrManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BLEManager.class, "instance", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        // Not the first launch: the tutorial would hold the bubble's buttons disabled.
+        RuntimeEnvironment.getApplication().getSharedPreferences("activities.ShotLightActivity", Context.MODE_PRIVATE)
+                .edit().putBoolean("notTheFirstLaunch", true).commit();
+        controller = Robolectric.buildActivity(ShotLightActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void plug(int state) {
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+        idle();
+    }
+
+    private LinearLayout rows() {
+        return activity.findViewById(R.id.available_iblazr);
+    }
+
+    private SeekBar bar(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The peak of the last 16-bit little-endian PCM written. */
+    private int lastPeak() {
+        byte[] pcm = audio.get(audio.size() - 1);
+        int peak = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+        }
+        return peak;
+    }
+
+    private void touchAddIblazrTwo() {
+        View button = activity.findViewById(R.id.add_iblazr_two);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    @Test
+    public void headsetLightComesWithThePlugDrivesThePhotoAndGoesWithTheUnplug() {
+        plug(1);
+        assertEquals(2, rows().getChildCount()); // its row, then the "+" tile
+        assertNotNull(rows().getChildAt(0).findViewById(R.id.blazr2_blazr));
+        assertNull(rows().getChildAt(0).findViewById(R.id.blazr2_battery));
+        ImageView icon = rows().getChildAt(0).findViewById(R.id.blazr2_blazr);
+        assertEquals(new PorterDuffColorFilter(activity.getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_ATOP),
+                icon.getColorFilter()); // the selected row is tinted
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar_lightness_menu).getVisibility());
+
+        bar(R.id.seekbar_lightness).setProgress(12);
+        assertEquals(12, lastPeak());
+        activity.performPrecapture();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        activity.stopCapture();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+        activity.startVideoLight();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        activity.stopVideoLight();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+
+        plug(0);
+        assertEquals(1, rows().getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.seekbar_lightness_menu).getVisibility());
+    }
+
+    @Test
+    public void iblazrTwoIsFoundByTheButtonDrivenByTheBarsAndDropped() {
+        IblazrPeripheral light = new IblazrPeripheral("AA:BB:CC:DD:EE:10", 75, "1.0", "2.0");
+        light.advertise();
+        touchAddIblazrTwo();
+        assertEquals(2, rows().getChildCount());
+        assertNotNull(rows().getChildAt(0).findViewById(R.id.blazr2_battery));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar_daylight_menu).getVisibility());
+
+        rows().getChildAt(0).performClick();
+        idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_FLASH}, light.lastCommand());
+        bar(R.id.seekbar_lightness).setProgress(9);
+        idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, light.lastCommand());
+        bar(R.id.seekbar_daylight).setProgress(25);
+        idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_TEMPERATURE, 100, 0}, light.lastCommand());
+        activity.performPrecapture();
+        idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_LIGHT, 1}, light.lastCommand());
+
+        light.dropLink();
+        idle();
+        assertEquals(1, rows().getChildCount());
+    }
+
+    @Test
+    public void afterARestartTheBarsTalkToTheAdapterThatDrewTheRows() {
+        IblazrPeripheral light = new IblazrPeripheral("AA:BB:CC:DD:EE:11", 75, "1.0", "2.0");
+        light.advertise();
+        touchAddIblazrTwo();
+        controller.stop().restart().start().resume();
+        idle();
+
+        rows().getChildAt(0).performClick();
+        bar(R.id.seekbar_lightness).setProgress(5);
+        idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 5, 0}, light.lastCommand());
+    }
+
+    @Test
+    public void batteryIconIsRedUnder30YellowTo60WhiteAbove() {
+        int[] levels = {29, 30, 60, 61};
+        for (int i = 0; i < levels.length; i++) {
+            new IblazrPeripheral("AA:BB:CC:DD:EE:2" + i, levels[i], "1", "1").advertise();
+        }
+        touchAddIblazrTwo();
+        List<AbstractIBlazrDevice> lights = BLEManager.getInstance(null, activity).getListWithDevices();
+        assertEquals(levels.length + 1, rows().getChildCount());
+        for (int i = 0; i < lights.size(); i++) {
+            int battery = ((BLEIblazrDevice) lights.get(i)).getBatteryLevel();
+            int expected = battery < 30 ? R.drawable.battery_red : battery <= 60 ? R.drawable.battery_yellow : R.drawable.battery_white;
+            ImageView icon = rows().getChildAt(i).findViewById(R.id.blazr2_battery);
+            assertEquals("battery " + battery, expected, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void devicesScreenListsBothKindsOfLight() {
+        plug(1);
+        new IblazrPeripheral("AA:BB:CC:DD:EE:30", 50, "1", "1").advertise();
+        touchAddIblazrTwo();
+        MainDeviceActivity devices = Robolectric.buildActivity(MainDeviceActivity.class).setup().get();
+        assertEquals(2, devices.getAdapter().getCount());
+        assertSame(MJIblazrManager.getInstance().getListWithDevices(), devices.getCategoriesWithDevices().get(ShotLightActivity.IBLAZR_ORIGINAL));
+    }
+}
