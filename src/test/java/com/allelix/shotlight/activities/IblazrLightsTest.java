@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -25,7 +24,6 @@ import com.allelix.ibllazrbluetoothlib.BLEIblazrDevice;
 import com.allelix.ibllazrbluetoothlib.BLEManager;
 import com.allelix.ibllazrbluetoothlib.IblazrPeripheral;
 import com.allelix.shotlight.R;
-import com.allelix.shotlight.activities.DevicesActivities.MainDeviceActivity;
 import com.allelix.shotlight.controllers.iblazr.MJIblazrManager;
 
 import org.junit.After;
@@ -42,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3's jobs on the started camera screen: the headset light, the iblazr 2, and both on the devices screen. */
+/** Issue 3's jobs on the started camera screen: the headset light and the iblazr 2 (the devices screen has its own test). */
 @RunWith(RobolectricTestRunner.class)
 public class IblazrLightsTest {
     private ActivityController<ShotLightActivity> controller;
@@ -188,15 +186,5 @@ public class IblazrLightsTest {
             ImageView icon = rows().getChildAt(i).findViewById(R.id.blazr2_battery);
             assertEquals("battery " + battery, expected, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
-    }
-
-    @Test
-    public void devicesScreenListsBothKindsOfLight() {
-        plug(1);
-        new IblazrPeripheral("AA:BB:CC:DD:EE:30", 50, "1", "1").advertise();
-        touchAddIblazrTwo();
-        MainDeviceActivity devices = Robolectric.buildActivity(MainDeviceActivity.class).setup().get();
-        assertEquals(2, devices.getAdapter().getCount());
-        assertSame(MJIblazrManager.getInstance().getListWithDevices(), devices.getCategoriesWithDevices().get(ShotLightActivity.IBLAZR_ORIGINAL));
     }
 }
