@@ -36,10 +36,12 @@ import com.allelix.shotlight.activities.customviews.TouchToZoomImageView;
 import com.allelix.shotlight.activities.utils.DiskLruImageCache;
 import com.allelix.shotlight.activities.utils.ParseUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,8 +74,26 @@ public class GalleryActivity2Test {
         video.setLastModified(3_000_000);
     }
 
+    private ActivityController<GalleryActivity2> started;
+
+    /**
+     * The screen keeps its views and adapters in static fields, so, as in the app, a gallery is
+     * gone before the next one opens, and none is left drawing after a test.
+     */
+    @After
+    public void destroyScreens() {
+        if (started != null) started.pause().stop().destroy();
+        started = null;
+    }
+
+    private GalleryActivity2 startGallery() {
+        destroyScreens();
+        started = Robolectric.buildActivity(GalleryActivity2.class).setup();
+        return started.get();
+    }
+
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(GalleryActivity2.class).setup().get();
+        activity = startGallery();
         grid = (RecyclerView) activity.findViewById(R.id.rvdata);
         pager = (ViewPager) activity.findViewById(R.id.image_view_pager);
         waitUntil(() -> thumbnail(grid.getChildCount() - 1) != null);
@@ -361,7 +381,7 @@ public class GalleryActivity2Test {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        GalleryActivity2 again = Robolectric.buildActivity(GalleryActivity2.class).setup().get();
+        GalleryActivity2 again = startGallery();
         ListView drawer = (ListView) again.findViewById(R.id.drawer_list);
         int camera = drawer.getHeaderViewsCount();
         drawer.performItemClick(null, camera + 1, camera + 1); // the gallery itself: stays
