@@ -128,7 +128,7 @@ public class MainDeviceActivityTest {
 
         assertEquals("Original iBlazr", text(headsetRow, R.id.device_type_name));
         assertEquals("1/1", text(headsetRow, R.id.devices_count));
-        assertEquals(R.drawable.iblazrimg, picture(headsetPager, R.id.iblazr_image_devices));
+        assertEquals(R.drawable.iblazrimg, picture(headsetPager, R.id.iblazr_image_devices2));
         assertEquals("iblazr 2", text(bleRow, R.id.device_type_name));
         assertEquals(R.drawable.iblazr2img, picture(blePager, R.id.iblazr_image_devices2));
         assertEquals("1/2", text(bleRow, R.id.devices_count));
