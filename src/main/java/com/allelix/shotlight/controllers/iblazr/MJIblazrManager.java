@@ -54,7 +54,7 @@ public class MJIblazrManager extends BroadcastReceiver {
             devices.add(device);
             isMJIblazrTurned = true;
             if (activity != null && activity.getIblazrController() != null) {
-                activity.getCategoriesWithDevices().put(ShotLightActivity.IBLAZR_ORIGINAL, devices);
+                activity.inizializeAllConnectedDevices();
                 activity.getIblazrController().notifyNewIblazr(device);
             }
         } else if (state == 0 && device != null) {
