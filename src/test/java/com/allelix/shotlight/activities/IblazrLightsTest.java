@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -70,13 +69,10 @@ public class IblazrLightsTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void plug(int state) {
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
-        idle();
+        CameraScreen.idle();
     }
 
     private LinearLayout rows() {
@@ -100,7 +96,7 @@ public class IblazrLightsTest {
     private void touchAddIblazrTwo() {
         View button = activity.findViewById(R.id.add_iblazr_two);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        CameraScreen.idle();
     }
 
     @Test
@@ -140,20 +136,20 @@ public class IblazrLightsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar_daylight_menu).getVisibility());
 
         rows().getChildAt(0).performClick();
-        idle();
+        CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_FLASH}, light.lastCommand());
         bar(R.id.seekbar_lightness).setProgress(9);
-        idle();
+        CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, light.lastCommand());
         bar(R.id.seekbar_daylight).setProgress(25);
-        idle();
+        CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_TEMPERATURE, 100, 0}, light.lastCommand());
         activity.performPrecapture();
-        idle();
+        CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_LIGHT, 1}, light.lastCommand());
 
         light.dropLink();
-        idle();
+        CameraScreen.idle();
         assertEquals(1, rows().getChildCount());
     }
 
@@ -163,11 +159,11 @@ public class IblazrLightsTest {
         light.advertise();
         touchAddIblazrTwo();
         controller.stop().restart().start().resume();
-        idle();
+        CameraScreen.idle();
 
         rows().getChildAt(0).performClick();
         bar(R.id.seekbar_lightness).setProgress(5);
-        idle();
+        CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 5, 0}, light.lastCommand());
     }
 

@@ -25,6 +25,7 @@ import com.allelix.ibllazrbluetoothlib.IblazrPeripheral;
 import com.allelix.ibllazrbluetoothlib.OnIblazrDeviceDiscoverCallback;
 import com.allelix.shotlight.R;
 import com.allelix.shotlight.activities.ShopActivity;
+import com.allelix.shotlight.activities.CameraScreen;
 import com.allelix.shotlight.activities.ShotLightActivity;
 import com.allelix.shotlight.controllers.iblazr.MJIblazrManager;
 
@@ -65,9 +66,6 @@ public class MainDeviceActivityTest {
         ShadowAudioTrack.removeAudioDataListener(headsetTone);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Lights the phone holds a GATT connection to, found and added as the camera screen does. */
     private IblazrPeripheral[] connect(IblazrPeripheral... lights) {
@@ -81,7 +79,7 @@ public class MainDeviceActivityTest {
         for (IblazrPeripheral light : lights) {
             light.connectToSystem();
             bleManager.findDeviceFromConnectedDevices();
-            idle();
+            CameraScreen.idle();
         }
         return lights;
     }
@@ -140,7 +138,7 @@ public class MainDeviceActivityTest {
         assertEquals("hw B", text(bleRow, R.id.hardware_version_value));
 
         bleRow.findViewById(R.id.show_flash_click).performClick();
-        idle();
+        CameraScreen.idle();
         assertNull(lights[0].lastCommand());
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_FLASH}, lights[1].lastCommand());
         headsetRow.findViewById(R.id.show_flash_click).performClick();
@@ -160,7 +158,7 @@ public class MainDeviceActivityTest {
         // Removal ignores taps within 3 s of the last one; the host's clock starts near 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         devices.findViewById(R.id.remove_device_click).performClick();
-        idle();
+        CameraScreen.idle();
     }
 
     @Test
