@@ -30,7 +30,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class,
+        PhoneCamera.Reader.class, PhoneCamera.Still.class})
 public class StartShotlightTest {
 
     @Test

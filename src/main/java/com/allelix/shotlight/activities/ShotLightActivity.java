@@ -2226,8 +2226,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
 
         // These are parallel arrays indexed like photosToUpdateInGallery. A path with no recorded
-        // location gets 0.0 in both. Example: paths [a, b] with a fix only for b give latitudes
-        // [0.0, lat(b)] and longitudes [0.0, lon(b)].
+        // location gets 0.0 in both, which GeoUtils takes as no fix. Example: paths [a, b] with a
+        // fix only for b give latitudes [0.0, lat(b)] and longitudes [0.0, lon(b)].
         double[] latitArray = new double[photosToUpdateInGallery.size()];
         double[] longitudArray = new double[photosToUpdateInGallery.size()];
         for (int i = 0; i < photosToUpdateInGallery.size(); i++) {
@@ -2307,9 +2307,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     }
 
     /**
-     * The switch starts from isSoundOn, which is true until setGridAndSoundAndResolution reads the
-     * stored value. apply() writes to disk asynchronously but updates the in-memory value at once,
-     * so reading it back right after returns the new value.
+     * The switch starts from the stored value. apply() writes to disk asynchronously but updates
+     * the in-memory value at once, so reading it back right after returns the new value.
      */
     private void initSoundSettings() {
         SwitchCompat soundSettings = (SwitchCompat) findViewById(R.id.switch_but);
@@ -2318,6 +2317,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         soundSettings.setShowText(true);
         soundSettings.setSwitchTextAppearance(this, R.style.Text_Medium_Labels_Black);
 
+        isSoundOn = prefs.getBoolean("sound", true);
         soundSettings.setChecked(isSoundOn);
         soundSettings.setTextColor(getResources().getColor(R.color.black));
         soundSettings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2344,6 +2344,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         manualModeSettings.setShowText(true);
         manualModeSettings.setSwitchTextAppearance(this, R.style.Text_Medium_Labels_Black);
 
+        isModeOn = prefs.getBoolean("manualMainActivitySettings", true);
         manualModeSettings.setChecked(isModeOn);
         manualModeSettings.setTextColor(getResources().getColor(R.color.black));
         manualModeSettings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -40,6 +40,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -76,12 +77,12 @@ import java.util.List;
 
 /**
  * The camera screen's jobs (issue 4), each through the real activity on the camera stand-in:
- * LEGACY hardware runs android.hardware.Camera to the saved file; camera2 runs to the requests it
- * sends (Robolectric's session never completes a capture).
+ * LEGACY hardware runs android.hardware.Camera, FULL runs camera2, each to the saved file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class,
+        PhoneCamera.Reader.class, PhoneCamera.Still.class})
 public class ShotLightActivityTest {
 
     private static final int LEGACY = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
@@ -172,8 +173,8 @@ public class ShotLightActivityTest {
         // 800x600 from the back sensor, mounted at 90 degrees, comes out upright: its bottom-left
         // (blue) quarter is now at the top left
         Bitmap saved = decode(photo);
-        assertEquals(599, saved.getWidth());
-        assertEquals(799, saved.getHeight());
+        assertEquals(600, saved.getWidth());
+        assertEquals(800, saved.getHeight());
         assertEquals(Color.BLUE, nearestCardColour(saved.getPixel(10, 10)));
         idle();
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.photo_preview)).getDrawable()).getBitmap());
@@ -200,6 +201,30 @@ public class ShotLightActivityTest {
             }
         }
         return best;
+    }
+
+    // Job 2 on camera2: auto mode meters first, manual shoots at once; the saver writes the file
+    @Test
+    public void camera2ShutterSavesPhotosInAutoAndManualMode() throws Exception {
+        open(FULL);
+        ImageView thumbnail = activity.findViewById(R.id.photo_preview);
+        for (String mode : new String[]{"auto", "manual"}) {
+            assertEquals(mode, activity.getCameraMode());
+            thumbnail.setImageDrawable(null);
+            clearFolder();
+            ShadowMediaScannerConnection.reset(); // a second photo within the second has the same name
+            click(R.id.photo_video_changer_inner);
+            until(() -> newest(".jpg") != null && ShadowMediaScannerConnection.getSavedPaths().contains(newest(".jpg").getPath()));
+            File photo = newest(".jpg");
+            assertTrue(photo.getName(), photo.getName().matches("Shotlight_\\d{8}_\\d{6}\\.jpg"));
+            // 1280x960 from the back sensor, mounted at 90 degrees, comes out upright
+            Bitmap saved = decode(photo);
+            assertEquals(960, saved.getWidth());
+            assertEquals(1280, saved.getHeight());
+            assertEquals(Color.BLUE, nearestCardColour(saved.getPixel(10, 10)));
+            until(() -> thumbnail.getDrawable() != null);
+            click(R.id.btn_auto_manual);
+        }
     }
 
     // Job 3
@@ -283,11 +308,11 @@ public class ShotLightActivityTest {
         click(R.id.native_flash_on);
         assertEquals(View.GONE, activity.findViewById(R.id.thunder_tools).getVisibility());
 
-        // manual mode sends the still at once; auto waits for metering results, which
-        // Robolectric's session never delivers
+        // manual mode sends the still at once, and the preview goes back to no flash
         click(R.id.photo_video_changer_inner);
         assertEquals(CaptureRequest.FLASH_MODE_SINGLE, (int) PhoneCamera.captures().get(0).get(CaptureRequest.FLASH_MODE));
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request().get(CaptureRequest.FLASH_MODE));
+        photoSaved();
     }
 
     // Job 7
@@ -320,6 +345,8 @@ public class ShotLightActivityTest {
         controller = CameraScreen.start(null);
         activity = controller.get();
         assertTrue(lit(activity.findViewById(R.id.camera_grid), third));
+        assertFalse(((CompoundButton) activity.findViewById(R.id.switch_but)).isChecked());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.switch_butManualSett)).isChecked());
         click(R.id.photo_video_changer_inner);
         photoSaved();
         assertTrue(players.isEmpty());
@@ -387,6 +414,15 @@ public class ShotLightActivityTest {
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) request().get(CaptureRequest.CONTROL_AF_TRIGGER));
         View circle = camera.getChildAt(camera.getChildCount() - 1);
         assertTrue(((ImageView) circle).getDrawable() instanceof AnimationDrawable);
+
+        // on the front camera a touch keeps the front camera's characteristics
+        click(R.id.change_camera);
+        Camera2Instance camera2 = Camera2Instance.getInstance(activity);
+        until(() -> camera2.currentCamera.getId().equals("1") && !activity.getCameraController().isBuzy());
+        advance(1000);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, camera.getWidth() / 2f, camera.getHeight() / 2f, 0));
+        idle();
+        assertEquals(CameraCharacteristics.LENS_FACING_FRONT, (int) camera2.currentCharacteristics.get(CameraCharacteristics.LENS_FACING));
     }
 
     private static MotionEvent twoFingers(int action, float spread) {
@@ -408,7 +444,7 @@ public class ShotLightActivityTest {
         click(R.id.photo_video_changer_inner);
         until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(599, decode(target).getWidth());
+        assertEquals(600, decode(target).getWidth());
         controller.pause().stop().destroy();
         clearFolder();
 
@@ -416,7 +452,7 @@ public class ShotLightActivityTest {
         click(R.id.photo_video_changer_inner);
         until(activity::isFinishing);
         byte[] data = shadowOf(activity).getResultIntent().getByteArrayExtra("data");
-        assertEquals(599, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
+        assertEquals(600, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
     }
 
     // Job 11
@@ -437,6 +473,9 @@ public class ShotLightActivityTest {
         assertEquals(activity.getString(R.string.tutorial_get_videos), msg.getText().toString());
         click(R.id.video_label);
         assertEquals(activity.getString(R.string.tutorial_add_iblazr), msg.getText().toString());
+        click(R.id.thunder_button);
+        assertEquals(View.INVISIBLE, msg.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tutorial_arrow_image_view).getVisibility());
         controller.pause().stop().destroy();
 
         controller = CameraScreen.start(null);
@@ -501,6 +540,9 @@ public class ShotLightActivityTest {
         fix.setLongitude(130.25);
         ShotLightActivity.processingThePhoto(photo);
         ShotLightActivity.processingThePhoto(photo, fix);
+        File noFix = new File(folder(), "Shotlight_20260101_120001.jpg");
+        Files.write(noFix.toPath(), PhoneCamera.jpeg(80, 60));
+        ShotLightActivity.processingThePhoto(noFix);
         controller.pause().stop();
 
         Intent handed = shadowOf(activity).getNextStartedService();
@@ -510,6 +552,7 @@ public class ShotLightActivityTest {
         float[] latLong = new float[2];
         assertTrue(new ExifInterface(photo.getPath()).getLatLong(latLong));
         assertArrayEquals(new float[]{-12.5f, 130.25f}, latLong, 1e-4f);
+        assertFalse(new ExifInterface(noFix.getPath()).getLatLong(latLong));
     }
 
     // The start asks for what the screen needs; the camera answer rebuilds the screen.

@@ -7,11 +7,15 @@
  *   the current picture size, made from the run's image (see picture()).
  * - camera2: characteristics "0" (back) and "1" (front) with the keys Camera2Instance reads, at
  *   the hardware level the run chooses (LEGACY makes the app use android.hardware.Camera).
- *   Robolectric's capture session never completes a capture; shadow Session only records the
- *   requests the app sends (lastRepeating(), captures()).
+ *   Shadow Session records the requests the app sends (lastRepeating(), captures()) and answers
+ *   them as the camera would: a repeating request gets a result (AF locked, AE converged) every
+ *   frame until another replaces it; a capture gets its started and completed hooks, and a JPEG
+ *   reader among its targets is handed an image (Reader), whose one plane holds a real JPEG of
+ *   the reader's size (Still).
  * The run chooses the image with -Dshotlight.picture=<image file> and the level with
  * -Dshotlight.cameraLevel=legacy|limited|full (default full), or with the setters here.
- * Use with @Config(shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class}) and
+ * Use with @Config(shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class,
+ * PhoneCamera.Reader.class, PhoneCamera.Still.class}) and
  * @GraphicsMode(NATIVE) (Robolectric's legacy graphics does not encode real JPEGs).
  */
 package com.allelix.shotlight.standin;
@@ -30,11 +34,17 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -45,12 +55,17 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class PhoneCamera {
 
@@ -60,6 +75,8 @@ public final class PhoneCamera {
     private static Bitmap picture;
     private static volatile CaptureRequest lastRepeating;
     private static final List<CaptureRequest> captures = Collections.synchronizedList(new ArrayList<>());
+    private static final Set<Surface> readerSurfaces = ConcurrentHashMap.newKeySet();
+    private static final long FRAME_MS = 33;
 
     private PhoneCamera() {
     }
@@ -75,6 +92,7 @@ public final class PhoneCamera {
     public static void install(int hardwareLevel) {
         lastRepeating = null;
         captures.clear();
+        readerSurfaces.clear();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -224,14 +242,40 @@ public final class PhoneCamera {
         }
     }
 
-    /** camera2 capture session that keeps the requests it is sent. */
+    /** What the camera reports of a frame: focus locked, exposure converged. */
+    private static TotalCaptureResult result() {
+        return TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .build();
+    }
+
+    /** A null handler means the calling thread's looper, as camera2 has it. */
+    private static Handler on(Handler handler) {
+        return handler != null ? handler : new Handler(Looper.myLooper());
+    }
+
+    /** camera2 capture session that keeps the requests it is sent and answers them. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        @RealObject
+        private CameraCaptureSession session;
+
         @Implementation
         @Override
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                           Handler handler) {
             lastRepeating = request;
+            if (callback == null) return 1;
+            Handler frames = on(handler);
+            frames.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (lastRepeating != request) return;
+                    callback.onCaptureCompleted(session, request, result());
+                    frames.postDelayed(this, FRAME_MS);
+                }
+            });
             return 1;
         }
 
@@ -240,7 +284,63 @@ public final class PhoneCamera {
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                               Handler handler) {
             captures.add(request);
+            on(handler).post(() -> {
+                if (callback != null) callback.onCaptureStarted(session, request, SystemClock.elapsedRealtimeNanos(), 0);
+                for (Surface target : request.getTargets()) {
+                    if (readerSurfaces.contains(target)) target.unlockCanvasAndPost(target.lockCanvas(null));
+                }
+                if (callback != null) callback.onCaptureCompleted(session, request, result());
+            });
             return 1;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            lastRepeating = null;
+            super.close();
+        }
+    }
+
+    /** ImageReader whose surface, posted to, hands its listener an image (Robolectric's own). */
+    @Implements(ImageReader.class)
+    public static class Reader extends ShadowImageReader {
+        @Implementation
+        @Override
+        protected Surface nativeGetSurface() {
+            Surface surface = super.nativeGetSurface();
+            readerSurfaces.add(surface);
+            return surface;
+        }
+    }
+
+    /** An image of a Reader: one plane holding a JPEG of the reader's size. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class Still extends ShadowImageReader.ShadowSurfaceImage {
+        private Image.Plane plane;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            if (plane == null) {
+                ByteBuffer data = ByteBuffer.wrap(jpeg(getWidth(), getHeight()));
+                plane = new Image.Plane() {
+                    @Override
+                    public int getRowStride() {
+                        return 0;
+                    }
+
+                    @Override
+                    public int getPixelStride() {
+                        return 0;
+                    }
+
+                    @Override
+                    public ByteBuffer getBuffer() {
+                        return data;
+                    }
+                };
+            }
+            return new Image.Plane[]{plane};
         }
     }
 }

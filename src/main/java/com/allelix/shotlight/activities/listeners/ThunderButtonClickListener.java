@@ -79,6 +79,7 @@ public class ThunderButtonClickListener implements View.OnClickListener {
         // expected to be non-null.
         if (msg != null) {
             msg.setVisibility(View.INVISIBLE);
+            mainScreen.findViewById(R.id.tutorial_arrow_image_view).setVisibility(View.GONE);
             thunderButton.setBackground(null);
             cameraLayout.setTouchCameraListener(null);
             manualMode.setEnabled(true);

@@ -11,9 +11,10 @@ public class GeoUtils {
 
     /**
      * Writes the fix's GPS EXIF tags into the JPEG in place. A file that can't be read or written
-     * is only logged.
+     * is only logged. 0.0, 0.0 is ShotLightActivity's mark for "no fix" and writes no tags.
      */
     public static void addGeoTagsToPhoto(File photo, Location location) {
+        if (location.getLatitude() == 0 && location.getLongitude() == 0) return;
         try {
             ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
             double latitude = location.getLatitude();

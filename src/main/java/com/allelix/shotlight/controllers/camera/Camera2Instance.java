@@ -991,7 +991,7 @@ public class Camera2Instance {
 
     public void setFocusArea(int pixelX, int pixelY, int width, int height, int size) throws CameraAccessException {
         if (!resource.isBuzy & resource.activeArraySize != null & resource.mRequestBuilder != null & resource.session != null) {
-            resource.currentCharacteristics = resource.cameraManager.getCameraCharacteristics("0");
+            resource.currentCharacteristics = resource.cameraManager.getCameraCharacteristics(resource.currentCamera.getId());
             resource.isBuzy = true;
             Log.d("onx", "x=" + pixelX + "; y=" + pixelY + ";width=" + width + ";height=" + height + ";areaSize=" + size);
             int rightBorder = resource.activeArraySize.right;

@@ -1423,8 +1423,8 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             createThumbnailForLastPhoto(bmp, matrix);
                             if (mCamera != null) {
                                 bmp = Bitmap.createBitmap(bmp, 0, 0, mCamera
-                                        .getParameters().getPictureSize().width - 1,
-                                        mCamera.getParameters().getPictureSize().height - 1, matrix, true);
+                                        .getParameters().getPictureSize().width,
+                                        mCamera.getParameters().getPictureSize().height, matrix, true);
                             }
 
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
@@ -1469,8 +1469,8 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             createThumbnailForLastPhoto(bmp, matrix);
                             if (mCamera != null) {
                                 bmp = Bitmap.createBitmap(bmp, 0, 0, mCamera
-                                        .getParameters().getPictureSize().width - 1,
-                                        mCamera.getParameters().getPictureSize().height - 1, matrix, true);
+                                        .getParameters().getPictureSize().width,
+                                        mCamera.getParameters().getPictureSize().height, matrix, true);
                             }
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                             onImageSaved(imageFile, ShotLightActivity.getInstance());
