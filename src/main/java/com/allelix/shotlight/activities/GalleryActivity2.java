@@ -21,6 +21,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -703,8 +704,9 @@ public class GalleryActivity2 extends AppCompatActivity {
                         String mimeType = isVideo ? "video/*" : "image/*";
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType(mimeType);
-                        Uri uri = Uri.fromFile(photo);
+                        Uri uri = FileProvider.getUriForFile(v.getContext(), "com.allelix.shotlight.fileprovider", photo);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Activity currentActivity = GalleryActivity2
                                 .getInstance();
                         // The chooser is started from the activity: the page that wired this

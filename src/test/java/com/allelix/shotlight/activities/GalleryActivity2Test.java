@@ -1,5 +1,6 @@
 package com.allelix.shotlight.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,11 +46,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,6 +67,8 @@ public class GalleryActivity2Test {
 
     @Before
     public void putFiles() throws Exception {
+        // As on a phone, DCIM is a folder of the external storage (FileProvider's external-path).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ShotLight");
         assertTrue(dir.mkdirs());
         photo1 = jpeg(new File(dir, "IMG_1.jpg"), Color.RED, 1_000_000);
@@ -350,7 +356,7 @@ public class GalleryActivity2Test {
         assertEquals(activity.getString(R.string.galleryShareto), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
-        assertEquals(Uri.fromFile(photo2), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesTheFile(photo2, send);
 
         // Back and open again: the page that wired the panel's buttons last is gone by now.
         activity.onBackPressed();
@@ -358,7 +364,17 @@ public class GalleryActivity2Test {
         panelButton(R.id.share).performClick();
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", send.getType());
-        assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesTheFile(video, send);
+    }
+
+    /** A content:// Uri (a file:// one throws on Android 7+) that the receiver may read: the file's bytes. */
+    private void assertSharesTheFile(File file, Intent send) throws IOException {
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
