@@ -169,13 +169,7 @@ public class ShotLightActivityTest {
         click(R.id.photo_video_changer_inner);
         photoSaved();
         File photo = newest(".jpg");
-        assertTrue(photo.getName(), photo.getName().matches("Shotlight_\\d{8}_\\d{6}\\.jpg"));
-        // 800x600 from the back sensor, mounted at 90 degrees, comes out upright: its bottom-left
-        // (blue) quarter is now at the top left
-        Bitmap saved = decode(photo);
-        assertEquals(600, saved.getWidth());
-        assertEquals(800, saved.getHeight());
-        assertEquals(Color.BLUE, nearestCardColour(saved.getPixel(10, 10)));
+        assertUpright(photo, 600, 800);
         idle();
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.photo_preview)).getDrawable()).getBitmap());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -188,6 +182,18 @@ public class ShotLightActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         idle();
         photoSaved();
+    }
+
+    /**
+     * A card photo, named as the app names it, from the back sensor, mounted at 90 degrees, comes
+     * out upright at the picture's size: its bottom-left (blue) quarter is now at the top left.
+     */
+    private static void assertUpright(File photo, int width, int height) throws IOException {
+        assertTrue(photo.getName(), photo.getName().matches("Shotlight_\\d{8}_\\d{6}\\.jpg"));
+        Bitmap saved = decode(photo);
+        assertEquals(width, saved.getWidth());
+        assertEquals(height, saved.getHeight());
+        assertEquals(Color.BLUE, nearestCardColour(saved.getPixel(10, 10)));
     }
 
     private static int nearestCardColour(int pixel) {
@@ -215,13 +221,7 @@ public class ShotLightActivityTest {
             ShadowMediaScannerConnection.reset(); // a second photo within the second has the same name
             click(R.id.photo_video_changer_inner);
             until(() -> newest(".jpg") != null && ShadowMediaScannerConnection.getSavedPaths().contains(newest(".jpg").getPath()));
-            File photo = newest(".jpg");
-            assertTrue(photo.getName(), photo.getName().matches("Shotlight_\\d{8}_\\d{6}\\.jpg"));
-            // 1280x960 from the back sensor, mounted at 90 degrees, comes out upright
-            Bitmap saved = decode(photo);
-            assertEquals(960, saved.getWidth());
-            assertEquals(1280, saved.getHeight());
-            assertEquals(Color.BLUE, nearestCardColour(saved.getPixel(10, 10)));
+            assertUpright(newest(".jpg"), 960, 1280);
             until(() -> thumbnail.getDrawable() != null);
             click(R.id.btn_auto_manual);
         }
