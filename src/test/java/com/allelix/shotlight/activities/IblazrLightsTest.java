@@ -2,8 +2,10 @@ package com.allelix.shotlight.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -182,5 +184,22 @@ public class IblazrLightsTest {
             ImageView icon = rows().getChildAt(i).findViewById(R.id.blazr2_battery);
             assertEquals("battery " + battery, expected, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    private boolean selected(int row) {
+        ImageView icon = rows().getChildAt(row).findViewById(R.id.blazr2_blazr);
+        return icon.getColorFilter() != null;
+    }
+
+    @Test
+    public void headsetPluggedBesideAnIblazrTwoBecomesTheSelection() {
+        new IblazrPeripheral("AA:BB:CC:DD:EE:30", 75, "1", "1").advertise();
+        touchAddIblazrTwo();
+        plug(1);
+        assertNull(rows().getChildAt(0).findViewById(R.id.blazr2_battery)); // the headset's row comes first
+        assertTrue(selected(0));
+        assertFalse(selected(1));
+        bar(R.id.seekbar_lightness).setProgress(12);
+        assertEquals(12, lastPeak());
     }
 }

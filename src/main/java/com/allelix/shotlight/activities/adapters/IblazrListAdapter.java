@@ -137,9 +137,10 @@ public class IblazrListAdapter {
 
     public void notifyNewIblazr(AbstractIBlazrDevice newDevice){
         // contains and indexOf rely on the device's equals. A known device is replaced in place; a
-        // new one is appended and becomes the selection.
+        // new one becomes the selection at its index in the list rebuilt from the map, the order
+        // setupIblazrView draws the rows in.
         if (!availableIblazrs.contains(newDevice)){
-            availableIblazrs.add(newDevice);
+            getAvailibleDevices();
             selectedIblazr = availableIblazrs.indexOf(newDevice);
             if (newDevice instanceof MJIblazrDevice){
                 ShotLightActivity.getInstance().checkMJIblazr();
