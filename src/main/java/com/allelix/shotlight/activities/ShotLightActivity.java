@@ -1668,6 +1668,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         if (selectedIblazr instanceof MJIblazrDevice) {
             findViewById(R.id.seekbar_lightness_menu).setVisibility(View.VISIBLE);
             findViewById(R.id.seekbar_daylight_menu).setVisibility(View.GONE);
+            // Back to the headset's scale (a 16-bit tone level) after an iblazr 2 set 16.
+            seekBarLightness.setMax(32767);
             // The sleep blocks the calling thread for 200 ms before the headset device is stopped.
             try {
                 Thread.sleep(200);

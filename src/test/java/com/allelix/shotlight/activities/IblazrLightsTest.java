@@ -202,4 +202,15 @@ public class IblazrLightsTest {
         bar(R.id.seekbar_lightness).setProgress(12);
         assertEquals(12, lastPeak());
     }
+
+    @Test
+    public void headsetSelectedAfterAnIblazrTwoGetsItsWholeScale() {
+        new IblazrPeripheral("AA:BB:CC:DD:EE:31", 75, "1", "1").advertise();
+        touchAddIblazrTwo();
+        plug(1);
+        rows().getChildAt(1).performClick();
+        rows().getChildAt(0).performClick();
+        bar(R.id.seekbar_lightness).setProgress(20000);
+        assertEquals(20000, lastPeak());
+    }
 }
