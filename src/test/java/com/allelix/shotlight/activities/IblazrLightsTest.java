@@ -213,4 +213,17 @@ public class IblazrLightsTest {
         bar(R.id.seekbar_lightness).setProgress(20000);
         assertEquals(20000, lastPeak());
     }
+
+    @Test
+    public void headsetUnpluggedBeforeTheSelectedIblazrTwoKeepsTheSelection() {
+        IblazrPeripheral light = new IblazrPeripheral("AA:BB:CC:DD:EE:32", 75, "1", "1");
+        light.advertise();
+        plug(1);
+        touchAddIblazrTwo();
+        plug(0);
+        assertTrue(selected(0));
+        bar(R.id.seekbar_lightness).setProgress(9);
+        CameraScreen.idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, light.lastCommand());
+    }
 }

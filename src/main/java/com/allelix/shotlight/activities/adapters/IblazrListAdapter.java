@@ -155,10 +155,12 @@ public class IblazrListAdapter {
         if (availableIblazrs.size() != 0) {
             if (availableIblazrs.contains(device)){
                 // The selection must be checked before remove, because indexOf returns -1 once the
-                // device is gone.
+                // device is gone. A selection after the device moves up with its light.
                 if (selectedIblazr == availableIblazrs.indexOf(device)) {
                     selectedIblazr = -1;
                     ShotLightActivity.getInstance().notifyIblazrDeselected();
+                } else if (selectedIblazr > availableIblazrs.indexOf(device)) {
+                    selectedIblazr--;
                 }
                 availableIblazrs.remove(device);
                 setupIblazrView();
