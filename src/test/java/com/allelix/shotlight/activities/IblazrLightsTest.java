@@ -226,4 +226,20 @@ public class IblazrLightsTest {
         CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, light.lastCommand());
     }
+
+    @Test
+    public void eachLightRowIs64dpWithTheBatteryAtItsLight() {
+        new IblazrPeripheral("AA:BB:CC:DD:EE:33", 75, "1", "1").advertise();
+        touchAddIblazrTwo();
+        plug(1);
+        activity.findViewById(R.id.add_iblazr).performClick();
+        CameraScreen.idle();
+        int size = Math.round(64 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(3, rows().getChildCount()); // headset, iblazr 2, "+"
+        for (int i = 0; i < 3; i++) {
+            assertEquals(size, rows().getChildAt(i).getWidth());
+            assertEquals(size, rows().getChildAt(i).getHeight());
+        }
+        assertTrue(rows().getChildAt(1).findViewById(R.id.blazr2_battery).getRight() <= size);
+    }
 }
