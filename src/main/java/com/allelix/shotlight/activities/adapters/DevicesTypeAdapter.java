@@ -41,6 +41,8 @@ public class DevicesTypeAdapter extends ArrayAdapter {
     public Context context;
     List<TableLayout> layouts;
     HashMap<String, List<AbstractIBlazrDevice>> categoriesWithDevices;
+    // Kept here, not in the row's PagerScrollListener, so the remove guard outlives the redraws.
+    private long mLastClickTime = 0;
 
     public DevicesTypeAdapter(Context context, int resource, List objects,HashMap<String, List<AbstractIBlazrDevice>> categoriesWithDevices,BLEManager manager) {
         super(context, resource, objects);
@@ -211,7 +213,6 @@ public class DevicesTypeAdapter extends ArrayAdapter {
         TextView tvCount,batteryValue,firmwareValue, hardwareValue;
         int position;
         BLEManager bleManager;
-        private long mLastClickTime = 0;
         boolean removing = false;
         Handler h;
 

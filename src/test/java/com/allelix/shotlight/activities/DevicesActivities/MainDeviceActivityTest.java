@@ -176,4 +176,16 @@ public class MainDeviceActivityTest {
         assertNull(devices.findViewById(R.id.layoutinsv));
         assertNotNull(devices.findViewById(R.id.clickbuy_one));
     }
+
+    @Test
+    public void aSecondRemoveTapWithinASecondRemovesNothing() {
+        connect(new IblazrPeripheral("AA:BB:CC:DD:EE:05", 80, "1", "2"),
+                new IblazrPeripheral("AA:BB:CC:DD:EE:06", 35, "1", "2"));
+        MainDeviceActivity devices = Robolectric.buildActivity(MainDeviceActivity.class).setup().get();
+        tapRemove(devices);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        devices.findViewById(R.id.remove_device_click).performClick();
+        CameraScreen.idle();
+        assertEquals(1, bleManager.getListWithDevices().size());
+    }
 }
