@@ -257,8 +257,7 @@ public class DevicesTypeAdapter extends ArrayAdapter {
                     removeDeviceClick.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Removal is handed to MJIblazrManager; this handler does not refresh
-                            // the pager itself.
+                            // MJIblazrManager.removeIblazr also takes the light off both screens.
                             if(MJIblazrManager.getInstance().getListWithDevices()!= null)
                                 MJIblazrManager.getInstance().removeIblazr();
                         }

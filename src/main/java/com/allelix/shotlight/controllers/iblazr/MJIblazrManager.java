@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.allelix.ibllazrbluetoothlib.AbstractIBlazrDevice;
+import com.allelix.shotlight.activities.DevicesActivities.MainDeviceActivity;
 import com.allelix.shotlight.activities.ShotLightActivity;
 
 import java.util.ArrayList;
@@ -36,12 +37,26 @@ public class MJIblazrManager extends BroadcastReceiver {
         return devices;
     }
 
-    /** Stops and forgets the light. */
+    /**
+     * Stops and forgets the light, drops its category from the screens' map and redraws the camera
+     * screen's light rows and the devices screen, which falls back to its hello screen when empty.
+     */
     public void removeIblazr() {
+        MJIblazrDevice removed = device;
         if (device != null) device.stop();
         device = null;
         devices.clear();
         isMJIblazrTurned = false;
+        ShotLightActivity activity = ShotLightActivity.getInstance();
+        if (activity != null) {
+            activity.getCategoriesWithDevices().remove(ShotLightActivity.IBLAZR_ORIGINAL);
+            if (activity.getIblazrController() != null) activity.getIblazrController().deleteIblazr(removed);
+        }
+        MainDeviceActivity devicesScreen = MainDeviceActivity.getInstance();
+        if (devicesScreen != null && devicesScreen.getAdapter() != null) {
+            devicesScreen.getListWithTableLayouts().remove(devicesScreen.getLayoutWithDevices());
+            devicesScreen.getAdapter().notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -58,12 +73,7 @@ public class MJIblazrManager extends BroadcastReceiver {
                 activity.getIblazrController().notifyNewIblazr(device);
             }
         } else if (state == 0 && device != null) {
-            MJIblazrDevice unplugged = device;
             removeIblazr();
-            if (activity != null) {
-                activity.getCategoriesWithDevices().remove(ShotLightActivity.IBLAZR_ORIGINAL);
-                if (activity.getIblazrController() != null) activity.getIblazrController().deleteIblazr(unplugged);
-            }
         }
     }
 }

@@ -188,4 +188,15 @@ public class MainDeviceActivityTest {
         CameraScreen.idle();
         assertEquals(1, bleManager.getListWithDevices().size());
     }
+
+    @Test
+    public void removingTheOnlyHeadsetLightLeavesTheHelloScreen() {
+        plugHeadsetLight();
+        MainDeviceActivity devices = Robolectric.buildActivity(MainDeviceActivity.class).setup().get();
+        devices.findViewById(R.id.remove_device_click).performClick();
+        CameraScreen.idle();
+        assertNull(devices.findViewById(R.id.layoutinsv));
+        assertNotNull(devices.findViewById(R.id.clickbuy_one));
+        assertTrue(ShotLightActivity.getInstance().getCategoriesWithDevices().isEmpty());
+    }
 }
