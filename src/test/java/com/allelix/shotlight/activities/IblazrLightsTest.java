@@ -2,8 +2,10 @@ package com.allelix.shotlight.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -182,5 +184,62 @@ public class IblazrLightsTest {
             ImageView icon = rows().getChildAt(i).findViewById(R.id.blazr2_battery);
             assertEquals("battery " + battery, expected, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    private boolean selected(int row) {
+        ImageView icon = rows().getChildAt(row).findViewById(R.id.blazr2_blazr);
+        return icon.getColorFilter() != null;
+    }
+
+    @Test
+    public void headsetPluggedBesideAnIblazrTwoBecomesTheSelection() {
+        new IblazrPeripheral("AA:BB:CC:DD:EE:30", 75, "1", "1").advertise();
+        touchAddIblazrTwo();
+        plug(1);
+        assertNull(rows().getChildAt(0).findViewById(R.id.blazr2_battery)); // the headset's row comes first
+        assertTrue(selected(0));
+        assertFalse(selected(1));
+        bar(R.id.seekbar_lightness).setProgress(12);
+        assertEquals(12, lastPeak());
+    }
+
+    @Test
+    public void headsetSelectedAfterAnIblazrTwoGetsItsWholeScale() {
+        new IblazrPeripheral("AA:BB:CC:DD:EE:31", 75, "1", "1").advertise();
+        touchAddIblazrTwo();
+        plug(1);
+        rows().getChildAt(1).performClick();
+        rows().getChildAt(0).performClick();
+        bar(R.id.seekbar_lightness).setProgress(20000);
+        assertEquals(20000, lastPeak());
+    }
+
+    @Test
+    public void headsetUnpluggedBeforeTheSelectedIblazrTwoKeepsTheSelection() {
+        IblazrPeripheral light = new IblazrPeripheral("AA:BB:CC:DD:EE:32", 75, "1", "1");
+        light.advertise();
+        plug(1);
+        touchAddIblazrTwo();
+        plug(0);
+        assertTrue(selected(0));
+        bar(R.id.seekbar_lightness).setProgress(9);
+        CameraScreen.idle();
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, light.lastCommand());
+    }
+
+    @Test
+    public void eachLightRowIs64dpWithTheBatteryAtItsLight() {
+        new IblazrPeripheral("AA:BB:CC:DD:EE:33", 75, "1", "1").advertise();
+        touchAddIblazrTwo();
+        plug(1);
+        activity.findViewById(R.id.add_iblazr).performClick();
+        CameraScreen.idle();
+        int size = Math.round(64 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(3, rows().getChildCount()); // headset, iblazr 2, "+"
+        for (int i = 0; i < 3; i++) {
+            assertEquals(size, rows().getChildAt(i).getWidth());
+            assertEquals(size, rows().getChildAt(i).getHeight());
+        }
+        assertTrue(rows().getChildAt(1).findViewById(R.id.blazr2_battery).getRight() <= size);
     }
 }

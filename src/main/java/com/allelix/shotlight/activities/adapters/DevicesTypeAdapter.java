@@ -41,6 +41,8 @@ public class DevicesTypeAdapter extends ArrayAdapter {
     public Context context;
     List<TableLayout> layouts;
     HashMap<String, List<AbstractIBlazrDevice>> categoriesWithDevices;
+    // Kept here, not in the row's PagerScrollListener, so the remove guard outlives the redraws.
+    private long mLastClickTime = 0;
 
     public DevicesTypeAdapter(Context context, int resource, List objects,HashMap<String, List<AbstractIBlazrDevice>> categoriesWithDevices,BLEManager manager) {
         super(context, resource, objects);
@@ -211,7 +213,6 @@ public class DevicesTypeAdapter extends ArrayAdapter {
         TextView tvCount,batteryValue,firmwareValue, hardwareValue;
         int position;
         BLEManager bleManager;
-        private long mLastClickTime = 0;
         boolean removing = false;
         Handler h;
 
@@ -256,8 +257,7 @@ public class DevicesTypeAdapter extends ArrayAdapter {
                     removeDeviceClick.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Removal is handed to MJIblazrManager; this handler does not refresh
-                            // the pager itself.
+                            // MJIblazrManager.removeIblazr also takes the light off both screens.
                             if(MJIblazrManager.getInstance().getListWithDevices()!= null)
                                 MJIblazrManager.getInstance().removeIblazr();
                         }

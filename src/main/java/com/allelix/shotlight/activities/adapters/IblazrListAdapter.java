@@ -137,9 +137,10 @@ public class IblazrListAdapter {
 
     public void notifyNewIblazr(AbstractIBlazrDevice newDevice){
         // contains and indexOf rely on the device's equals. A known device is replaced in place; a
-        // new one is appended and becomes the selection.
+        // new one becomes the selection at its index in the list rebuilt from the map, the order
+        // setupIblazrView draws the rows in.
         if (!availableIblazrs.contains(newDevice)){
-            availableIblazrs.add(newDevice);
+            getAvailibleDevices();
             selectedIblazr = availableIblazrs.indexOf(newDevice);
             if (newDevice instanceof MJIblazrDevice){
                 ShotLightActivity.getInstance().checkMJIblazr();
@@ -154,10 +155,12 @@ public class IblazrListAdapter {
         if (availableIblazrs.size() != 0) {
             if (availableIblazrs.contains(device)){
                 // The selection must be checked before remove, because indexOf returns -1 once the
-                // device is gone.
+                // device is gone. A selection after the device moves up with its light.
                 if (selectedIblazr == availableIblazrs.indexOf(device)) {
                     selectedIblazr = -1;
                     ShotLightActivity.getInstance().notifyIblazrDeselected();
+                } else if (selectedIblazr > availableIblazrs.indexOf(device)) {
+                    selectedIblazr--;
                 }
                 availableIblazrs.remove(device);
                 setupIblazrView();
