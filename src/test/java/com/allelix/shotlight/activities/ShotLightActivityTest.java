@@ -418,7 +418,7 @@ public class ShotLightActivityTest {
         // on the front camera a touch keeps the front camera's characteristics
         click(R.id.change_camera);
         Camera2Instance camera2 = Camera2Instance.getInstance(activity);
-        until(() -> camera2.currentCamera.getId().equals("1") && !activity.getCameraController().isBuzy());
+        until(() -> camera2.currentCamera != null && camera2.currentCamera.getId().equals("1") && !activity.getCameraController().isBuzy());
         advance(1000);
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, camera.getWidth() / 2f, camera.getHeight() / 2f, 0));
         idle();
