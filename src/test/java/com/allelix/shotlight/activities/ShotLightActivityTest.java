@@ -124,10 +124,11 @@ public class ShotLightActivityTest {
         for (File f : folder().listFiles()) f.delete();
     }
 
-    /** Waits for the photo to be saved and the camera to be free again. */
+    /** Waits for the photo to be saved and scanned and the camera to be free again. */
     private void photoSaved() throws Exception {
         until(() -> newest(".jpg") != null && !activity.getCameraController().isSavingPhoto
-                && !activity.getCameraController().isBuzy());
+                && !activity.getCameraController().isBuzy()
+                && ShadowMediaScannerConnection.getSavedPaths().contains(newest(".jpg").getPath()));
     }
 
     private static CaptureRequest request() {
@@ -173,7 +174,6 @@ public class ShotLightActivityTest {
         idle();
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.photo_preview)).getDrawable()).getBitmap());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
         float[] latLong = new float[2];
         assertTrue(new ExifInterface(photo.getPath()).getLatLong(latLong));
         assertArrayEquals(new float[]{50.45f, -30.5f}, latLong, 1e-4f);
@@ -220,7 +220,7 @@ public class ShotLightActivityTest {
             clearFolder();
             ShadowMediaScannerConnection.reset(); // a second photo within the second has the same name
             click(R.id.photo_video_changer_inner);
-            until(() -> newest(".jpg") != null && ShadowMediaScannerConnection.getSavedPaths().contains(newest(".jpg").getPath()));
+            photoSaved();
             assertUpright(newest(".jpg"), 960, 1280);
             until(() -> thumbnail.getDrawable() != null);
             click(R.id.btn_auto_manual);
