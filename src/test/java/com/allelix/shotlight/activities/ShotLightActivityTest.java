@@ -35,6 +35,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Range;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.allelix.shotlight.R;
+import com.allelix.shotlight.activities.adapters.FPSListAdapter;
 import com.allelix.shotlight.activities.utils.PhotoProcessingService;
 import com.allelix.shotlight.controllers.camera.Camera2Instance;
 import com.allelix.shotlight.controllers.camera.CameraControllerAPI1;
@@ -73,6 +75,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -350,6 +353,34 @@ public class ShotLightActivityTest {
         click(R.id.photo_video_changer_inner);
         photoSaved();
         assertTrue(players.isEmpty());
+    }
+
+    // The frame-rate bubble: the tapped rate goes to the camera and alone is marked
+    @Test
+    public void fpsBubbleSetsTheTappedRateAndMarksItAlone() throws Exception {
+        open(FULL);
+        ViewGroup bubble = activity.findViewById(R.id.FPS_bubble);
+        for (String rate : new String[]{"24", "30", "60"}) {
+            TextView entry = new TextView(activity);
+            entry.setText(rate);
+            bubble.addView(entry);
+        }
+        FPSListAdapter fps = new FPSListAdapter(activity);
+        fps.setFPSAvailable(Arrays.asList(24, 30));
+        fps.showFPSLayout();
+        int yellow = activity.getResources().getColor(R.color.yellow);
+        int white = activity.getResources().getColor(R.color.white);
+        TextView first = (TextView) bubble.getChildAt(0);
+        TextView second = (TextView) bubble.getChildAt(1);
+
+        first.performClick();
+        until(() -> new Range<>(24, 24).equals(request().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE)));
+        assertEquals(View.GONE, bubble.getVisibility());
+        assertEquals(yellow, first.getCurrentTextColor());
+        second.performClick();
+        assertEquals(yellow, second.getCurrentTextColor());
+        assertEquals(white, first.getCurrentTextColor());
+        assertEquals(Color.GRAY, ((TextView) bubble.getChildAt(2)).getCurrentTextColor());
     }
 
     private static boolean lit(View view, int x) {

@@ -125,12 +125,13 @@ public class FPSListAdapter {
         }
     }
 
+    // The tapped entry turns yellow and the other available ones white; grayed ones stay gray.
     private void setViewSelected(View v) {
         for(int i = 0; i < fpsSettings.getChildCount(); i++) {
             if(fpsSettings.getChildAt(i) == v)
                 ((TextView)v).setTextColor(ShotLightActivity.getInstance().getResources().getColor(R.color.yellow));
-            else
-                ((TextView)v).setTextColor(ShotLightActivity.getInstance().getResources().getColor(R.color.white));
+            else if(fpsSettings.getChildAt(i).isClickable())
+                ((TextView)fpsSettings.getChildAt(i)).setTextColor(ShotLightActivity.getInstance().getResources().getColor(R.color.white));
         }
     }
 }
