@@ -135,6 +135,7 @@ public class LeftCircularBar extends View {
 				break;
 			}
 		}
+		attributes.recycle();
 		// Runs after the attribute loop so bottomDegree uses the degree read from XML. Only
 		// attributes present in XML are read; the rest keep their field values.
 		setLabels(labels);
@@ -237,9 +238,10 @@ public class LeftCircularBar extends View {
 
 	public void setColor(int color) {
 		this.color = color;
-		// Needs a prior measure pass: the bitmap takes the measured size and the arc rectangle set
-		// in onMeasure.
-		drawBitmap(getMeasuredWidth(), getMeasuredHeight());
+		// The bitmap takes the measured size and the arc rectangle set in onMeasure; before the
+		// first measure pass (View's constructor sets an XML alpha) onMeasure draws it later.
+		if (arcRect != null)
+			drawBitmap(getMeasuredWidth(), getMeasuredHeight());
 		invalidate();
 	}
 
@@ -315,12 +317,15 @@ public class LeftCircularBar extends View {
 	public void setLabels(String[] labels) {
 		this.labels = labels;
 		// With four labels at 45 degrees, bottomDegree = 45 - 90 / 4 = 22.5. The label step
-		// (degree + bottomDegree) / (n - 1) is then 22.5.
+		// (degree + bottomDegree) / (n - 1) is then 22.5. An odd count spans -degree to degree.
 		if (labels.length % 2 == 0) {
 			bottomDegree = degree - degree * 2 / labels.length;
 		} else {
-			bottomDegree = -degree;
+			bottomDegree = degree;
 		}
+		initializeLabels();
+		// Keeps currentDegree within the new span and textOffset on the label now at the centre.
+		setTextAngleOffset(0);
 		invalidate();
 	}
 
@@ -550,6 +555,7 @@ public class LeftCircularBar extends View {
 	 */
 	public void rotateToDest() {
 		if (!isStarted) {
+			isStarted = true;
 			(new Thread(new Runnable() {
 				@Override
 				public void run() {

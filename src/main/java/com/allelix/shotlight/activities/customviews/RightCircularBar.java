@@ -98,6 +98,7 @@ public class RightCircularBar extends View {
 				break;
 			}
 		}
+		a.recycle();
 
 		// The second styleable supplies only the line count and line length.
 		a = context.obtainStyledAttributes(attrs, R.styleable.RightCircularBar);
@@ -114,6 +115,7 @@ public class RightCircularBar extends View {
 				break;
 			}
 		}
+		a.recycle();
 		setLabels(labels);
 	}
 
@@ -177,8 +179,10 @@ public class RightCircularBar extends View {
 
 	public void setColor(int color) {
 		this.color = color;
-		// Bitmap.createBitmap rejects a zero size, so this needs the view to have been measured.
-		drawBitmap(getMeasuredWidth(),getMeasuredHeight());
+		// Bitmap.createBitmap rejects a zero size and the arc rectangle comes from onMeasure, so
+		// before the first measure pass (View's constructor sets an XML alpha) onMeasure draws it.
+		if (arcRect != null)
+			drawBitmap(getMeasuredWidth(),getMeasuredHeight());
 		invalidate();
 	}
 
@@ -472,9 +476,9 @@ public class RightCircularBar extends View {
 	public double getProgress() {
 		double prog = 0;
 		if (!isPagginating) {
-			// Maps rotation linearly around the midpoint, rounded to two decimals: min 100, max
-			// 500 and rotation 0 give 300.
-			prog = Math.round((((max - min) / 2) + ((currentDegree / (degree + bottomDegree)) * (max - min)) + min) * 100) / (double) 100;
+			// Maps rotation linearly from -degree (min) to bottomDegree (max) as rotateToValue does,
+			// rounded to two decimals: min 100, max 500, 45/45 and rotation 0 give 300.
+			prog = Math.round(((((currentDegree + degree) / (degree + bottomDegree)) * (max - min)) + min) * 100) / (double) 100;
 		}
 		else{
 			// Snaps rotation to the nearest page and returns it as a page index offset by half the
@@ -524,7 +528,8 @@ public class RightCircularBar extends View {
 							Thread.currentThread();
 							Thread.sleep(3);
 						} catch (InterruptedException e) {
-							continue;
+							// cancelled: the caller has cleared isStarted and may have queued a new turn
+							return;
 						}
 					}
 					isStarted = false;
@@ -576,7 +581,8 @@ public class RightCircularBar extends View {
 							Thread.currentThread();
 							Thread.sleep(5);
 						} catch (InterruptedException e) {
-							continue;
+							// cancelled: the caller has cleared isStarted and may have queued a new turn
+							return;
 						}
 					}
 					isStarted = false;
