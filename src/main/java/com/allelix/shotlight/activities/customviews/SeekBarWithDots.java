@@ -97,7 +97,12 @@ public class SeekBarWithDots extends SeekBar {
          */
         @Override
         public boolean equals(Object o) {
-            return ((Dot)o).dotProgress == this.dotProgress;
+            return o instanceof Dot && ((Dot)o).dotProgress == this.dotProgress;
+        }
+
+        @Override
+        public int hashCode() {
+            return dotProgress;
         }
     }
     
@@ -195,7 +200,7 @@ public class SeekBarWithDots extends SeekBar {
         // tiling never shows.
         final Shader lineShader = new LinearGradient(0, 0, getWidth(), 0, Color.DKGRAY, Color.WHITE, Shader.TileMode.MIRROR);
         paint.setShader(lineShader);
-        final int centerY = (thumbBounds.bottom - thumbBounds.top) / 2;
+        final int centerY = thumbBounds.centerY();
         final Resources r = getResources();
         // 2 dp stroke, e.g. 4 px at density 2.0.
         final float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, r.getDisplayMetrics());

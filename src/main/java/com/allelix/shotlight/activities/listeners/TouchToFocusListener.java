@@ -180,6 +180,7 @@ public class TouchToFocusListener implements View.OnTouchListener {
         mAnimationHandler.removeCallbacks(afterTask);
         disableAnimation.cancel();
         circleView.clearAnimation();
+        circleView.animate().cancel();
         AnimationDrawable stopAnim = (AnimationDrawable) circleView.getDrawable();
         stopAnim.stop();
         // The circle is drawn only in "auto" mode. The focus area was already set above in every

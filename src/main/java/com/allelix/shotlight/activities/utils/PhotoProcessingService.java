@@ -54,6 +54,8 @@ public class PhotoProcessingService extends Service {
             }
 
         }
+        // The batch is handed on, so the service stops unless a later start is still pending.
+        stopSelf(startId);
         // Returns whatever start mode the base Service chooses.
         return super.onStartCommand(intent, flags, startId);
 
