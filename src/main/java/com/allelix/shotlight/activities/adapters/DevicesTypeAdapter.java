@@ -236,20 +236,22 @@ public class DevicesTypeAdapter extends ArrayAdapter {
                         @Override
                         public void onClick(View v) {
                             if(devices != null && !devices.isEmpty()) {
-                                // run() executes the runnable on the calling thread, so the click
-                                // returns only after the device has lit for 2 seconds and stopped.
+                                // The light is lit for 2 seconds on its own thread, so the click
+                                // returns at once; the device is taken now, since an unplug or a
+                                // remove may empty the list before the 2 seconds are over.
+                                final AbstractIBlazrDevice device = devices.get(position);
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        devices.get(position).light(0);
+                                        device.light(0);
                                         try {
                                             Thread.sleep(2000);
                                         } catch(InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                        devices.get(position).stop();
+                                        device.stop();
                                     }
-                                }).run();
+                                }).start();
                             }
                         }
                     });

@@ -3,6 +3,7 @@ package com.allelix.shotlight.activities.DevicesActivities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,13 +44,20 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The devices screen, with the lights issue's headset light and stand-in iblazr 2 lights. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // room for both kinds' rows
 public class MainDeviceActivityTest {
     private final List<AudioTrack> tracks = new ArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener headsetTone = (track, data, format) -> tracks.add(track);
+    private final BlockingQueue<Thread> toneThreads = new LinkedBlockingQueue<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener headsetTone = (track, data, format) -> {
+        tracks.add(track);
+        toneThreads.add(Thread.currentThread());
+    };
     private BLEManager bleManager;
 
     @Before
@@ -113,7 +121,7 @@ public class MainDeviceActivityTest {
     }
 
     @Test
-    public void withLightsEachKindHasARowWithItsPagerAndActions() {
+    public void withLightsEachKindHasARowWithItsPagerAndActions() throws InterruptedException {
         plugHeadsetLight();
         IblazrPeripheral[] lights = connect(new IblazrPeripheral("AA:BB:CC:DD:EE:01", 80, "fw 1", "hw A"),
                 new IblazrPeripheral("AA:BB:CC:DD:EE:02", 35, "fw 2", "hw B"));
@@ -142,6 +150,9 @@ public class MainDeviceActivityTest {
         assertNull(lights[0].lastCommand());
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_FLASH}, lights[1].lastCommand());
         headsetRow.findViewById(R.id.show_flash_click).performClick();
+        Thread flash = toneThreads.poll(10, TimeUnit.SECONDS);
+        assertNotSame(Thread.currentThread(), flash); // the screen is free while the light is on
+        flash.join(10000);
         assertEquals(1, tracks.size());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());
 
