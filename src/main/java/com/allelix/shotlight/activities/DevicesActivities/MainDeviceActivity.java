@@ -65,7 +65,7 @@ public class MainDeviceActivity extends AppCompatActivity implements IBlazrConne
     private LinearLayout layoutWithTypeOfDevices;
     private LayoutInflater inflater2;
     private ListView listViewWithTypes;
-    private HashMap<String, List<AbstractIBlazrDevice>> categoriesWithDevices;
+    private HashMap<String, List<AbstractIBlazrDevice>> categoriesWithDevices = new HashMap<>();
     List<TableLayout> listWithTableLayouts;
     DevicesTypeAdapter adapter;
     private Tracker mTracker;
@@ -99,7 +99,7 @@ public class MainDeviceActivity extends AppCompatActivity implements IBlazrConne
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        bleManager.removeOnIblazrConnectionListener(this);
     }
 
     @Override
@@ -124,6 +124,18 @@ public class MainDeviceActivity extends AppCompatActivity implements IBlazrConne
             // devices are present.
             registerReceiver(mjManager, new IntentFilter(
                     Intent.ACTION_HEADSET_PLUG));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            // Pairs with the register in onResume, which happens only when devices are present;
+            // unregisterReceiver throws IllegalArgumentException when the receiver isn't registered.
+            unregisterReceiver(mjManager);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -278,7 +290,7 @@ public class MainDeviceActivity extends AppCompatActivity implements IBlazrConne
     /**
      * Merges the map from ShotLightActivity with both managers' lists. A non-empty list replaces
      * any entry under the same key; null or empty lists add nothing. If ShotLightActivity has no
-     * instance, the field keeps its earlier value.
+     * instance, the field keeps its earlier value, at first an empty map.
      */
     private void initializeAllConnectedDevices() {
         if ((ShotLightActivity.getInstance() != null)) {
@@ -298,7 +310,7 @@ public class MainDeviceActivity extends AppCompatActivity implements IBlazrConne
     private void initializeDevicesManagers() {
         mjManager = MJIblazrManager.getInstance();
         // BLEManager is built on the default Bluetooth adapter, and this activity registers for
-        // its connection callbacks.
+        // its connection callbacks until onDestroy.
         bleManager = BLEManager.getInstance(BluetoothAdapter.getDefaultAdapter(), this);
         bleManager.addOnIblazrConnectionListener(this);
     }

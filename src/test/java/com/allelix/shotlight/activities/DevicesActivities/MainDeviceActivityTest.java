@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,5 +210,32 @@ public class MainDeviceActivityTest {
         assertNull(devices.findViewById(R.id.layoutinsv));
         assertNotNull(devices.findViewById(R.id.clickbuy_one));
         assertTrue(ShotLightActivity.getInstance().getCategoriesWithDevices().isEmpty());
+    }
+
+    @Test
+    public void withoutTheCameraScreenItOpensOnTheHelloScreen() {
+        ReflectionHelpers.setStaticField(ShotLightActivity.class, "instance", null);
+        MainDeviceActivity devices = Robolectric.buildActivity(MainDeviceActivity.class).setup().get();
+        assertNotNull(devices.findViewById(R.id.clickbuy_one));
+    }
+
+    private static int headsetReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).size();
+    }
+
+    @Test
+    public void thePlugIsHeardWhileResumedAndTheLightsUntilClosed() {
+        IblazrPeripheral[] lights = connect(new IblazrPeripheral("AA:BB:CC:DD:EE:07", 80, "1", "2"));
+        ActivityController<MainDeviceActivity> screen = Robolectric.buildActivity(MainDeviceActivity.class).setup();
+        screen.pause().resume().pause();
+        assertEquals(0, headsetReceivers());
+        screen.resume();
+        assertEquals(1, headsetReceivers());
+
+        screen.pause().stop().destroy();
+        lights[0].dropLink();
+        CameraScreen.idle();
+        assertNotNull(screen.get().findViewById(R.id.layoutinsv)); // a closed screen redraws nothing
     }
 }
