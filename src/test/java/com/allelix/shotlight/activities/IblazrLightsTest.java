@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.location.LocationManager;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -225,6 +227,37 @@ public class IblazrLightsTest {
         bar(R.id.seekbar_lightness).setProgress(9);
         CameraScreen.idle();
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, light.lastCommand());
+    }
+
+    @Test
+    public void anIblazrTwoDeletedByItsLinkBeforeTheSelectedOneKeepsTheSelection() {
+        IblazrPeripheral[] lights = {new IblazrPeripheral("AA:BB:CC:DD:EE:34", 75, "1", "1"),
+                new IblazrPeripheral("AA:BB:CC:DD:EE:35", 75, "1", "1")};
+        for (IblazrPeripheral light : lights) light.advertise();
+        touchAddIblazrTwo();
+        rows().getChildAt(1).performClick();
+        // The manager lets go of a light before the list hears of its link.
+        BLEIblazrDevice first = (BLEIblazrDevice) BLEManager.getInstance(null, activity).getListWithDevices().remove(0);
+        activity.getIblazrController().deleteIblazr(first.getGatt());
+        CameraScreen.idle();
+        assertTrue(selected(0));
+        bar(R.id.seekbar_lightness).setProgress(9);
+        CameraScreen.idle();
+        IblazrPeripheral kept = lights[0].device.equals(first.getGatt().getDevice()) ? lights[1] : lights[0];
+        assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_BRIGHTNESS, 9, 0}, kept.lastCommand());
+    }
+
+    @Test
+    public void aFingerMovingOnTheAddButtonAsksForLocationOnce() {
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        int shown = ShadowDialog.getShownDialogs().size();
+        View button = activity.findViewById(R.id.add_iblazr_two);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        CameraScreen.idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -182,6 +182,8 @@ public class IblazrListAdapter {
                         if (selectedIblazr == availableIblazrs.indexOf(deviceFromlist)) {
                             selectedIblazr = -1;
                             ShotLightActivity.getInstance().notifyIblazrDeselected();
+                        } else if (selectedIblazr > availableIblazrs.indexOf(deviceFromlist)) {
+                            selectedIblazr--;
                         }
                         iter.remove();
                         setupIblazrView();
@@ -327,7 +329,7 @@ public class IblazrListAdapter {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     ShotLightActivity.addIblazrTwo.setTextColor(context.getResources().getColor(R.color.orange));
-                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_MOVE ){
+                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP){
                     checkLocationServices();
 
                     bluetoothController.findDeviceFromConnectedDevices();
@@ -346,6 +348,7 @@ public class IblazrListAdapter {
 
     private void setIblazrItem(View view,int imageId,int colorId ){
         ImageView iv = (ImageView) view.findViewById(R.id.blazr2_blazr);
+        iv.setImageResource(imageId);
         iv.setColorFilter(null);
         iv.setColorFilter(context.getResources().getColor(colorId));
         // White removes the tint entirely.
