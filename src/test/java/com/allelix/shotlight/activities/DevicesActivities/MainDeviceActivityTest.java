@@ -3,6 +3,7 @@ package com.allelix.shotlight.activities.DevicesActivities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,13 +45,20 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The devices screen, with the lights issue's headset light and stand-in iblazr 2 lights. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // room for both kinds' rows
 public class MainDeviceActivityTest {
     private final List<AudioTrack> tracks = new ArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener headsetTone = (track, data, format) -> tracks.add(track);
+    private final BlockingQueue<Thread> toneThreads = new LinkedBlockingQueue<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener headsetTone = (track, data, format) -> {
+        tracks.add(track);
+        toneThreads.add(Thread.currentThread());
+    };
     private BLEManager bleManager;
 
     @Before
@@ -113,7 +122,7 @@ public class MainDeviceActivityTest {
     }
 
     @Test
-    public void withLightsEachKindHasARowWithItsPagerAndActions() {
+    public void withLightsEachKindHasARowWithItsPagerAndActions() throws InterruptedException {
         plugHeadsetLight();
         IblazrPeripheral[] lights = connect(new IblazrPeripheral("AA:BB:CC:DD:EE:01", 80, "fw 1", "hw A"),
                 new IblazrPeripheral("AA:BB:CC:DD:EE:02", 35, "fw 2", "hw B"));
@@ -142,6 +151,9 @@ public class MainDeviceActivityTest {
         assertNull(lights[0].lastCommand());
         assertArrayEquals(new byte[]{BLEIblazrDevice.CMD_FLASH}, lights[1].lastCommand());
         headsetRow.findViewById(R.id.show_flash_click).performClick();
+        Thread flash = toneThreads.poll(10, TimeUnit.SECONDS);
+        assertNotSame(Thread.currentThread(), flash); // the screen is free while the light is on
+        flash.join(10000);
         assertEquals(1, tracks.size());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());
 
@@ -198,5 +210,32 @@ public class MainDeviceActivityTest {
         assertNull(devices.findViewById(R.id.layoutinsv));
         assertNotNull(devices.findViewById(R.id.clickbuy_one));
         assertTrue(ShotLightActivity.getInstance().getCategoriesWithDevices().isEmpty());
+    }
+
+    @Test
+    public void withoutTheCameraScreenItOpensOnTheHelloScreen() {
+        ReflectionHelpers.setStaticField(ShotLightActivity.class, "instance", null);
+        MainDeviceActivity devices = Robolectric.buildActivity(MainDeviceActivity.class).setup().get();
+        assertNotNull(devices.findViewById(R.id.clickbuy_one));
+    }
+
+    private static int headsetReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).size();
+    }
+
+    @Test
+    public void thePlugIsHeardWhileResumedAndTheLightsUntilClosed() {
+        IblazrPeripheral[] lights = connect(new IblazrPeripheral("AA:BB:CC:DD:EE:07", 80, "1", "2"));
+        ActivityController<MainDeviceActivity> screen = Robolectric.buildActivity(MainDeviceActivity.class).setup();
+        screen.pause().resume().pause();
+        assertEquals(0, headsetReceivers());
+        screen.resume();
+        assertEquals(1, headsetReceivers());
+
+        screen.pause().stop().destroy();
+        lights[0].dropLink();
+        CameraScreen.idle();
+        assertNotNull(screen.get().findViewById(R.id.layoutinsv)); // a closed screen redraws nothing
     }
 }
