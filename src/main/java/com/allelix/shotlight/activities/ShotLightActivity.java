@@ -714,9 +714,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
     /**
      * With EXTRA_OUTPUT, the bytes are written to that URI and RESULT_OK is returned without data.
-     * Write errors are only logged, and RESULT_OK is still set. Without EXTRA_OUTPUT, the whole
-     * byte array is returned as the "data" extra. Either way this activity finishes. Nothing
-     * happens unless the launch was an image-capture request.
+     * Write errors are only logged, and RESULT_OK is still set. Without EXTRA_OUTPUT, a small
+     * Bitmap of the picture, at most 256 px on its longer side, is returned as the "data" extra,
+     * as the image-capture contract asks. Either way this activity finishes. Nothing happens
+     * unless the launch was an image-capture request.
      */
     public void setResultForAnotherApp(byte[] data) {
         if (isFromAnotherApp) {
@@ -733,7 +734,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
                 setResult(RESULT_OK);
             } else {
-                setResult(RESULT_OK, new Intent("inline-data").putExtra("data", data));
+                Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+                float scale = Math.min(1f, 256f / Math.max(picture.getWidth(), picture.getHeight()));
+                setResult(RESULT_OK, new Intent("inline-data").putExtra("data", Bitmap.createScaledBitmap(picture,
+                        Math.round(picture.getWidth() * scale), Math.round(picture.getHeight() * scale), true)));
             }
             finish();
         }

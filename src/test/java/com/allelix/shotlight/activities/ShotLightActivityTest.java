@@ -451,8 +451,10 @@ public class ShotLightActivityTest {
         open(LEGACY, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         click(R.id.photo_video_changer_inner);
         until(activity::isFinishing);
-        byte[] data = shadowOf(activity).getResultIntent().getByteArrayExtra("data");
-        assertEquals(600, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
+        // without a target the caller gets a small bitmap of the 600x800 picture
+        Bitmap thumbnail = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertEquals(192, thumbnail.getWidth());
+        assertEquals(256, thumbnail.getHeight());
     }
 
     // Job 11
