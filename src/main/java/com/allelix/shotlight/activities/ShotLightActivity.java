@@ -109,6 +109,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.opencv.android.OpenCVLoader;
@@ -1702,7 +1703,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
     /**
      * Does nothing below API 23. Each denied permission, where -1 is PERMISSION_DENIED, gets its
-     * own request.
+     * own request. Android answers a request made while another is pending with empty results, so
+     * only the first one not yet asked is asked, and each answer asks the next.
      */
     public void requestPermissionForMarshmallow() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1731,7 +1733,14 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         }
     }
 
+    private final HashSet<String> askedPermissions = new HashSet<>();
+    private boolean permissionRequestPending;
+
     private void requestPermission(final String permission, final int responseCode, String message) {
+        if (permissionRequestPending || !askedPermissions.add(permission)) {
+            return;
+        }
+        permissionRequestPending = true;
         // When the user has denied before, the explanation is shown. Its single button, labelled
         // cancel, still makes the request again.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1756,10 +1765,11 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     /**
      * A location grant starts the BLE scan, since BLE scanning on API 23 and later needs location
      * permission. A camera result rebuilds the screen whether granted or not. Other request codes
-     * are ignored.
+     * are ignored. Every answer then asks the next permission not yet asked.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionRequestPending = false;
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1770,6 +1780,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
                 startShotlight();
                 break;
         }
+        requestPermissionForMarshmallow();
     }
 
     /**

@@ -557,12 +557,10 @@ public class ShotLightActivityTest {
         assertFalse(new ExifInterface(noFix.getPath()).getLatLong(latLong));
     }
 
-    // The start asks for what the screen needs; the camera answer rebuilds the screen.
+    // The start asks for what the screen needs, one at a time; the camera answer rebuilds the screen.
     @Test
     public void firstStartAsksForTheCameraAndItsAnswerRebuildsTheScreen() throws Exception {
         CameraScreen.phone(FULL);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = CameraScreen.start(null);
         activity = controller.get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
@@ -571,9 +569,24 @@ public class ShotLightActivityTest {
 
         View before = activity.findViewById(R.id.main_screen);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(ShotLightActivity.MY_PERMISSIONS_REQUEST_CAMERA,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(PackageManager.PERMISSION_GRANTED);
         assertNotSame(before, activity.findViewById(R.id.main_screen));
+
+        // each answer, here a denial, asks the next one; the last asks nothing more
+        for (String next : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}) {
+            assertArrayEquals(new String[]{next}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            answerPermission(PackageManager.PERMISSION_DENIED);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** The system's answer to the pending permission request, as its permission screen returns it. */
+    private void answerPermission(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     // Only gps and network fixes tag a photo.
