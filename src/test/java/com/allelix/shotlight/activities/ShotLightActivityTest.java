@@ -47,6 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.allelix.shotlight.R;
+import com.allelix.shotlight.activities.animations.PickersMovingController;
 import com.allelix.shotlight.activities.utils.PhotoProcessingService;
 import com.allelix.shotlight.controllers.camera.Camera2Instance;
 import com.allelix.shotlight.controllers.camera.CameraControllerAPI1;
@@ -508,6 +509,13 @@ public class ShotLightActivityTest {
         // 30 degrees lies between the bands and keeps the last one
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-4.9f, 8.49f, 0}).build());
         assertEquals(90, ShotLightActivity.currentOrientation);
+
+        // the pickers' controller listens to the sensors only while its screen is shown
+        PickersMovingController pickers = new PickersMovingController(activity, activity.findViewById(R.id.main_screen), 0, 0);
+        pickers.pause();
+        assertFalse(sensors.hasListener(pickers));
+        pickers.resume();
+        assertTrue(sensors.hasListener(pickers, accelerometer));
     }
 
     // Job 13

@@ -20,7 +20,8 @@ import com.allelix.shotlight.activities.utils.ParseUtils;
 /**
  * Moves and rotates the settings picker, the values picker and the camera-mode block to follow a
  * device orientation of 0, 90, 180 or 270 degrees. It also keeps an azimuth from the accelerometer
- * and magnetometer, whose listeners are registered in the constructor.
+ * and magnetometer, whose listeners are registered in the constructor. The activity using it calls
+ * pause from its onPause and resume from its onResume, so the sensors run only while it is shown.
  */
 public class PickersMovingController implements SensorEventListener {
 
@@ -104,6 +105,18 @@ public class PickersMovingController implements SensorEventListener {
 
         // Display sizes are read once here and never refreshed.
         initDisplaySizes();
+    }
+
+    /**
+     * Unregisters the sensor listeners; resume registers them again.
+     */
+    public void pause() {
+        manager.unregisterListener(this);
+    }
+
+    public void resume() {
+        manager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        manager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     /**
