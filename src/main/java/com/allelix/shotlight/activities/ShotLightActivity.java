@@ -705,6 +705,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
     private void initAssetFileDescriptor() {
         try {
+            if (afd != null) afd.close();
             afd = getAssets().openFd("shutter.mp3");
         } catch (IOException e) {
             e.printStackTrace();
@@ -911,9 +912,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Lifting the finger always turns the selected light off, even during recording.
-                // The lightness bar below keeps it on while video records.
-                iblazrController.setLightnessForSelectedIblazr(0);
+                // Lifting the finger turns the selected light off, except while video records,
+                // as the lightness bar below does.
+                if (!cameraController.isRecordingVideo())
+                    iblazrController.setLightnessForSelectedIblazr(0);
             }
         });
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) seekBarDaylight.getLayoutParams();
@@ -2007,7 +2009,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     }
 
     /**
-     * Opens the system location settings only when both network and GPS are off.
+     * Opens the system location settings only when both network and GPS are off. The listener's
+     * earlier updates are removed, and it then listens to both providers until onPause.
      */
     public void locationSettings() {
         boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -2016,13 +2019,13 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
+            locationManager.removeUpdates(listener);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
         try {
-            locationManager.removeUpdates(listener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -2115,7 +2118,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         if (initDirectory != null) {
             for (File file : initDirectory) {
                 if (file.isDirectory()) {
-                    getLatestFile(file.listFiles());
+                    File latestInFolder = getLatestFile(file.listFiles());
+                    if (latestInFolder != null) list.add(latestInFolder);
                 } else {
                     if (ParseUtils.getFileMimeType(file.getAbsolutePath())) {
                         list.add(file);
@@ -2210,6 +2214,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     protected void onDestroy() {
         super.onDestroy();
         bleManager.removeOnIblazrConnectionListener(this);
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override
