@@ -109,6 +109,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.opencv.android.OpenCVLoader;
@@ -704,6 +705,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
     private void initAssetFileDescriptor() {
         try {
+            if (afd != null) afd.close();
             afd = getAssets().openFd("shutter.mp3");
         } catch (IOException e) {
             e.printStackTrace();
@@ -714,9 +716,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
     /**
      * With EXTRA_OUTPUT, the bytes are written to that URI and RESULT_OK is returned without data.
-     * Write errors are only logged, and RESULT_OK is still set. Without EXTRA_OUTPUT, the whole
-     * byte array is returned as the "data" extra. Either way this activity finishes. Nothing
-     * happens unless the launch was an image-capture request.
+     * Write errors are only logged, and RESULT_OK is still set. Without EXTRA_OUTPUT, a small
+     * Bitmap of the picture, at most 256 px on its longer side, is returned as the "data" extra,
+     * as the image-capture contract asks. Either way this activity finishes. Nothing happens
+     * unless the launch was an image-capture request.
      */
     public void setResultForAnotherApp(byte[] data) {
         if (isFromAnotherApp) {
@@ -733,7 +736,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
                 setResult(RESULT_OK);
             } else {
-                setResult(RESULT_OK, new Intent("inline-data").putExtra("data", data));
+                Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+                float scale = Math.min(1f, 256f / Math.max(picture.getWidth(), picture.getHeight()));
+                setResult(RESULT_OK, new Intent("inline-data").putExtra("data", Bitmap.createScaledBitmap(picture,
+                        Math.round(picture.getWidth() * scale), Math.round(picture.getHeight() * scale), true)));
             }
             finish();
         }
@@ -906,9 +912,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Lifting the finger always turns the selected light off, even during recording.
-                // The lightness bar below keeps it on while video records.
-                iblazrController.setLightnessForSelectedIblazr(0);
+                // Lifting the finger turns the selected light off, except while video records,
+                // as the lightness bar below does.
+                if (!cameraController.isRecordingVideo())
+                    iblazrController.setLightnessForSelectedIblazr(0);
             }
         });
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) seekBarDaylight.getLayoutParams();
@@ -1698,7 +1705,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
     /**
      * Does nothing below API 23. Each denied permission, where -1 is PERMISSION_DENIED, gets its
-     * own request.
+     * own request. Android answers a request made while another is pending with empty results, so
+     * only the first one not yet asked is asked, and each answer asks the next.
      */
     public void requestPermissionForMarshmallow() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1727,7 +1735,14 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         }
     }
 
+    private final HashSet<String> askedPermissions = new HashSet<>();
+    private boolean permissionRequestPending;
+
     private void requestPermission(final String permission, final int responseCode, String message) {
+        if (permissionRequestPending || !askedPermissions.add(permission)) {
+            return;
+        }
+        permissionRequestPending = true;
         // When the user has denied before, the explanation is shown. Its single button, labelled
         // cancel, still makes the request again.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1752,10 +1767,11 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     /**
      * A location grant starts the BLE scan, since BLE scanning on API 23 and later needs location
      * permission. A camera result rebuilds the screen whether granted or not. Other request codes
-     * are ignored.
+     * are ignored. Every answer then asks the next permission not yet asked.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionRequestPending = false;
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1766,6 +1782,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
                 startShotlight();
                 break;
         }
+        requestPermissionForMarshmallow();
     }
 
     /**
@@ -1992,7 +2009,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     }
 
     /**
-     * Opens the system location settings only when both network and GPS are off.
+     * Opens the system location settings only when both network and GPS are off. The listener's
+     * earlier updates are removed, and it then listens to both providers until onPause.
      */
     public void locationSettings() {
         boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -2001,13 +2019,13 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
+            locationManager.removeUpdates(listener);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
         try {
-            locationManager.removeUpdates(listener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -2100,7 +2118,8 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         if (initDirectory != null) {
             for (File file : initDirectory) {
                 if (file.isDirectory()) {
-                    getLatestFile(file.listFiles());
+                    File latestInFolder = getLatestFile(file.listFiles());
+                    if (latestInFolder != null) list.add(latestInFolder);
                 } else {
                     if (ParseUtils.getFileMimeType(file.getAbsolutePath())) {
                         list.add(file);
@@ -2195,6 +2214,10 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     protected void onDestroy() {
         super.onDestroy();
         bleManager.removeOnIblazrConnectionListener(this);
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ import android.widget.TextView;
 
 import com.allelix.shotlight.R;
 import com.allelix.shotlight.activities.adapters.FPSListAdapter;
+import com.allelix.shotlight.activities.animations.PickersMovingController;
 import com.allelix.shotlight.activities.utils.PhotoProcessingService;
 import com.allelix.shotlight.controllers.camera.Camera2Instance;
 import com.allelix.shotlight.controllers.camera.CameraControllerAPI1;
@@ -482,8 +483,10 @@ public class ShotLightActivityTest {
         open(LEGACY, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         click(R.id.photo_video_changer_inner);
         until(activity::isFinishing);
-        byte[] data = shadowOf(activity).getResultIntent().getByteArrayExtra("data");
-        assertEquals(600, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
+        // without a target the caller gets a small bitmap of the 600x800 picture
+        Bitmap thumbnail = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertEquals(192, thumbnail.getWidth());
+        assertEquals(256, thumbnail.getHeight());
     }
 
     // Job 11
@@ -537,6 +540,13 @@ public class ShotLightActivityTest {
         // 30 degrees lies between the bands and keeps the last one
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-4.9f, 8.49f, 0}).build());
         assertEquals(90, ShotLightActivity.currentOrientation);
+
+        // the pickers' controller listens to the sensors only while its screen is shown
+        PickersMovingController pickers = new PickersMovingController(activity, activity.findViewById(R.id.main_screen), 0, 0);
+        pickers.pause();
+        assertFalse(sensors.hasListener(pickers));
+        pickers.resume();
+        assertTrue(sensors.hasListener(pickers, accelerometer));
     }
 
     // Job 13
@@ -586,12 +596,10 @@ public class ShotLightActivityTest {
         assertFalse(new ExifInterface(noFix.getPath()).getLatLong(latLong));
     }
 
-    // The start asks for what the screen needs; the camera answer rebuilds the screen.
+    // The start asks for what the screen needs, one at a time; the camera answer rebuilds the screen.
     @Test
     public void firstStartAsksForTheCameraAndItsAnswerRebuildsTheScreen() throws Exception {
         CameraScreen.phone(FULL);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = CameraScreen.start(null);
         activity = controller.get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
@@ -600,9 +608,24 @@ public class ShotLightActivityTest {
 
         View before = activity.findViewById(R.id.main_screen);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(ShotLightActivity.MY_PERMISSIONS_REQUEST_CAMERA,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(PackageManager.PERMISSION_GRANTED);
         assertNotSame(before, activity.findViewById(R.id.main_screen));
+
+        // each answer, here a denial, asks the next one; the last asks nothing more
+        for (String next : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}) {
+            assertArrayEquals(new String[]{next}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            answerPermission(PackageManager.PERMISSION_DENIED);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** The system's answer to the pending permission request, as its permission screen returns it. */
+    private void answerPermission(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     // Only gps and network fixes tag a photo.
