@@ -305,7 +305,7 @@ public class GalleryActivity extends ActionBarActivity {
 	 * Custom Pager adapter for viewpager in image gallery used to display full
 	 * screen image
 	 */
-	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
+	private static class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -333,8 +333,9 @@ public class GalleryActivity extends ActionBarActivity {
 			return POSITION_NONE;
 		}
 
+		// Static, so the framework can make it again from its saved state.
 		@SuppressLint("ValidFragment")
-		public class ScreenSlidePageFragment extends Fragment {
+		public static class ScreenSlidePageFragment extends Fragment {
 			Uri uri;
 			Boolean isVideo;
 			int position;
@@ -370,9 +371,21 @@ public class GalleryActivity extends ActionBarActivity {
 			@Override
 			public void onCreate(@Nullable Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
-				// uri and position come only through the constructor, not fragment arguments.
-				// Retaining the instance keeps them across configuration changes.
+				// uri and position come through the constructor, not fragment arguments.
+				// Retaining the instance keeps them across configuration changes; after the
+				// process was killed they come back from the saved state.
 				setRetainInstance(true);
+				if (uri == null && savedInstanceState != null) {
+					uri = savedInstanceState.getParcelable("uri");
+					position = savedInstanceState.getInt("position");
+				}
+			}
+
+			@Override
+			public void onSaveInstanceState(Bundle outState) {
+				super.onSaveInstanceState(outState);
+				outState.putParcelable("uri", uri);
+				outState.putInt("position", position);
 			}
 
 			@Override
@@ -381,6 +394,7 @@ public class GalleryActivity extends ActionBarActivity {
 
 				final ViewGroup rootView = (ViewGroup) inflater.inflate(
 						R.layout.fragment_layout, container, false);
+				final GalleryActivity activity = (GalleryActivity) getActivity();
 
 				final TouchToZoomImageView img = (TouchToZoomImageView) rootView
 						.findViewById(R.id.image);
@@ -406,9 +420,9 @@ public class GalleryActivity extends ActionBarActivity {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							delete.startAnimation(AnimationUtils.loadAnimation(
-									getApplicationContext(), R.anim.deletebuttonanim));
+									activity, R.anim.deletebuttonanim));
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									GalleryActivity.this);
+									activity);
 							builder.setMessage(getResources().getString(R.string.gallerydoyouwant))
 									.setTitle(getResources().getString(R.string.galleryDelete));
 							builder.setPositiveButton(R.string.ok,
@@ -450,11 +464,11 @@ public class GalleryActivity extends ActionBarActivity {
 													e.printStackTrace();
 												}
 
-												imageLoader
+												activity.imageLoader
 														.getDiskCache()
 														.remove(Uri.fromFile(
 																file).toString());
-												imageLoader
+												activity.imageLoader
 														.getMemoryCache()
 														.remove(Uri.fromFile(
 																file).toString());
@@ -464,9 +478,9 @@ public class GalleryActivity extends ActionBarActivity {
 												// static and shared, so this also shrinks the grid's
 												// data before both adapters are notified.
 												mUrls.remove(position);
-												vp.getAdapter()
+												activity.vp.getAdapter()
 														.notifyDataSetChanged();
-												adapter.notifyDataSetChanged();
+												activity.adapter.notifyDataSetChanged();
 											}
 										}
 									});
@@ -493,7 +507,7 @@ public class GalleryActivity extends ActionBarActivity {
 					@Override
 					public void onClick(View v) {
 						share.startAnimation(AnimationUtils.loadAnimation(
-								getApplicationContext(), R.anim.rotate));
+								activity, R.anim.rotate));
 						String type = uri.getPath().substring(
 								uri.getPath().lastIndexOf("."));
 						isVideo = type.equals(".mp4");
@@ -583,7 +597,7 @@ public class GalleryActivity extends ActionBarActivity {
 							.cacheInMemory(true).cacheOnDisk(true)
 							.considerExifParams(true)
 							.bitmapConfig(Bitmap.Config.RGB_565).build();
-					imageLoader.displayImage("file://" + uri.getPath(), img,
+					activity.imageLoader.displayImage("file://" + uri.getPath(), img,
 							options);
 				}
 

@@ -566,7 +566,7 @@ public class GalleryActivity2 extends AppCompatActivity {
         /**
          * Page state is passed through the constructor rather than through arguments, which is why
          * lint is suppressed here. setRetainInstance in onCreate keeps uri and position on the
-         * instance.
+         * instance, and the saved state brings them back after the process was killed.
          */
         @SuppressLint("ValidFragment")
         public static class ScreenSlidePageFragment extends
@@ -620,6 +620,19 @@ public class GalleryActivity2 extends AppCompatActivity {
             public void onCreate(@Nullable Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
                 setRetainInstance(true);
+                // Restored by the framework after the process was killed: the no-argument
+                // constructor left uri unset, so it comes back from the saved state.
+                if (uri == null && savedInstanceState != null) {
+                    uri = savedInstanceState.getParcelable("uri");
+                    position = savedInstanceState.getInt("position");
+                }
+            }
+
+            @Override
+            public void onSaveInstanceState(Bundle outState) {
+                super.onSaveInstanceState(outState);
+                outState.putParcelable("uri", uri);
+                outState.putInt("position", position);
             }
 
             @Override
@@ -907,7 +920,7 @@ public class GalleryActivity2 extends AppCompatActivity {
 
                 // This hint can arrive before onCreateView has created the video view, so video
                 // setup goes through a background poll instead of running directly. uri must
-                // already be set by the constructor.
+                // already be set by the constructor or, after a restore, by onCreate.
                 if (isVisibleToUser) {
                     String format = uri.getPath().substring(
                             uri.getPath().lastIndexOf("."));

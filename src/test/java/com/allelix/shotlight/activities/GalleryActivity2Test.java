@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -268,6 +269,23 @@ public class GalleryActivity2Test {
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.VISIBLE, visibility(R.id.toolbarRelativeLayout));
         assertEquals(View.VISIBLE, visibility(R.id.deleteSharePanel));
+    }
+
+    @Test
+    public void pagesComeBackWithTheirFilesAfterTheProcessWasKilled() throws Exception {
+        start();
+        openPage(1);
+        Bundle saved = new Bundle();
+        started.saveInstanceState(saved);
+        destroyScreens();
+        started = Robolectric.buildActivity(GalleryActivity2.class).setup(saved);
+        activity = started.get();
+        grid = (RecyclerView) activity.findViewById(R.id.rvdata);
+        pager = (ViewPager) activity.findViewById(R.id.image_view_pager);
+        // The video's page is one the pager had made, so it comes from the saved state.
+        final CustomVideoView player = (CustomVideoView) openPage(0).findViewById(R.id.video_view);
+        waitUntil(() -> player.getVisibility() == View.VISIBLE);
+        assertEquals(video.getPath(), shadowOf(player).getVideoURIString());
     }
 
     @Test
