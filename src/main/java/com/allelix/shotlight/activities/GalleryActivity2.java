@@ -518,7 +518,7 @@ public class GalleryActivity2 extends AppCompatActivity {
 
     private static class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Keeps screenSlidePagerMap limited to the fragments the pager still holds. getItem
             // adds the entry back when a page is recreated.

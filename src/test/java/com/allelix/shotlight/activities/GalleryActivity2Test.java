@@ -54,8 +54,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +224,10 @@ public class GalleryActivity2Test {
         pager.computeScroll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, pager.getCurrentItem());
+        // The page left behind is let go: the screen holds only the pages the pager holds.
+        Field pages = GalleryActivity2.class.getDeclaredField("screenSlidePagerMap");
+        pages.setAccessible(true);
+        assertEquals(Set.of(1, 2), ((Map<?, ?>) pages.get(null)).keySet());
 
         TouchToZoomImageView picture = (TouchToZoomImageView) currentPage().findViewById(R.id.image);
         Gestures.tap(picture, 100, 100);
