@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -60,6 +61,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivity2Test {
@@ -318,7 +320,7 @@ public class GalleryActivity2Test {
 
     @Test
     @Config(qualifiers = "w320dp-h300dp")
-    public void afterADeleteEachCellKeepsItsOwnThumbnail() throws Exception {
+    public void afterADeleteOrAFastScrollEachCellKeepsItsOwnThumbnail() throws Exception {
         // More photos than the grid shows, so the delete pulls a never-loaded one into view.
         for (int i = 4; i <= 20; i++) jpeg(new File(photo1.getParentFile(), "IMG_" + i + ".jpg"), Color.BLUE, i * 1_000_000L);
         start();
@@ -331,6 +333,17 @@ public class GalleryActivity2Test {
         grid.getAdapter().notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(lastButOne, thumbnail(shown - 2));
+
+        // Down to the end and straight back, before the loads started on the way down are done.
+        Bitmap[] thumbnails = new Bitmap[shown];
+        for (int i = 0; i < shown; i++) thumbnails[i] = thumbnail(i);
+        grid.scrollBy(0, 10_000);
+        grid.scrollBy(0, -10_000);
+        CountDownLatch loadsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loadsDone::countDown);
+        waitUntil(() -> loadsDone.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < shown; i++) assertSame(thumbnails[i], thumbnail(i));
     }
 
     @Test

@@ -93,10 +93,11 @@ public class GalleryAdapterRecycl extends RecyclerView.Adapter<GalleryAdapterRec
     }
     @Override
     public void onBindViewHolder(PhotoViewHolder holder, int position ) {
-        //this cycle is meant to cancel loading tasks far from the bound position, because PhotoViewHolders are being reused
+        //this cycle cancels loading tasks started for this holder at its earlier position, because PhotoViewHolders are being reused:
+        //such a task would draw that item here
         for (int i = 0; i < loaders.size(); i++){
-            if ((i < position - 20) && (i > position + 20 )){
-                loaders.get(position).cancel(true);
+            if (loaders.get(i).pvh == holder){
+                loaders.get(i).cancel(true);
             }
         }
 
@@ -141,7 +142,8 @@ public class GalleryAdapterRecycl extends RecyclerView.Adapter<GalleryAdapterRec
         // while loading.
         holder.imageView.setImageResource(R.drawable.ic_load);  //showing progress bar while image's loading
         // Each load gets its own listener, keyed in RAM by the uriOfPhoto it loads (positions shift
-        // when files are deleted). It draws into whatever holder the finished task passes in.
+        // when files are deleted). It draws into the holder the finished task passes in; a rebind
+        // of that holder cancels the task first (see onBindViewHolder).
         imageLoadedListener = new ImageLoadedListener() {
             @Override
             public void onImageLoaded(Bitmap thumbnail, int Position, RecyclerView.ViewHolder vh) {
