@@ -36,6 +36,7 @@ import com.allelix.shotlight.R;
 import com.allelix.shotlight.activities.customviews.CustomVideoView;
 import com.allelix.shotlight.activities.customviews.Gestures;
 import com.allelix.shotlight.activities.customviews.TouchToZoomImageView;
+import com.allelix.shotlight.activities.listeners.GalleryImageListener;
 import com.allelix.shotlight.activities.utils.DiskLruImageCache;
 import com.allelix.shotlight.activities.utils.ParseUtils;
 
@@ -382,6 +383,13 @@ public class GalleryActivity2Test {
         assertFalse(activity.getDeleteMode());
         assertEquals(View.VISIBLE, visibility(R.id.toolbar));
         assertTrue(photo2.exists());
+
+        // Entered with nothing checked, the count starts at none.
+        View only = cell(0).findViewById(R.id.imageInGallery);
+        ((GalleryImageListener) shadowOf(only).getOnClickListener()).goToMultiDeletingMode();
+        assertEquals("0/1", count.getText().toString());
+        only.performClick();
+        assertEquals("1/1", count.getText().toString());
     }
 
     @Test

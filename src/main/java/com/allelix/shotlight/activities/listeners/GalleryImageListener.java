@@ -204,6 +204,8 @@ public class GalleryImageListener implements View.OnClickListener, View.OnLongCl
 
 
         uriOfFileForDeleting = new ArrayList<Uri>();
+        // Nothing is checked here, unlike after onLongClick.
+        countOfChecked = 0;
         countOfSelectedCheckboxes.setText(countOfChecked + "/" + data.size());
         galleryActivity2.setDeleteMode(true);
         galleryActivity2.switchToolBars(false);
