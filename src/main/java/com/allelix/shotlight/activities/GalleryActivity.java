@@ -563,10 +563,12 @@ public class GalleryActivity extends ActionBarActivity {
 
 				else {
 
+					FileInputStream in = null;
+					BufferedInputStream buf = null;
 					try {
-						FileInputStream in = new FileInputStream(uri.getPath()
+						in = new FileInputStream(uri.getPath()
 								.toString());
-						BufferedInputStream buf = new BufferedInputStream(in);
+						buf = new BufferedInputStream(in);
 						// The whole file is read and decoded at full size. OutOfMemoryError is
 						// caught separately because it is an Error, not an Exception.
 						byte[] bMapArray = new byte[buf.available()];
@@ -574,18 +576,23 @@ public class GalleryActivity extends ActionBarActivity {
 						Bitmap bMap = BitmapFactory.decodeByteArray(bMapArray,
 								0, bMapArray.length);
 						img.setImageBitmap(bMap);
-						if (in != null) {
-							in.close();
-						}
-
-						if (buf != null) {
-							buf.close();
-						}
 					} catch (Exception e) {
 						Log.e("Error reading file", e.toString());
 					} catch (OutOfMemoryError ome) {
 						Toast.makeText(getActivity(), "Can't display image",
 								Toast.LENGTH_SHORT).show();
+					} finally {
+						try {
+							if (in != null) {
+								in.close();
+							}
+
+							if (buf != null) {
+								buf.close();
+							}
+						} catch (IOException e) {
+							Log.e("Error reading file", e.toString());
+						}
 					}
 
 					// The loader call below then sets the ic_load drawable on the same view and

@@ -72,6 +72,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -769,8 +770,8 @@ public class GalleryActivity2 extends AppCompatActivity {
                 if (!format.equals(".mp4")) {
                     imgPlay.setVisibility(View.INVISIBLE);
                     video.setVisibility(View.INVISIBLE);
-                    FileInputStream in;
-                    BufferedInputStream buf;
+                    FileInputStream in = null;
+                    BufferedInputStream buf = null;
                     try {
                         in = new FileInputStream(uri.getPath().toString());
                         buf = new BufferedInputStream(in);
@@ -779,13 +780,6 @@ public class GalleryActivity2 extends AppCompatActivity {
                         Bitmap bMap = BitmapFactory.decodeByteArray(bMapArray, 0,
                                 bMapArray.length);
                         img.setImageBitmap(bMap);
-                        if (in != null) {
-                            in.close();
-                        }
-                        if (buf != null) {
-                            buf.close();
-
-                        }
 
                     } catch (Exception e) {
                         Log.e("Error reading file", e.toString());
@@ -794,6 +788,17 @@ public class GalleryActivity2 extends AppCompatActivity {
                         // cleared. The Glide load below still runs afterwards.
                         Toast.makeText(getInstance(), "Can't display image", Toast.LENGTH_SHORT).show();
                         Glide.get(getContext()).clearMemory();
+                    } finally {
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                            if (buf != null) {
+                                buf.close();
+                            }
+                        } catch (IOException e) {
+                            Log.e("Error reading file", e.toString());
+                        }
                     }
                     // Release Glide's memory cache before loading the image
                     try {
