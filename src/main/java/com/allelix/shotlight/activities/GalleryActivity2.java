@@ -72,6 +72,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -518,7 +519,7 @@ public class GalleryActivity2 extends AppCompatActivity {
 
     private static class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Keeps screenSlidePagerMap limited to the fragments the pager still holds. getItem
             // adds the entry back when a page is recreated.
@@ -566,7 +567,7 @@ public class GalleryActivity2 extends AppCompatActivity {
         /**
          * Page state is passed through the constructor rather than through arguments, which is why
          * lint is suppressed here. setRetainInstance in onCreate keeps uri and position on the
-         * instance.
+         * instance, and the saved state brings them back after the process was killed.
          */
         @SuppressLint("ValidFragment")
         public static class ScreenSlidePageFragment extends
@@ -620,6 +621,19 @@ public class GalleryActivity2 extends AppCompatActivity {
             public void onCreate(@Nullable Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
                 setRetainInstance(true);
+                // Restored by the framework after the process was killed: the no-argument
+                // constructor left uri unset, so it comes back from the saved state.
+                if (uri == null && savedInstanceState != null) {
+                    uri = savedInstanceState.getParcelable("uri");
+                    position = savedInstanceState.getInt("position");
+                }
+            }
+
+            @Override
+            public void onSaveInstanceState(Bundle outState) {
+                super.onSaveInstanceState(outState);
+                outState.putParcelable("uri", uri);
+                outState.putInt("position", position);
             }
 
             @Override
@@ -756,8 +770,8 @@ public class GalleryActivity2 extends AppCompatActivity {
                 if (!format.equals(".mp4")) {
                     imgPlay.setVisibility(View.INVISIBLE);
                     video.setVisibility(View.INVISIBLE);
-                    FileInputStream in;
-                    BufferedInputStream buf;
+                    FileInputStream in = null;
+                    BufferedInputStream buf = null;
                     try {
                         in = new FileInputStream(uri.getPath().toString());
                         buf = new BufferedInputStream(in);
@@ -766,13 +780,6 @@ public class GalleryActivity2 extends AppCompatActivity {
                         Bitmap bMap = BitmapFactory.decodeByteArray(bMapArray, 0,
                                 bMapArray.length);
                         img.setImageBitmap(bMap);
-                        if (in != null) {
-                            in.close();
-                        }
-                        if (buf != null) {
-                            buf.close();
-
-                        }
 
                     } catch (Exception e) {
                         Log.e("Error reading file", e.toString());
@@ -781,6 +788,17 @@ public class GalleryActivity2 extends AppCompatActivity {
                         // cleared. The Glide load below still runs afterwards.
                         Toast.makeText(getInstance(), "Can't display image", Toast.LENGTH_SHORT).show();
                         Glide.get(getContext()).clearMemory();
+                    } finally {
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                            if (buf != null) {
+                                buf.close();
+                            }
+                        } catch (IOException e) {
+                            Log.e("Error reading file", e.toString());
+                        }
                     }
                     // Release Glide's memory cache before loading the image
                     try {
@@ -907,7 +925,7 @@ public class GalleryActivity2 extends AppCompatActivity {
 
                 // This hint can arrive before onCreateView has created the video view, so video
                 // setup goes through a background poll instead of running directly. uri must
-                // already be set by the constructor.
+                // already be set by the constructor or, after a restore, by onCreate.
                 if (isVisibleToUser) {
                     String format = uri.getPath().substring(
                             uri.getPath().lastIndexOf("."));

@@ -19,6 +19,8 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -34,6 +36,7 @@ import com.allelix.shotlight.R;
 import com.allelix.shotlight.activities.customviews.CustomVideoView;
 import com.allelix.shotlight.activities.customviews.Gestures;
 import com.allelix.shotlight.activities.customviews.TouchToZoomImageView;
+import com.allelix.shotlight.activities.listeners.GalleryImageListener;
 import com.allelix.shotlight.activities.utils.DiskLruImageCache;
 import com.allelix.shotlight.activities.utils.ParseUtils;
 
@@ -53,9 +56,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivity2Test {
@@ -220,6 +227,10 @@ public class GalleryActivity2Test {
         pager.computeScroll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, pager.getCurrentItem());
+        // The page left behind is let go: the screen holds only the pages the pager holds.
+        Field pages = GalleryActivity2.class.getDeclaredField("screenSlidePagerMap");
+        pages.setAccessible(true);
+        assertEquals(Set.of(1, 2), ((Map<?, ?>) pages.get(null)).keySet());
 
         TouchToZoomImageView picture = (TouchToZoomImageView) currentPage().findViewById(R.id.image);
         Gestures.tap(picture, 100, 100);
@@ -271,6 +282,23 @@ public class GalleryActivity2Test {
     }
 
     @Test
+    public void pagesComeBackWithTheirFilesAfterTheProcessWasKilled() throws Exception {
+        start();
+        openPage(1);
+        Bundle saved = new Bundle();
+        started.saveInstanceState(saved);
+        destroyScreens();
+        started = Robolectric.buildActivity(GalleryActivity2.class).setup(saved);
+        activity = started.get();
+        grid = (RecyclerView) activity.findViewById(R.id.rvdata);
+        pager = (ViewPager) activity.findViewById(R.id.image_view_pager);
+        // The video's page is one the pager had made, so it comes from the saved state.
+        final CustomVideoView player = (CustomVideoView) openPage(0).findViewById(R.id.video_view);
+        waitUntil(() -> player.getVisibility() == View.VISIBLE);
+        assertEquals(video.getPath(), shadowOf(player).getVideoURIString());
+    }
+
+    @Test
     public void deleteAsksThenRemovesTheCurrentFileEverywhere() throws Exception {
         start();
         openPage(1);
@@ -293,7 +321,7 @@ public class GalleryActivity2Test {
 
     @Test
     @Config(qualifiers = "w320dp-h300dp")
-    public void afterADeleteEachCellKeepsItsOwnThumbnail() throws Exception {
+    public void afterADeleteOrAFastScrollEachCellKeepsItsOwnThumbnail() throws Exception {
         // More photos than the grid shows, so the delete pulls a never-loaded one into view.
         for (int i = 4; i <= 20; i++) jpeg(new File(photo1.getParentFile(), "IMG_" + i + ".jpg"), Color.BLUE, i * 1_000_000L);
         start();
@@ -306,6 +334,17 @@ public class GalleryActivity2Test {
         grid.getAdapter().notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(lastButOne, thumbnail(shown - 2));
+
+        // Down to the end and straight back, before the loads started on the way down are done.
+        Bitmap[] thumbnails = new Bitmap[shown];
+        for (int i = 0; i < shown; i++) thumbnails[i] = thumbnail(i);
+        grid.scrollBy(0, 10_000);
+        grid.scrollBy(0, -10_000);
+        CountDownLatch loadsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loadsDone::countDown);
+        waitUntil(() -> loadsDone.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < shown; i++) assertSame(thumbnails[i], thumbnail(i));
     }
 
     @Test
@@ -344,6 +383,13 @@ public class GalleryActivity2Test {
         assertFalse(activity.getDeleteMode());
         assertEquals(View.VISIBLE, visibility(R.id.toolbar));
         assertTrue(photo2.exists());
+
+        // Entered with nothing checked, the count starts at none.
+        View only = cell(0).findViewById(R.id.imageInGallery);
+        ((GalleryImageListener) shadowOf(only).getOnClickListener()).goToMultiDeletingMode();
+        assertEquals("0/1", count.getText().toString());
+        only.performClick();
+        assertEquals("1/1", count.getText().toString());
     }
 
     @Test
