@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -40,12 +42,16 @@ public final class CameraScreen {
     private CameraScreen() {
     }
 
-    /** Registers the cameras at this level and drops what an earlier screen left in statics. */
+    /**
+     * Registers the cameras at this level, mounts the storage as a phone has it, and drops what an
+     * earlier screen left in statics.
+     */
     public static void phone(int hardwareLevel) {
         ReflectionHelpers.setStaticField(Camera2Instance.class, "resource", null);
         ((List<?>) ReflectionHelpers.getStaticField(ShotLightActivity.class, "photosToUpdateInGallery")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ShotLightActivity.class, "photosToUpdateGeoInGallery")).clear();
         ShotLightActivity.currentOrientation = 0;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PhoneCamera.install(hardwareLevel);
     }
 

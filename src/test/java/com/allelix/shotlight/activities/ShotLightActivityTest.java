@@ -6,6 +6,7 @@ import static com.allelix.shotlight.activities.CameraScreen.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -64,10 +65,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -225,6 +229,86 @@ public class ShotLightActivityTest {
             until(() -> thumbnail.getDrawable() != null);
             click(R.id.btn_auto_manual);
         }
+    }
+
+    // Auto mode with the flash on meters under the still's torch, then the preview stops metering
+    @Test
+    public void camera2AutoFlashStillMetersLitThenEndsThePrecapture() throws Exception {
+        open(FULL);
+        click(R.id.thunder_button);
+        click(R.id.native_flash_on);
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+        CaptureRequest metering = null;
+        for (CaptureRequest r : PhoneCamera.repeatings())
+            if (metering == null && Integer.valueOf(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START).equals(r.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER))) metering = r;
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) metering.get(CaptureRequest.FLASH_MODE));
+        assertNotEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int) request().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request().get(CaptureRequest.FLASH_MODE));
+    }
+
+    // A still that fails, or that finds no mounted storage, leaves the shutter working
+    @Test
+    public void camera2ShutterWorksAfterAFailedOrRefusedStill() throws Exception {
+        open(FULL);
+        PhoneCamera.capturesFail = true;
+        click(R.id.photo_video_changer_inner);
+        until(() -> PhoneCamera.captures().size() == 1);
+        PhoneCamera.capturesFail = false;
+        advance(1500);
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+
+        clearFolder();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        advance(1500);
+        click(R.id.photo_video_changer_inner);
+        until(() -> "SD card not mounted".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(newest(".jpg"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        advance(1500);
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+    }
+
+    // A camera another app holds opens once the user comes back after it is free
+    @Test
+    @Config(shadows = PhoneCamera.Manager.class)
+    public void camera2HeldByAnotherAppOpensWhenTheUserComesBack() throws Exception {
+        CameraScreen.phone(FULL);
+        CameraScreen.usedBefore();
+        PhoneCamera.Manager.inUse = true;
+        controller = CameraScreen.start(null);
+        until(() -> Camera2Instance.getInstance(controller.get()).currentCamera == null && !Camera2Instance.getInstance(controller.get()).isBuzy);
+        assertNull(PhoneCamera.lastRepeating());
+
+        PhoneCamera.Manager.inUse = false;
+        controller.pause().stop().destroy();
+        controller = CameraScreen.start(null);
+        until(() -> PhoneCamera.lastRepeating() != null);
+    }
+
+    // Video on camera2: a recorder that fails to prepare, or a stop with no data yet, ends cleanly
+    @Test
+    @Config(shadows = PhoneCamera.Recorder.class)
+    public void camera2VideoSurvivesARecorderThatFailsToStartOrStop() throws Exception {
+        open(FULL);
+        click(R.id.video_label);
+        until(() -> PhoneCamera.lastRepeating() != null);
+        advance(1000);
+        PhoneCamera.Recorder.failPrepare = true;
+        click(R.id.photo_video_changer_inner);
+        assertFalse(activity.getCameraController().isRecordingVideo());
+        assertNotNull(PhoneCamera.lastRepeating());
+
+        PhoneCamera.Recorder.failPrepare = false;
+        advance(1000);
+        click(R.id.photo_video_changer_inner);
+        until(() -> PhoneCamera.Recorder.last != null && PhoneCamera.Recorder.last.getState() == ShadowMediaRecorder.STATE_RECORDING);
+        click(R.id.photo_video_changer_inner);
+        assertFalse(activity.getCameraController().isRecordingVideo());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, PhoneCamera.Recorder.last.getState());
+        until(() -> PhoneCamera.lastRepeating() != null && !activity.getCameraController().isBuzy());
     }
 
     // Job 3
@@ -572,6 +656,8 @@ public class ShotLightActivityTest {
         activity.onRequestPermissionsResult(ShotLightActivity.MY_PERMISSIONS_REQUEST_CAMERA,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotSame(before, activity.findViewById(R.id.main_screen));
+        CameraScreen.surfaceAvailable(activity);
+        until(() -> PhoneCamera.lastRepeating() != null);
     }
 
     // Only gps and network fixes tag a photo.

@@ -11,7 +11,11 @@
  *   them as the camera would: a repeating request gets a result (AF locked, AE converged) every
  *   frame until another replaces it; a capture gets its started and completed hooks, and a JPEG
  *   reader among its targets is handed an image (Reader), whose one plane holds a real JPEG of
- *   the reader's size (Still).
+ *   the reader's size (Still). While capturesFail is set, a capture throws as a device in error
+ *   does. Manager, while inUse is set, answers an open as for a camera another app holds:
+ *   onError(ERROR_CAMERA_IN_USE) instead of onOpened. Recorder is MediaRecorder as a device has
+ *   it: prepare() fails while failPrepare is set, and stop() less than a frame after start(),
+ *   before any data was recorded, throws.
  * The run chooses the image with -Dshotlight.picture=<image file> and the level with
  * -Dshotlight.cameraLevel=legacy|limited|full (default full), or with the setters here.
  * Use with @Config(shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class,
@@ -32,12 +36,14 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,6 +62,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -66,6 +73,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 
 public final class PhoneCamera {
 
@@ -74,7 +82,9 @@ public final class PhoneCamera {
 
     private static Bitmap picture;
     private static volatile CaptureRequest lastRepeating;
+    private static final List<CaptureRequest> repeatings = Collections.synchronizedList(new ArrayList<>());
     private static final List<CaptureRequest> captures = Collections.synchronizedList(new ArrayList<>());
+    public static volatile boolean capturesFail;
     private static final Set<Surface> readerSurfaces = ConcurrentHashMap.newKeySet();
     private static final long FRAME_MS = 33;
 
@@ -91,8 +101,12 @@ public final class PhoneCamera {
 
     public static void install(int hardwareLevel) {
         lastRepeating = null;
+        repeatings.clear();
         captures.clear();
         readerSurfaces.clear();
+        capturesFail = false;
+        Manager.inUse = false;
+        Recorder.failPrepare = false;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -189,6 +203,11 @@ public final class PhoneCamera {
         return lastRepeating;
     }
 
+    /** Every repeating request the app sent on camera2, in order. */
+    public static List<CaptureRequest> repeatings() {
+        return repeatings;
+    }
+
     /** The single captures the app sent on camera2. */
     public static List<CaptureRequest> captures() {
         return captures;
@@ -266,6 +285,7 @@ public final class PhoneCamera {
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                           Handler handler) {
             lastRepeating = request;
+            repeatings.add(request);
             if (callback == null) return 1;
             Handler frames = on(handler);
             frames.post(new Runnable() {
@@ -282,8 +302,9 @@ public final class PhoneCamera {
         @Implementation
         @Override
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
-                              Handler handler) {
+                              Handler handler) throws CameraAccessException {
             captures.add(request);
+            if (capturesFail) throw new CameraAccessException(CameraAccessException.CAMERA_ERROR);
             on(handler).post(() -> {
                 if (callback != null) callback.onCaptureStarted(session, request, SystemClock.elapsedRealtimeNanos(), 0);
                 for (Surface target : request.getTargets()) {
@@ -341,6 +362,64 @@ public final class PhoneCamera {
                 };
             }
             return new Image.Plane[]{plane};
+        }
+    }
+
+    /** Camera manager whose open, while inUse is set, ends in onError(ERROR_CAMERA_IN_USE). */
+    @Implements(CameraManager.class)
+    public static class Manager extends ShadowCameraManager {
+        public static volatile boolean inUse;
+
+        @Implementation
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String id, CameraDevice.StateCallback callback, Executor executor,
+                                                         int uid, int oomScoreOffset, int rotationOverride) {
+            return super.openCameraDeviceUserAsync(id, !inUse ? callback : new CameraDevice.StateCallback() {
+                @Override
+                public void onOpened(CameraDevice camera) {
+                    callback.onError(camera, ERROR_CAMERA_IN_USE);
+                }
+
+                @Override
+                public void onDisconnected(CameraDevice camera) {
+                    callback.onDisconnected(camera);
+                }
+
+                @Override
+                public void onError(CameraDevice camera, int error) {
+                    callback.onError(camera, error);
+                }
+            }, executor, uid, oomScoreOffset, rotationOverride);
+        }
+    }
+
+    /** MediaRecorder that fails to prepare while failPrepare is set, and has no data to stop on at once. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        public static volatile boolean failPrepare;
+        public static volatile Recorder last;
+        private long started;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (failPrepare) throw new IllegalStateException("prepare failed");
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+            last = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            if (SystemClock.uptimeMillis() - started < FRAME_MS) throw new RuntimeException("stop failed.");
         }
     }
 }

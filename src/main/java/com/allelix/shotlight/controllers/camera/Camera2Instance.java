@@ -212,6 +212,7 @@ public class Camera2Instance {
                 try {
                     performCapturing();
                 } catch (CameraAccessException e) {
+                    canCapture = true;
                     controller.onPictureCaptureException(e);
                 }finally {
                     countOfRepeating =0;
@@ -268,6 +269,7 @@ public class Camera2Instance {
                     try {
                         performCapturing();
                     } catch (CameraAccessException e) {
+                        canCapture = true;
                         controller.onPictureCaptureException(e);
                     }finally {
                         countOfRepeating =0;
@@ -444,8 +446,9 @@ public class Camera2Instance {
     public void openCamera(String cameraID) {
         if (!resource.isBuzy) {
             if (controller != null) {
-                // Stays set through opening and is cleared by the session's onConfigured. Until
-                // then other guarded calls, and later openCamera calls, are ignored.
+                // Stays set through opening and is cleared by the session's onConfigured, or when
+                // the open fails. Until then other guarded calls, and later openCamera calls, are
+                // ignored.
                 resource.isBuzy =true;
                 try {
                     resource.currentCharacteristics = resource.cameraManager.getCameraCharacteristics(cameraID);
@@ -604,14 +607,17 @@ public class Camera2Instance {
                     previewSurface = new Surface(resource.cameraTexture.getSurfaceTexture());
                     surface_list.add(previewSurface);
                     resource.createStateCallback(surface_list);
-                    // Without the camera permission the device is not opened and
-                    // onCameraCharacteristicsAvailable is not called.
+                    // Without the camera permission the device is not opened,
+                    // onCameraCharacteristicsAvailable is not called and the busy flag is cleared.
                     if (ActivityCompat.checkSelfPermission(ShotLightActivity.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         resource.cameraManager.openCamera(cameraID, resource.mStateCallback, resource.mBackgroundHandler);
                         controller.onCameraCharacteristicsAvailable();
+                    } else {
+                        resource.isBuzy = false;
                     }
                 } catch (CameraAccessException e) {
                     Log.e("Creating session", "Failed creation capture session");
+                    resource.isBuzy = false;
                 }
             }
         }
@@ -1121,6 +1127,9 @@ public class Camera2Instance {
             // Must be set before the repeating request starts; otherwise its first results would
             // be ignored as PREVIEW.
             mState =STATE_WAITING_LOCK;
+            // Cleared first: catchImage holds the flag here, and setFlashMode skips its work while
+            // isBuzy is set, so metering would run without the still's flash.
+            isBuzy = false;
             setFlashMode(flash_mode, true, mRequestBuilder);
             if (resource.currentCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)>0){
                 mRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
@@ -1139,25 +1148,28 @@ public class Camera2Instance {
         // run on a looper thread such as the background handler. The preview request then goes
         // back to repeatingCallback, which stops precaptureCallback from receiving further frames.
         resource.session.capture(resource.photoCaptureRequest.build(), pictureCallback, null);
-        // Puts the preview flash back to its non-still setting before the preview request resumes.
+        // Puts the preview flash back to its non-still setting, and ends the precapture trigger,
+        // before the preview request resumes.
         setFlashMode(flash_mode, false, mRequestBuilder);
+        mRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         resource.session.setRepeatingRequest(resource.mRequestBuilder.build(), repeatingCallback, mBackgroundHandler);
     }
 
     private boolean canCapture=true;
     public void catchImage() throws CameraAccessException{
-        // canCapture stays false until the JPEG arrives in onImageAvailable, so a second press
-        // during a capture is ignored.
+        // canCapture stays false until the JPEG arrives in onImageAvailable or the capture fails,
+        // so a second press during a capture is ignored.
         if (session!=null&&!resource.isBuzy&&canCapture) {
             FlurryAgent.logEvent("Still capture using API2, timestamp="+timestamp);
-            canCapture=false;
             // Built and set up at press time, from the preview settings in effect now, even when a
             // self-timer delays the shot.
             resource.photoCaptureRequest = resource.currentCamera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             resource.photoCaptureRequest.addTarget(mCaptureBuffer.getSurface());
             setUpPhotoCaptureRequest(photoCaptureRequest);
-            // Busy only during the setup below. The finally clears the flag as soon as the capture
-            // is sent or scheduled, not when the delay ends.
+            canCapture=false;
+            // Busy only during the setup below (auto-mode catchStill clears it before its flash
+            // setting). The finally clears the flag as soon as the capture is sent or scheduled,
+            // not when the delay ends.
             isBuzy = true;
             try {
                 if (timestamp > 0) {
@@ -1168,6 +1180,7 @@ public class Camera2Instance {
                             try {
                                 catchStill();
                             } catch (CameraAccessException e) {
+                                canCapture = true;
                                 controller.onPictureCaptureException(e);
                             }
                         }
@@ -1201,6 +1214,7 @@ public class Camera2Instance {
                     try {
                         catchStill();
                     } catch (CameraAccessException e) {
+                        canCapture = true;
                         controller.onPictureCaptureException(e);
                     }
                 }
@@ -1241,6 +1255,7 @@ public class Camera2Instance {
                     resource.currentCamera.createCaptureSession(surface_list, resource.mSessionListener, resource.mBackgroundHandler);
                 } catch (CameraAccessException e) {
                     Log.d("Session initializing", "can't create session");
+                    resource.isBuzy = false;
                 }
             }
 
@@ -1249,14 +1264,22 @@ public class Camera2Instance {
                 super.onClosed(camera);
             }
 
+            // A lost or failed device is closed and its session dropped, so the shutter ignores it
+            // and the next openCamera can run.
             @Override
             public void onDisconnected(CameraDevice camera) {
                 Log.d("Camera state callback", "camera " + camera.getId() + " disconnected");
+                camera.close();
+                resource.session = null;
+                resource.isBuzy = false;
             }
 
             @Override
             public void onError(CameraDevice camera, int error) {
                 Log.e("Camera state callback", "error opening camera " + camera.getId() + error);
+                camera.close();
+                resource.session = null;
+                resource.isBuzy = false;
             }
         };
     }
@@ -1305,6 +1328,7 @@ public class Camera2Instance {
             @Override
             public void onConfigureFailed(CameraCaptureSession session) {
                 Log.d("Session initializing", "Can't configure session");
+                isBuzy = false;
             }
         };
     }
@@ -1539,7 +1563,7 @@ public class Camera2Instance {
                 createVideoRequest();
                 resource.mRequestBuilder.addTarget(resource.mMediaRecorder.getSurface());
                 // The old session is closed here. A new one with the recorder surface is created
-                // in finally, and its onConfigured starts the recorder.
+                // below once the recorder is prepared, and its onConfigured starts the recorder.
                 if (resource.session!=null) {
                     resource.session.close();
                     resource.session = null;
@@ -1550,14 +1574,14 @@ public class Camera2Instance {
                 throw new IOException();
             }finally {
                 resource.isBuzy = false;
-                try {
-                    controller.setRecordingVideo(true);
-                    resource.currentCamera.createCaptureSession(Arrays.asList(previewSurface, resource.mMediaRecorder.getSurface()), resource.mSessionListener, resource.mBackgroundHandler);
-                } catch (CameraAccessException e) {
-                    e.printStackTrace();
-                    controller.setRecordingVideo(false);
-                    throw new CameraAccessException(4);
-                }
+            }
+            try {
+                controller.setRecordingVideo(true);
+                resource.currentCamera.createCaptureSession(Arrays.asList(previewSurface, resource.mMediaRecorder.getSurface()), resource.mSessionListener, resource.mBackgroundHandler);
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+                controller.setRecordingVideo(false);
+                throw new CameraAccessException(4);
             }
         }
     }
@@ -1638,8 +1662,8 @@ public class Camera2Instance {
 
     public void stopRecordingVideo() throws CameraAccessException, RuntimeException {
         // Stops and releases the recorder, closes the device and increments the saved videoNumber.
-        // If stopping throws, the camera is shut down instead of counting the video. finally
-        // always reopens the camera through the controller.
+        // If stopping throws, the recorder is released and the camera is shut down instead of
+        // counting the video. finally always reopens the camera through the controller.
         if (!resource.isBuzy &controller.isRecordingVideo()) {
             try {
                 resource.isBuzy = true;
@@ -1662,6 +1686,10 @@ public class Camera2Instance {
                 ed.commit();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                if (mMediaRecorder != null) {
+                    resource.mMediaRecorder.release();
+                }
+                controller.setRecordingVideo(false);
                 isBuzy =false;
                 shutDownCamera();
             }finally {
@@ -1747,8 +1775,8 @@ public class Camera2Instance {
         }
             try {
                 String MEDIA_TAG = "Image saver";
-                if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-                    Toast.makeText(resource.controller.getContext(), "SD card not mounted", Toast.LENGTH_SHORT);
+                if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                    Toast.makeText(resource.controller.getContext(), "SD card not mounted", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 File dir=null;
