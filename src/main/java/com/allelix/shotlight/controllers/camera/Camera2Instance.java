@@ -182,6 +182,7 @@ public class Camera2Instance {
             }
         }
     };
+    private final CameraCaptureSession.CaptureCallback autoValuesCallback = repeatingCallback;
     /**
      * Self-timer delay in milliseconds; 0 captures at once.
      */
@@ -460,10 +461,11 @@ public class Camera2Instance {
 
                     if (resource.currentCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)== CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY){
                         // Without this callback preview results are not read back, so exposure
-                        // time, ISO and focus distance stop following the automatic values. The
-                        // field is assigned only here and at its declaration, so after one LEGACY
-                        // camera it stays null for every camera this instance opens later.
+                        // time, ISO and focus distance stop following the automatic values on a
+                        // LEGACY camera. Any other camera gets it back.
                         resource.repeatingCallback=null;
+                    } else {
+                        resource.repeatingCallback = resource.autoValuesCallback;
                     }
 
                     resource.previewSurface = new Surface(resource.cameraTexture.getSurfaceTexture());
@@ -551,7 +553,7 @@ public class Camera2Instance {
                         resource.exposureCompensationRange = resource.currentCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE) != null?resource.currentCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE):null;
                         if (resource.exposureCompensationRange!= null){
                             Rational step  = resource.currentCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-                            controller.setExposureSteps(resource.exposureCompensationRange.getLower(), resource.exposureCompensationRange.getUpper(), step.getNumerator() / step.getDenominator());
+                            controller.setExposureSteps(resource.exposureCompensationRange.getLower(), resource.exposureCompensationRange.getUpper(), step.floatValue());
                         }
 
 
@@ -918,7 +920,8 @@ public class Camera2Instance {
                             }
 
                         } else if (flashMode.equals("flash_auto")) {
-                            builder.set(CaptureRequest.CONTROL_AE_MODE, CameraCharacteristics.CONTROL_AE_MODE_ON);
+                            // Auto exposure decides whether the flash fires, overriding FLASH_MODE.
+                            builder.set(CaptureRequest.CONTROL_AE_MODE, CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH);
                             if (isStill) {
                                 builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                             }else{
@@ -952,7 +955,7 @@ public class Camera2Instance {
     private int currentZoom;
     public void setZoom(int zoom) throws CameraAccessException {
         if (resource.zoomRatios == null) {
-            Toast.makeText(resource.context, "Zoom is not supported", Toast.LENGTH_SHORT);
+            Toast.makeText(resource.context, "Zoom is not supported", Toast.LENGTH_SHORT).show();
             return;
         } else if (zoom<0){
             resource.currentZoom =0;
