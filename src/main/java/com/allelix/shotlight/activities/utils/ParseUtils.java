@@ -138,6 +138,10 @@ public class ParseUtils {
      */
     public static int getLastVideoNumber(File dir) {
         File[] AllVideoAndPhotoFiles = getFiles(dir.listFiles());
+        // A folder that does not exist yet or cannot be listed has no numbered video.
+        if (AllVideoAndPhotoFiles == null) {
+            return 0;
+        }
         List<String> nameOfImages = new ArrayList<>();
         List<Integer> allNumbersOfPhoto = new ArrayList<>();
         String s;
@@ -148,9 +152,9 @@ public class ParseUtils {
             }
         }
         for (String photoNumber : nameOfImages) {
-            String mass[] = photoNumber.split("_");
-            String mass2[] = mass[1].split("\\.");
             try {
+                String mass[] = photoNumber.split("_");
+                String mass2[] = mass[1].split("\\.");
                 allNumbersOfPhoto.add(Integer.parseInt(mass2[0]));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -44,9 +44,10 @@ public class ParseUtilsTest {
         assertEquals("", ParseUtils.getNumberOfFileMedia("/x/plain.jpg"));
 
         File dir = new File(tmp.getRoot(), "dcim");
+        assertEquals(0, ParseUtils.getLastVideoNumber(dir)); // not made yet
         dir.mkdir();
         assertEquals(0, ParseUtils.getLastVideoNumber(dir));
-        for (String name : new String[]{"v_7.mp4", "v_12.mp4", "v_x.mp4", "p_99.jpg"}) {
+        for (String name : new String[]{"v_7.mp4", "v_12.mp4", "v_x.mp4", "clip.mp4", "p_99.jpg"}) {
             new File(dir, name).createNewFile();
         }
         // getLastVideoNumber splits the whole path, so only a path without other underscores works.
