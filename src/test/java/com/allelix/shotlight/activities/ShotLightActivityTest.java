@@ -384,6 +384,7 @@ public class ShotLightActivityTest {
         slider.setProgress(12);
         assertEquals(100_000L + 10_000 + 2 * ((100_000_000L - 100_000) / 28),
                 (long) request().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        assertEquals("1/7.50f", ((TextView) activity.findViewById(R.id.text_back_seekbar)).getText().toString());
 
         click(R.id.btn_focus);
         slider.setProgress(9);

@@ -294,7 +294,8 @@ public abstract class AbstractCameraController {
 	}
 
 	/**
-	 * Example: 500,000,000 ns is 0.5 s, log10 is -0.30, truncated to 0, so 2 fraction digits.
+	 * Example: 500,000,000 ns is 0.5 s, log10 is -0.30, truncated to 0, so 2 fraction digits, and
+	 * times below a second show their reciprocal: "1/2.00f".
 	 * Formatting follows the default locale.
 	 */
 	public static String convertExposureTimeToString(long exposure) {
@@ -307,8 +308,8 @@ public abstract class AbstractCameraController {
 			NumberFormat df = DecimalFormat.getInstance();
 			df.setMinimumFractionDigits(digits);
 			df.setMaximumFractionDigits(digits);
-			value = "1/" + df.format(newDurationSeconds);
-			value = "1/" + df.format(newDurationSeconds) + "f";
+			value = "1/" + df.format(1 / newDurationSeconds);
+			value = "1/" + df.format(1 / newDurationSeconds) + "f";
 		} else {
 			// Example: 2,500,000,000 ns gives "2.50f".
 			value = String.format("%.2f", newDurationSeconds) + "f";
