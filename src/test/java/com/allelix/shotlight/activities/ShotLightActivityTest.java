@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -356,6 +357,21 @@ public class ShotLightActivityTest {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
         return Color.alpha(b.getPixel(x, view.getHeight() / 2)) != 0;
+    }
+
+    // Job 8 on android.hardware.Camera, on a phone that lists its ISO values under a vendor key
+    @Test
+    public void legacyIsoGoesUnderTheVendorKey() throws Exception {
+        open(LEGACY);
+        Camera.Parameters params = ((Camera) activity.getCameraController().getCamera()).getParameters();
+        params.set("nv-picture-iso-values", "auto,100,200,400");
+        controller.pause().stop().destroy();
+        open(LEGACY); // the camera keeps its parameters
+        click(R.id.btn_auto_manual);
+        click(R.id.btn_iso);
+        ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(12);
+        assertEquals("200", params.get("nv-picture-iso"));
+        assertNull(params.get("iso"));
     }
 
     // Job 8

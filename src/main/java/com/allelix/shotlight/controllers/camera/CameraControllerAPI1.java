@@ -307,10 +307,11 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             String iso = null;
             // ISO is not part of the Camera.Parameters API. It is read from the flattened
             // "key=value;key=value" string, using the first vendor key found. The order of these
-            // checks decides which key is used.
+            // checks decides which key is used. "iso-values" is also the end of
+            // "nv-picture-iso-values", so the first check skips a string holding that vendor key.
             String flat = param.flatten();
             String values_keyword = null;
-            if (flat.contains("iso-values")) {
+            if (flat.contains("iso-values") && !flat.contains("nv-picture-iso-values")) {
                 values_keyword = "iso-values";
                 iso_keyword = "iso";
             } else if (flat.contains("iso-mode-values")) {
