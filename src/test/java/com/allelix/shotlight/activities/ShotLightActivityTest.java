@@ -33,8 +33,10 @@ import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -62,19 +64,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The camera screen's jobs (issue 4), each through the real activity on the camera stand-in:
@@ -282,6 +293,52 @@ public class ShotLightActivityTest {
         advance(1000);
         click(R.id.photo_label);
         assertEquals("Photo", activity.getCameraController().getMode());
+    }
+
+    // Job 4 upside down on a back sensor mounted at 270, with the flash on: a take too short to
+    // keep frees the recorder, and every next take starts with the torch
+    @Test
+    @Config(shadows = ShortTakeRecorder.class)
+    public void upsideDownTakesStartWithTheTorchAfterOneTooShortToKeep() throws Exception {
+        open(LEGACY);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 270;
+        back.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(0, back);
+        ShotLightActivity.currentOrientation = 180;
+        click(R.id.thunder_button);
+        click(R.id.native_flash_on);
+        click(R.id.video_label);
+        for (long length : new long[]{1000, 2000, 2000}) {
+            click(R.id.photo_video_changer_inner);
+            assertTrue(activity.getCameraController().isRecordingVideo());
+            Camera camera = (Camera) activity.getCameraController().getCamera();
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+            advance(length);
+            click(R.id.photo_video_changer_inner);
+            assertFalse(activity.getCameraController().isRecordingVideo());
+            advance(1000);
+        }
+    }
+
+    /** A recorder that holds no data for a take under two seconds: its stop throws, as Android's does. */
+    @Implements(MediaRecorder.class)
+    public static class ShortTakeRecorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (SystemClock.uptimeMillis() - started < 2000) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
     }
 
     // Job 5

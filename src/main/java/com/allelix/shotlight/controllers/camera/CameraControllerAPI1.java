@@ -369,11 +369,13 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
         ShotLightActivity.getInstance().stopVideoLight();
         // Flash is switched off first so the torch does not stay lit. The user's mode is restored
         // after recording is flagged off.
+        String userFlashMode = flash_mode;
         setFlash("flash_off", false);
         try {
             if (mMediaRecorder != null) {
                 // MediaRecorder.stop throws a RuntimeException when no valid data was recorded.
-                // That case is reported as "No data recorded" by the catch below.
+                // That case is reported as "No data recorded" by the catch below, which still
+                // frees the recorder and takes the camera back.
                 mMediaRecorder.stop();
                 mMediaRecorder.release();
                 mMediaRecorder = null;
@@ -382,7 +384,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             mCamera.lock();
             setRecordingVideo(false);
             FlurryAgent.logEvent("Stop recording video");
-            setFlash(flash_mode, false);
+            setFlash(userFlashMode, false);
             SharedPreferences sp = ((Activity) getContext()).getPreferences(0);
             int videoNumber = sp.getInt("videoNumber", 0);
             SharedPreferences.Editor editor = sp.edit();
@@ -392,6 +394,13 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             editor.commit();
         } catch (RuntimeException e) {
         	e.printStackTrace();
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                mCamera.lock();
+            }
+            setRecordingVideo(false);
+            setFlash(userFlashMode, false);
             Toast.makeText(getContext(), "No data recorded", Toast.LENGTH_SHORT).show();
             ShotLightActivity.getInstance().stopVideoLight();
         }
@@ -1350,17 +1359,16 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
         int rotationDegree;
         // Rotation = sensor orientation plus the device orientation for the back camera, and minus
         // it for the front camera. Example: back sensor 90 with orientation 270 gives 360, which
-        // is folded to 0.
+        // is folded to 0; back sensor 270 turned 180 gives 450, folded to 90.
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             rotationDegree = cameraInfo.orientation + ShotLightActivity.currentOrientation;
         }
         else {
             rotationDegree = cameraInfo.orientation - ShotLightActivity.currentOrientation;
         }
-        // Only exactly 360 is folded back to 0. setOrientationHint accepts 0, 90, 180 or 270.
-        if (rotationDegree == 360) {
-            rotationDegree = 0;
-        }
+        // The sum can leave 0..359 (e.g. -90 or 450) and is folded back into it, as
+        // setOrientationHint accepts only 0, 90, 180 or 270.
+        rotationDegree = (rotationDegree + 360) % 360;
         mMediaRecorder.setOrientationHint(rotationDegree);
     }
 
