@@ -196,6 +196,55 @@ public class ShotLightActivityTest {
         photoSaved();
     }
 
+    // Job 2 when the saver, busy with the photo before, reaches this one after the screen stopped
+    @Test
+    public void aPhotoTheSaverReachesAfterTheScreenStoppedIsSaved() throws Exception {
+        open(LEGACY);
+        CountDownLatch photoBefore = new CountDownLatch(1);
+        ThreadPoolExecutor saver = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        saver.execute(() -> {
+            try {
+                photoBefore.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ReflectionHelpers.setField(activity.getCameraController(), "executor", saver);
+        click(R.id.photo_video_changer_inner);
+        until(() -> saver.getQueue().size() == 1);
+        controller.pause().stop();
+        photoBefore.countDown();
+        photoSaved();
+        saver.shutdown();
+        assertUpright(newest(".jpg"), 600, 800);
+    }
+
+    // Job 2 on a phone whose memory holds only a half-size decode: the photo is saved at that size
+    @Test
+    @Config(shadows = SmallMemory.class)
+    public void aPhotoTooBigToDecodeWholeIsSavedAtHalfSize() throws Exception {
+        open(LEGACY);
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+        assertUpright(newest(".jpg"), 300, 400);
+    }
+
+    /** BitmapFactory on a phone whose memory holds a bitmap of 300 x 400 pixels at most. */
+    @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
+    public static class SmallMemory extends ShadowNativeBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeByteArray(byte[] data, int offset, int length, BitmapFactory.Options opts) {
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new ByteArrayInputStream(data, offset, length), null, size);
+            int sample = opts == null ? 1 : Math.max(1, opts.inSampleSize);
+            if ((opts == null || !opts.inJustDecodeBounds) && size.outWidth / sample * (size.outHeight / sample) > 300 * 400) {
+                throw new OutOfMemoryError("Failed to allocate the bitmap");
+            }
+            return BitmapFactory.decodeStream(new ByteArrayInputStream(data, offset, length), null, opts);
+        }
+    }
+
     /**
      * A card photo, named as the app names it, from the back sensor, mounted at 90 degrees, comes
      * out upright at the picture's size: its bottom-left (blue) quarter is now at the top left.

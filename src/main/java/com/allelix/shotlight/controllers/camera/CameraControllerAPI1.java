@@ -1413,7 +1413,8 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                 try {
                     ostream = new FileOutputStream(imageFile);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
-                    if (mCamera != null) {
+                        // The camera may be released by now (the screen stopped): the saver goes
+                        // by the JPEG's own size.
                         try {
                             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                             Matrix matrix = new Matrix();
@@ -1430,11 +1431,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             }
                             matrix.postRotate(rotationDegree);
                             createThumbnailForLastPhoto(bmp, matrix);
-                            if (mCamera != null) {
-                                bmp = Bitmap.createBitmap(bmp, 0, 0, mCamera
-                                        .getParameters().getPictureSize().width,
-                                        mCamera.getParameters().getPictureSize().height, matrix, true);
-                            }
+                            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                             onImageSaved(imageFile, ShotLightActivity.getInstance());
@@ -1459,28 +1456,24 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             }
                             matrix.postRotate(rotationDegree);
                             Bitmap bmp;
-                            if (mCamera != null) {
-                                final int REQUIRED_WIDTH = mCamera
-                                        .getParameters().getPictureSize().width / 2;
-                                final int REQUIRED_HEIGHT = mCamera
-                                        .getParameters().getPictureSize().height / 2;
-                                int scale = 1;
+                            // The bounds come first, so the loop sees the JPEG's size.
+                            opt.inJustDecodeBounds = true;
+                            BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+                            opt.inJustDecodeBounds = false;
+                            final int REQUIRED_WIDTH = opt.outWidth / 2;
+                            final int REQUIRED_HEIGHT = opt.outHeight / 2;
+                            int scale = 1;
 
-                                while (opt.outWidth / scale / 2 >= REQUIRED_WIDTH
-                                        && opt.outHeight / scale / 2 >= REQUIRED_HEIGHT) {
-                                    scale *= 2;
-                                }
-                                opt.inSampleSize = scale;
+                            while (opt.outWidth / scale / 2 >= REQUIRED_WIDTH
+                                    && opt.outHeight / scale / 2 >= REQUIRED_HEIGHT) {
+                                scale *= 2;
                             }
+                            opt.inSampleSize = scale;
 
                             bmp = BitmapFactory.decodeByteArray(data, 0, data.length,
                                     opt);
                             createThumbnailForLastPhoto(bmp, matrix);
-                            if (mCamera != null) {
-                                bmp = Bitmap.createBitmap(bmp, 0, 0, mCamera
-                                        .getParameters().getPictureSize().width,
-                                        mCamera.getParameters().getPictureSize().height, matrix, true);
-                            }
+                            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                             onImageSaved(imageFile, ShotLightActivity.getInstance());
                             onImageProcess(ShotLightActivity.getInstance().getCurrentLocation());
@@ -1489,7 +1482,6 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             }
                             FlurryAgent.logEvent("Photo saved with oom exception, size cropped");
                         }
-                    }
                 } catch (OutOfMemoryError ex) {
                     FlurryAgent.logEvent("OOM error during saving photo");
                 }
