@@ -26,6 +26,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -33,8 +34,10 @@ import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Range;
 import android.support.v4.widget.DrawerLayout;
@@ -65,6 +68,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -72,16 +77,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The camera screen's jobs (issue 4), each through the real activity on the camera stand-in:
@@ -190,6 +201,55 @@ public class ShotLightActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         idle();
         photoSaved();
+    }
+
+    // Job 2 when the saver, busy with the photo before, reaches this one after the screen stopped
+    @Test
+    public void aPhotoTheSaverReachesAfterTheScreenStoppedIsSaved() throws Exception {
+        open(LEGACY);
+        CountDownLatch photoBefore = new CountDownLatch(1);
+        ThreadPoolExecutor saver = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        saver.execute(() -> {
+            try {
+                photoBefore.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ReflectionHelpers.setField(activity.getCameraController(), "executor", saver);
+        click(R.id.photo_video_changer_inner);
+        until(() -> saver.getQueue().size() == 1);
+        controller.pause().stop();
+        photoBefore.countDown();
+        photoSaved();
+        saver.shutdown();
+        assertUpright(newest(".jpg"), 600, 800);
+    }
+
+    // Job 2 on a phone whose memory holds only a half-size decode: the photo is saved at that size
+    @Test
+    @Config(shadows = SmallMemory.class)
+    public void aPhotoTooBigToDecodeWholeIsSavedAtHalfSize() throws Exception {
+        open(LEGACY);
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+        assertUpright(newest(".jpg"), 300, 400);
+    }
+
+    /** BitmapFactory on a phone whose memory holds a bitmap of 300 x 400 pixels at most. */
+    @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
+    public static class SmallMemory extends ShadowNativeBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeByteArray(byte[] data, int offset, int length, BitmapFactory.Options opts) {
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new ByteArrayInputStream(data, offset, length), null, size);
+            int sample = opts == null ? 1 : Math.max(1, opts.inSampleSize);
+            if ((opts == null || !opts.inJustDecodeBounds) && size.outWidth / sample * (size.outHeight / sample) > 300 * 400) {
+                throw new OutOfMemoryError("Failed to allocate the bitmap");
+            }
+            return BitmapFactory.decodeStream(new ByteArrayInputStream(data, offset, length), null, opts);
+        }
     }
 
     /**
@@ -371,6 +431,52 @@ public class ShotLightActivityTest {
         assertEquals("Photo", activity.getCameraController().getMode());
     }
 
+    // Job 4 upside down on a back sensor mounted at 270, with the flash on: a take too short to
+    // keep frees the recorder, and every next take starts with the torch
+    @Test
+    @Config(shadows = ShortTakeRecorder.class)
+    public void upsideDownTakesStartWithTheTorchAfterOneTooShortToKeep() throws Exception {
+        open(LEGACY);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 270;
+        back.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(0, back);
+        ShotLightActivity.currentOrientation = 180;
+        click(R.id.thunder_button);
+        click(R.id.native_flash_on);
+        click(R.id.video_label);
+        for (long length : new long[]{1000, 2000, 2000}) {
+            click(R.id.photo_video_changer_inner);
+            assertTrue(activity.getCameraController().isRecordingVideo());
+            Camera camera = (Camera) activity.getCameraController().getCamera();
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+            advance(length);
+            click(R.id.photo_video_changer_inner);
+            assertFalse(activity.getCameraController().isRecordingVideo());
+            advance(1000);
+        }
+    }
+
+    /** A recorder that holds no data for a take under two seconds: its stop throws, as Android's does. */
+    @Implements(MediaRecorder.class)
+    public static class ShortTakeRecorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (SystemClock.uptimeMillis() - started < 2000) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
     // Job 5
     @Test
     public void changeCameraSwitchesToTheFrontAndRemembersIt() throws Exception {
@@ -474,6 +580,21 @@ public class ShotLightActivityTest {
         return Color.alpha(b.getPixel(x, view.getHeight() / 2)) != 0;
     }
 
+    // Job 8 on android.hardware.Camera, on a phone that lists its ISO values under a vendor key
+    @Test
+    public void legacyIsoGoesUnderTheVendorKey() throws Exception {
+        open(LEGACY);
+        Camera.Parameters params = ((Camera) activity.getCameraController().getCamera()).getParameters();
+        params.set("nv-picture-iso-values", "auto,100,200,400");
+        controller.pause().stop().destroy();
+        open(LEGACY); // the camera keeps its parameters
+        click(R.id.btn_auto_manual);
+        click(R.id.btn_iso);
+        ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(12);
+        assertEquals("200", params.get("nv-picture-iso"));
+        assertNull(params.get("iso"));
+    }
+
     // Job 8
     @Test
     public void manualModeDrivesWbShutterFocusZoomAndIso() throws Exception {
@@ -500,6 +621,7 @@ public class ShotLightActivityTest {
         slider.setProgress(12);
         assertEquals(100_000L + 10_000 + 2 * ((100_000_000L - 100_000) / 28),
                 (long) request().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        assertEquals("1/7.50f", ((TextView) activity.findViewById(R.id.text_back_seekbar)).getText().toString());
 
         click(R.id.btn_focus);
         slider.setProgress(9);

@@ -307,10 +307,11 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             String iso = null;
             // ISO is not part of the Camera.Parameters API. It is read from the flattened
             // "key=value;key=value" string, using the first vendor key found. The order of these
-            // checks decides which key is used.
+            // checks decides which key is used. "iso-values" is also the end of
+            // "nv-picture-iso-values", so the first check skips a string holding that vendor key.
             String flat = param.flatten();
             String values_keyword = null;
-            if (flat.contains("iso-values")) {
+            if (flat.contains("iso-values") && !flat.contains("nv-picture-iso-values")) {
                 values_keyword = "iso-values";
                 iso_keyword = "iso";
             } else if (flat.contains("iso-mode-values")) {
@@ -368,11 +369,13 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
         ShotLightActivity.getInstance().stopVideoLight();
         // Flash is switched off first so the torch does not stay lit. The user's mode is restored
         // after recording is flagged off.
+        String userFlashMode = flash_mode;
         setFlash("flash_off", false);
         try {
             if (mMediaRecorder != null) {
                 // MediaRecorder.stop throws a RuntimeException when no valid data was recorded.
-                // That case is reported as "No data recorded" by the catch below.
+                // That case is reported as "No data recorded" by the catch below, which still
+                // frees the recorder and takes the camera back.
                 mMediaRecorder.stop();
                 mMediaRecorder.release();
                 mMediaRecorder = null;
@@ -381,7 +384,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             mCamera.lock();
             setRecordingVideo(false);
             FlurryAgent.logEvent("Stop recording video");
-            setFlash(flash_mode, false);
+            setFlash(userFlashMode, false);
             SharedPreferences sp = ((Activity) getContext()).getPreferences(0);
             int videoNumber = sp.getInt("videoNumber", 0);
             SharedPreferences.Editor editor = sp.edit();
@@ -391,6 +394,13 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             editor.commit();
         } catch (RuntimeException e) {
         	e.printStackTrace();
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                mCamera.lock();
+            }
+            setRecordingVideo(false);
+            setFlash(userFlashMode, false);
             Toast.makeText(getContext(), "No data recorded", Toast.LENGTH_SHORT).show();
             ShotLightActivity.getInstance().stopVideoLight();
         }
@@ -1349,17 +1359,16 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
         int rotationDegree;
         // Rotation = sensor orientation plus the device orientation for the back camera, and minus
         // it for the front camera. Example: back sensor 90 with orientation 270 gives 360, which
-        // is folded to 0.
+        // is folded to 0; back sensor 270 turned 180 gives 450, folded to 90.
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             rotationDegree = cameraInfo.orientation + ShotLightActivity.currentOrientation;
         }
         else {
             rotationDegree = cameraInfo.orientation - ShotLightActivity.currentOrientation;
         }
-        // Only exactly 360 is folded back to 0. setOrientationHint accepts 0, 90, 180 or 270.
-        if (rotationDegree == 360) {
-            rotationDegree = 0;
-        }
+        // The sum can leave 0..359 (e.g. -90 or 450) and is folded back into it, as
+        // setOrientationHint accepts only 0, 90, 180 or 270.
+        rotationDegree = (rotationDegree + 360) % 360;
         mMediaRecorder.setOrientationHint(rotationDegree);
     }
 
@@ -1404,7 +1413,8 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                 try {
                     ostream = new FileOutputStream(imageFile);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
-                    if (mCamera != null) {
+                        // The camera may be released by now (the screen stopped): the saver goes
+                        // by the JPEG's own size.
                         try {
                             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                             Matrix matrix = new Matrix();
@@ -1421,11 +1431,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             }
                             matrix.postRotate(rotationDegree);
                             createThumbnailForLastPhoto(bmp, matrix);
-                            if (mCamera != null) {
-                                bmp = Bitmap.createBitmap(bmp, 0, 0, mCamera
-                                        .getParameters().getPictureSize().width,
-                                        mCamera.getParameters().getPictureSize().height, matrix, true);
-                            }
+                            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                             onImageSaved(imageFile, ShotLightActivity.getInstance());
@@ -1450,28 +1456,24 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             }
                             matrix.postRotate(rotationDegree);
                             Bitmap bmp;
-                            if (mCamera != null) {
-                                final int REQUIRED_WIDTH = mCamera
-                                        .getParameters().getPictureSize().width / 2;
-                                final int REQUIRED_HEIGHT = mCamera
-                                        .getParameters().getPictureSize().height / 2;
-                                int scale = 1;
+                            // The bounds come first, so the loop sees the JPEG's size.
+                            opt.inJustDecodeBounds = true;
+                            BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+                            opt.inJustDecodeBounds = false;
+                            final int REQUIRED_WIDTH = opt.outWidth / 2;
+                            final int REQUIRED_HEIGHT = opt.outHeight / 2;
+                            int scale = 1;
 
-                                while (opt.outWidth / scale / 2 >= REQUIRED_WIDTH
-                                        && opt.outHeight / scale / 2 >= REQUIRED_HEIGHT) {
-                                    scale *= 2;
-                                }
-                                opt.inSampleSize = scale;
+                            while (opt.outWidth / scale / 2 >= REQUIRED_WIDTH
+                                    && opt.outHeight / scale / 2 >= REQUIRED_HEIGHT) {
+                                scale *= 2;
                             }
+                            opt.inSampleSize = scale;
 
                             bmp = BitmapFactory.decodeByteArray(data, 0, data.length,
                                     opt);
                             createThumbnailForLastPhoto(bmp, matrix);
-                            if (mCamera != null) {
-                                bmp = Bitmap.createBitmap(bmp, 0, 0, mCamera
-                                        .getParameters().getPictureSize().width,
-                                        mCamera.getParameters().getPictureSize().height, matrix, true);
-                            }
+                            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                             onImageSaved(imageFile, ShotLightActivity.getInstance());
                             onImageProcess(ShotLightActivity.getInstance().getCurrentLocation());
@@ -1480,7 +1482,6 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                             }
                             FlurryAgent.logEvent("Photo saved with oom exception, size cropped");
                         }
-                    }
                 } catch (OutOfMemoryError ex) {
                     FlurryAgent.logEvent("OOM error during saving photo");
                 }
