@@ -1044,8 +1044,12 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
                             modeChange.setImageDrawable(ContextCompat.getDrawable(ShotLightActivity.this, R.drawable.inner_red_capture_button));
                             stopWatchHandler.removeCallbacks(startStopWatchForVideo);
-                            // A 0 delay makes the first tick show 00:00 at once.
-                            stopWatchHandler.postDelayed(startStopWatchForVideo, 0);
+                            // A 0 delay makes the first tick show 00:00 at once. A start that
+                            // failed (the controller has cleaned up) shows no stopwatch.
+                            if (cameraController.isRecordingVideo())
+                                stopWatchHandler.postDelayed(startStopWatchForVideo, 0);
+                            else
+                                tvVideoStopWatch.setVisibility(View.GONE);
                         }
                         // After a start or a stop, the shutter, mode labels and camera switch stay
                         // disabled for 1000 ms. This keeps a new recording toggle or camera switch

@@ -363,6 +363,7 @@ public class ShotLightActivityTest {
         PhoneCamera.Recorder.failPrepare = true;
         click(R.id.photo_video_changer_inner);
         assertFalse(activity.getCameraController().isRecordingVideo());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_video_stop_watch).getVisibility());
         assertNotNull(PhoneCamera.lastRepeating());
 
         PhoneCamera.Recorder.failPrepare = false;
