@@ -352,6 +352,23 @@ public class ShotLightActivityTest {
         until(() -> PhoneCamera.lastRepeating() != null);
     }
 
+    // A camera2 self-timer photo still pending when the user leaves is dropped; the shutter works on return
+    @Test
+    public void camera2SelfTimerPendingWhenTheScreenStopsLeavesTheShutterWorking() throws Exception {
+        open(FULL);
+        click(R.id.timer_button);
+        click(R.id.three_s_timer);
+        click(R.id.photo_video_changer_inner);
+        controller.pause().stop();
+        advance(3500);
+        controller.restart().start().resume();
+        CameraScreen.surfaceAvailable(activity);
+        until(() -> PhoneCamera.lastRepeating() != null && !activity.getCameraController().isBuzy());
+        clearFolder();
+        click(R.id.photo_video_changer_inner);
+        photoSaved();
+    }
+
     // Video on camera2: a recorder that fails to prepare, or a stop with no data yet, ends cleanly
     @Test
     @Config(shadows = PhoneCamera.Recorder.class)

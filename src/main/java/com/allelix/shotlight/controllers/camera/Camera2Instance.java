@@ -31,6 +31,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.util.Range;
@@ -1211,8 +1212,8 @@ public class Camera2Instance {
                         }
                     }, timestamp - 900);
 
-                    // Runs on the background handler. qiutThreads drops it if it is still pending.
-                    resource.mBackgroundHandler.postDelayed(captureWithDelay, timestamp);
+                    // Runs on the background handler. shutDownCamera drops it if it is still pending.
+                    resource.mBackgroundHandler.postAtTime(captureWithDelay, resource, SystemClock.uptimeMillis() + timestamp);
                 }else{
                     try {
                         catchStill();
@@ -1724,8 +1725,10 @@ public class Camera2Instance {
         if (!resource.isBuzy) {
             resource.isBuzy = true;
             // Clearing the delay makes the next capture after reopening start at once. A capture
-            // already posted with a delay stays posted.
+            // already posted with a delay is dropped, and the shutter freed for the reopened camera.
             timestamp =0;
+            resource.mBackgroundHandler.removeCallbacksAndMessages(resource);
+            canCapture = true;
             try {
                 if (mMediaRecorder != null) {
                     if(controller.isRecordingVideo()) {
@@ -1837,7 +1840,11 @@ public class Camera2Instance {
                             m.postRotate(resource.rotationAngle);
                             m.postRotate(-ShotLightActivity.currentOrientation);
                         }
-                        final int REQUIRED_WIDTH = mCapture.getWidth(), REQUIRED_HIGHT = mCapture.getHeight();
+                        // The bounds come first, so the loop sees the JPEG's size, and halves it.
+                        opt.inJustDecodeBounds = true;
+                        BitmapFactory.decodeByteArray(dst, 0, dst.length, opt);
+                        opt.inJustDecodeBounds = false;
+                        final int REQUIRED_WIDTH = mCapture.getWidth() / 2, REQUIRED_HIGHT = mCapture.getHeight() / 2;
                         int scale = 1;
                         while (opt.outWidth / scale / 2 >= REQUIRED_WIDTH &&
                                 opt.outHeight / scale / 2 >= REQUIRED_HIGHT) {
@@ -1847,9 +1854,9 @@ public class Camera2Instance {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(dst, 0, dst.length, opt);
                         createThumbnailFromLastPhoto(bitmap, m);
 
-                        // rotate
-                        int width = Math.abs(mCapture.getWidth());
-                        int height = Math.abs(mCapture.getHeight());
+                        // rotate, at the decoded bitmap's own size
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
                         Bitmap transform = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
 
                         transform.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
