@@ -2,6 +2,7 @@ package com.allelix.shotlight.activities.utils;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,7 +68,7 @@ public class TutorialManager {
         }
 
         final TextView msg = new TextView(context);
-        msg.setTextSize(context.getResources().getDimension(R.dimen.tutorial_msg_text_size));
+        msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.tutorial_msg_text_size));
         msg.setText(R.string.tutorial_first_msg);
         msg.setTextColor(ContextCompat.getColor(context, R.color.white));
         msg.setGravity(Gravity.CENTER);
