@@ -34,7 +34,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -452,7 +451,7 @@ public class ShotLightActivityTest {
     // Job 4 upside down on a back sensor mounted at 270, with the flash on: a take too short to
     // keep frees the recorder, and every next take starts with the torch
     @Test
-    @Config(shadows = ShortTakeRecorder.class)
+    @Config(shadows = PhoneCamera.Recorder.class)
     public void upsideDownTakesStartWithTheTorchAfterOneTooShortToKeep() throws Exception {
         open(LEGACY);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -472,26 +471,6 @@ public class ShotLightActivityTest {
             click(R.id.photo_video_changer_inner);
             assertFalse(activity.getCameraController().isRecordingVideo());
             advance(1000);
-        }
-    }
-
-    /** A recorder that holds no data for a take under two seconds: its stop throws, as Android's does. */
-    @Implements(MediaRecorder.class)
-    public static class ShortTakeRecorder extends ShadowMediaRecorder {
-        private long started;
-
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            started = SystemClock.uptimeMillis();
-        }
-
-        @Implementation
-        @Override
-        protected void stop() {
-            if (SystemClock.uptimeMillis() - started < 2000) throw new RuntimeException("stop failed.");
-            super.stop();
         }
     }
 

@@ -14,8 +14,8 @@
  *   the reader's size (Still). While capturesFail is set, a capture throws as a device in error
  *   does. Manager, while inUse is set, answers an open as for a camera another app holds:
  *   onError(ERROR_CAMERA_IN_USE) instead of onOpened. Recorder is MediaRecorder as a device has
- *   it: prepare() fails while failPrepare is set, and stop() less than a frame after start(),
- *   before any data was recorded, throws.
+ *   it: prepare() fails while failPrepare is set, and stop() of a take under two seconds, too
+ *   short to hold data, throws.
  * The run chooses the image with -Dshotlight.picture=<image file> and the level with
  * -Dshotlight.cameraLevel=legacy|limited|full (default full), or with the setters here.
  * Use with @Config(shadows = {PhoneCamera.Api1.class, PhoneCamera.Session.class,
@@ -393,7 +393,7 @@ public final class PhoneCamera {
         }
     }
 
-    /** MediaRecorder that fails to prepare while failPrepare is set, and has no data to stop on at once. */
+    /** MediaRecorder that fails to prepare while failPrepare is set, and holds no data for a take under two seconds. */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         public static volatile boolean failPrepare;
@@ -419,7 +419,7 @@ public final class PhoneCamera {
         @Override
         protected void stop() {
             super.stop();
-            if (SystemClock.uptimeMillis() - started < FRAME_MS) throw new RuntimeException("stop failed.");
+            if (SystemClock.uptimeMillis() - started < 2000) throw new RuntimeException("stop failed.");
         }
     }
 }
