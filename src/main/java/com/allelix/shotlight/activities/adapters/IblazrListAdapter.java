@@ -365,9 +365,9 @@ public class IblazrListAdapter {
 
     }
     /**
-     * The receiver is registered only while a wired headset is plugged in. ACTION_HEADSET_PLUG is
-     * a sticky broadcast, so registering delivers the current plug state to MJIblazrManager at
-     * once. Each call registers again.
+     * Only while a wired headset is plugged in, the current plug state, which ACTION_HEADSET_PLUG
+     * keeps as a sticky broadcast, is handed to MJIblazrManager at once. A null receiver only
+     * reads it: the activity's own registration keeps listening, so none is added here.
      */
     public void addMjiBlazr(){
         Intent intent = new Intent();
@@ -377,7 +377,8 @@ public class IblazrListAdapter {
         AudioManager am = (AudioManager) ShotLightActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
         if (am.isWiredHeadsetOn()){
             Log.d("callOnReceive","call on Receive");
-           context.registerReceiver(MJIblazrManager.getInstance(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+           Intent plug = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+           if (plug != null) MJIblazrManager.getInstance().onReceive(context, plug);
         }
     }
 
