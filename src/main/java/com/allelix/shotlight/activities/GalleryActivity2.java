@@ -83,7 +83,8 @@ import java.util.List;
 /**
  * Gallery of the DCIM/ShotLight folder, shown both as a grid of thumbnails and as a full-screen
  * ViewPager of the same files. Views and state live in static fields so the static page fragments
- * can reach them. Those fields refer to the views of the activity created last.
+ * can reach them. Those fields refer to the views of the activity created last, and are let go
+ * when it is destroyed.
  */
 public class GalleryActivity2 extends AppCompatActivity {
     private final int IDD_EXIT = 0, IDD_ABOUT = 1;
@@ -200,6 +201,19 @@ public class GalleryActivity2 extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mAdapter.stopAllLoaders();
+        // The static fields would keep this screen and its views alive once it is gone. A newer
+        // gallery may already hold them, so only this one's are let go.
+        if (instance == this) {
+            instance = null;
+            toolbar = toolbarDeleteMode = null;
+            deleteSharePanel = toolbarRelativeLayout = null;
+            drawerList = null;
+            toggle = null;
+            mAdapter = null;
+            vp = null;
+            screenSlidePagerMap = null;
+            ScreenSlidePagerAdapter.mediaController = null;
+        }
     }
 
 
