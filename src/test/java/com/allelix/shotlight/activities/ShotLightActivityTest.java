@@ -36,6 +36,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Range;
@@ -118,8 +119,18 @@ public class ShotLightActivityTest {
         CameraScreen.usedBefore();
         controller = CameraScreen.start(intent);
         activity = controller.get();
-        if (level != LEGACY) until(() -> PhoneCamera.lastRepeating() != null);
+        if (level != LEGACY) {
+            until(() -> PhoneCamera.lastRepeating() != null);
+            cameraThreadDone(); // the session is configured there
+        }
         advance(1000); // the mode and camera debounces count from a clock that starts near 0
+    }
+
+    /** Waits until the camera2 thread is done with what it was doing: a task queued there runs after it. */
+    private void cameraThreadDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(Camera2Instance.getInstance(activity), "mBackgroundHandler")).post(done::countDown);
+        until(() -> done.getCount() == 0);
     }
 
     private void click(int id) {
@@ -317,6 +328,7 @@ public class ShotLightActivityTest {
         PhoneCamera.capturesFail = true;
         click(R.id.photo_video_changer_inner);
         until(() -> PhoneCamera.captures().size() == 1);
+        cameraThreadDone(); // the failure is handled there
         PhoneCamera.capturesFail = false;
         advance(1500);
         click(R.id.photo_video_changer_inner);
