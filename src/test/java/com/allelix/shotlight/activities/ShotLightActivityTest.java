@@ -375,6 +375,7 @@ public class ShotLightActivityTest {
         controller.restart().start().resume();
         CameraScreen.surfaceAvailable(activity);
         until(() -> PhoneCamera.lastRepeating() != null && !activity.getCameraController().isBuzy());
+        cameraThreadDone(); // the session is configured there
         clearFolder();
         click(R.id.photo_video_changer_inner);
         photoSaved();
@@ -387,6 +388,7 @@ public class ShotLightActivityTest {
         open(FULL);
         click(R.id.video_label);
         until(() -> PhoneCamera.lastRepeating() != null);
+        cameraThreadDone(); // the session is configured there
         advance(1000);
         PhoneCamera.Recorder.failPrepare = true;
         click(R.id.photo_video_changer_inner);
