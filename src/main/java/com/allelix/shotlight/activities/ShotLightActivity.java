@@ -567,7 +567,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
 
         // From API 21 the factory chooses the controller; older releases always get the Camera API
         // 1 controller.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             cameraController = CameraControllerFactory.getController(this);
         else
             cameraController = new CameraControllerAPI1(this);
