@@ -1708,7 +1708,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     }
 
     /**
-     * Does nothing below API 23. Each denied permission, where -1 is PERMISSION_DENIED, gets its
+     * Does nothing below API 23. Each denied permission gets its
      * own request. Android answers a request made while another is pending with empty results, so
      * only the first one not yet asked is asked, and each answer asks the next.
      */
@@ -1716,23 +1716,23 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCameraChech = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA);
-            if (permissionCameraChech == -1) {
+            if (permissionCameraChech == PackageManager.PERMISSION_DENIED) {
                 requestPermission(Manifest.permission.CAMERA, MY_PERMISSIONS_REQUEST_CAMERA, "You can not use shotlight because you denide permission to camera for our app");
             }
 
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (permissionCheck == -1) {
+            if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                 requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, MY_PERMISSIONS_REQUEST_ACCESS_LOCATION, "You can not interract with iblazr2 becouse you deprecate location permissions for shotlight");
             }
 
             int permissionWriteToExternalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (permissionWriteToExternalStorage == -1) {
+            if (permissionWriteToExternalStorage == PackageManager.PERMISSION_DENIED) {
                 requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_STORAGE, "Please, accept access to the SD-card to Allow shotlight save photo and video");
             }
 
             int permissionAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-            if (permissionAudio == -1) {
+            if (permissionAudio == PackageManager.PERMISSION_DENIED) {
                 requestPermission(Manifest.permission.RECORD_AUDIO, MY_PERMISSIONS_REQUEST_AUDIO, "Please, give permissions to audio player to give app possibility write video");
             }
 
