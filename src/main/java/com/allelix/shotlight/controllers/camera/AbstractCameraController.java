@@ -247,7 +247,7 @@ public abstract class AbstractCameraController {
 	}
 
 	public void onCapturing(){
-		((ShotLightActivity) ShotLightActivity.getInstance()).onCapture();
+		ShotLightActivity.getInstance().onCapture();
 	}
 
 	/**
@@ -278,11 +278,11 @@ public abstract class AbstractCameraController {
 	}
 
 	public void startCapturingPhoto(){
-		((ShotLightActivity) ShotLightActivity.getInstance()).performPrecapture();
+		ShotLightActivity.getInstance().performPrecapture();
 	}
 
 	public void stopCapturingPhoto(){
-		((ShotLightActivity) ShotLightActivity.getInstance()).stopCapture();
+		ShotLightActivity.getInstance().stopCapture();
 	}
 
 	public void onPictureCaptureException(Exception e){

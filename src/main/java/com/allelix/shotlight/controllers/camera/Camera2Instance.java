@@ -431,8 +431,8 @@ public class Camera2Instance {
      * the main thread.
      */
     private static void createThumbnailFromLastPhoto(final Bitmap bmp, Matrix matrix) {
-        final Bitmap tumbnail = ThumbnailUtils.extractThumbnail(bmp, (int) (55), (int) (55));
-        Bitmap thumb = Bitmap.createBitmap(tumbnail, 0, 0, (int) (55), (int) (55), matrix, true);
+        final Bitmap tumbnail = ThumbnailUtils.extractThumbnail(bmp, 55, 55);
+        Bitmap thumb = Bitmap.createBitmap(tumbnail, 0, 0, 55, 55, matrix, true);
         resource.mForegroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -759,11 +759,11 @@ public class Camera2Instance {
         float ratioPreview = (float) mPreviewSize.getWidth() / (float) mPreviewSize.getHeight();
         float scaleX = 1.0f;
         float scaleY = 1.0f;
-        if (ratioPreview > (float)ratioSurface){
+        if (ratioPreview > ratioSurface){
             int temp=(int) (((float) mPreviewSize.getWidth() / (float) mPreviewSize.getHeight()) * (float) w);
             scaleX=1.0f;
             scaleY=(float)temp/(float)h;
-        }else if (ratioPreview < (float)ratioSurface){
+        }else if (ratioPreview < ratioSurface){
             int temp= (int) ((float)h/((float) mPreviewSize.getWidth() / (float) mPreviewSize.getHeight()));
             scaleX=(float) temp/(float)w;
             scaleY=1.0f;
@@ -972,7 +972,7 @@ public class Camera2Instance {
             // ratio 2.0, hwidth is 1000 and hheight is 750, giving the crop (1000, 750, 3000,
             // 2250).
             Rect sensor_rect = resource.activeArraySize;
-            float zoom_ratio = (float) (resource.zoomRatios.get(zoom) / 100.0f);
+            float zoom_ratio = resource.zoomRatios.get(zoom) / 100.0f;
             // set crop region for zoom
             int left = sensor_rect.width() / 2;
             int right = left;

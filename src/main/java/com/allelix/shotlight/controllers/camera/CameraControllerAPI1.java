@@ -962,7 +962,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
 		    JSONObject json = new JSONObject(jsonString);
 		    // getJSONObject throws when this camera has no entry, and the method returns false.
 		    // "flash" is written but never read back.
-		    JSONObject cam = (JSONObject) json.getJSONObject(String.valueOf(cameraPosition));
+		    JSONObject cam = json.getJSONObject(String.valueOf(cameraPosition));
 		    if (cam!=null) {
 		    	isoMode = cam.getInt("iso");
 		    	expoStep = cam.getInt("expo");

@@ -104,11 +104,11 @@ public class CameraControllerAPI2 extends AbstractCameraController {
     @Override
     public void startVideoRecording() {
         try {
-            ((ShotLightActivity) ShotLightActivity.getInstance()).startVideoLight();
+            ShotLightActivity.getInstance().startVideoLight();
             Camera2Instance.getInstance(super.getContext()).startVideoRecording();
             FlurryAgent.logEvent("Start recording video API2");
         } catch (IOException | CameraAccessException e) {
-            ((ShotLightActivity) ShotLightActivity.getInstance()).stopVideoRecording();
+            ShotLightActivity.getInstance().stopVideoRecording();
             Toast.makeText(super.getContext(), "Can't start video recording", Toast.LENGTH_LONG).show();
             FlurryAgent.logEvent("Record video using API2 fails");
         }
@@ -125,7 +125,7 @@ public class CameraControllerAPI2 extends AbstractCameraController {
     @Override
     public void stopRecordingVideo() {
 
-        ((ShotLightActivity) ShotLightActivity.getInstance()).stopVideoLight();
+        ShotLightActivity.getInstance().stopVideoLight();
         try {
             Camera2Instance.getInstance(super.getContext()).stopRecordingVideo();
             FlurryAgent.logEvent("Stop recording video API2");
@@ -154,7 +154,7 @@ public class CameraControllerAPI2 extends AbstractCameraController {
             Camera2Instance.getInstance(super.getContext()).catchImage();
         } catch (CameraAccessException e) {
             FlurryAgent.logEvent("Still using API2 fails");
-            Toast.makeText((android.content.Context) super.getContext(), "Can't catch still picture", Toast.LENGTH_SHORT).show();
+            Toast.makeText(super.getContext(), "Can't catch still picture", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -333,7 +333,7 @@ public class CameraControllerAPI2 extends AbstractCameraController {
         Camera2Instance.getInstance(super.getContext()).setAllModesAuto();
         globalMode = "auto";
     } catch (CameraAccessException e) {
-      Toast.makeText((android.content.Context) super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
+      Toast.makeText(super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -347,7 +347,7 @@ public class CameraControllerAPI2 extends AbstractCameraController {
         Camera2Instance.getInstance(super.getContext()).loadSettings();
 
     } catch (CameraAccessException e) {
-      Toast.makeText((android.content.Context) super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
+      Toast.makeText(super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -416,7 +416,7 @@ public class CameraControllerAPI2 extends AbstractCameraController {
     try {
         Camera2Instance.getInstance(super.getContext()).increaseZoom();
     } catch (CameraAccessException e) {
-      Toast.makeText((android.content.Context) super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
+      Toast.makeText(super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -425,7 +425,7 @@ public class CameraControllerAPI2 extends AbstractCameraController {
     try {
         Camera2Instance.getInstance(super.getContext()).decreaseZoom();
     } catch (CameraAccessException e) {
-      Toast.makeText((android.content.Context) super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
+      Toast.makeText(super.getContext(), "Can't perform operation", Toast.LENGTH_SHORT).show();
     }
   }
 
