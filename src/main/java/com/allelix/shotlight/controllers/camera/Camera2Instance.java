@@ -802,7 +802,7 @@ public class Camera2Instance {
     public void setWBModes(int[] wbModes) {
         resource.availableWBModes = new ArrayList<>();
         for (Integer mode : wbModes) {
-            boolean options = (((mode != 0) & (mode != 1)));
+            boolean options = (((mode != CameraMetadata.CONTROL_AWB_MODE_OFF) & (mode != CameraMetadata.CONTROL_AWB_MODE_AUTO)));
             if (options) {
                 resource.availableWBModes.add(mode);
             }
@@ -811,25 +811,25 @@ public class Camera2Instance {
             controller.wbModes = new String[resource.availableWBModes.size()];
             for (int i = 0; i < controller.wbModes.length; i++) {
                 switch (resource.availableWBModes.get(i)) {
-                    case 2:
+                    case CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT:
                         controller.wbModes[i] = "incan.";
                         break;
-                    case 3:
+                    case CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT:
                         controller.wbModes[i] = "fluor.";
                         break;
-                    case 4:
+                    case CameraMetadata.CONTROL_AWB_MODE_WARM_FLUORESCENT:
                         controller.wbModes[i] = "warm fluor.";
                         break;
-                    case 5:
+                    case CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT:
                         controller.wbModes[i] = "daylight";
                         break;
-                    case 6:
+                    case CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT:
                         controller.wbModes[i] = "cloudy";
                         break;
-                    case 7:
+                    case CameraMetadata.CONTROL_AWB_MODE_TWILIGHT:
                         controller.wbModes[i] = "twiling";
                         break;
-                    case 8:
+                    case CameraMetadata.CONTROL_AWB_MODE_SHADE:
                         controller.wbModes[i] = "shade";
                         break;
                 }
@@ -846,7 +846,7 @@ public class Camera2Instance {
     private void setFocusModes(int[] avModes) {
         resource.availableFocusModes = new ArrayList<>();
         for (Integer mode : avModes) {
-            boolean options = ((mode != 0) & (mode != 1));
+            boolean options = ((mode != CameraMetadata.CONTROL_AF_MODE_OFF) & (mode != CameraMetadata.CONTROL_AF_MODE_AUTO));
             if (options) {
                 resource.availableFocusModes.add(mode);
             }
@@ -855,16 +855,16 @@ public class Camera2Instance {
             controller.focusModes = new String[resource.availableFocusModes.size()];
             for (int i = 0; i < controller.focusModes.length; i++) {
                 switch (resource.availableFocusModes.get(i)) {
-                    case 2:
+                    case CameraMetadata.CONTROL_AF_MODE_MACRO:
                         controller.focusModes[i] = "macro";
                         break;
-                    case 3:
+                    case CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO:
                         controller.focusModes[i] = "cont. video";
                         break;
-                    case 4:
+                    case CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE:
                         controller.focusModes[i] = "cont. picture";
                         break;
-                    case 5:
+                    case CameraMetadata.CONTROL_AF_MODE_EDOF:
                         controller.focusModes[i] = "edof";
                         break;
                 }
@@ -1585,7 +1585,7 @@ public class Camera2Instance {
             } catch (CameraAccessException e) {
                 e.printStackTrace();
                 controller.setRecordingVideo(false);
-                throw new CameraAccessException(4);
+                throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
             }
         }
     }

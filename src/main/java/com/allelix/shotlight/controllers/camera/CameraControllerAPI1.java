@@ -385,7 +385,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
             setRecordingVideo(false);
             FlurryAgent.logEvent("Stop recording video");
             setFlash(userFlashMode, false);
-            SharedPreferences sp = ((Activity) getContext()).getPreferences(0);
+            SharedPreferences sp = ((Activity) getContext()).getPreferences(Activity.MODE_PRIVATE);
             int videoNumber = sp.getInt("videoNumber", 0);
             SharedPreferences.Editor editor = sp.edit();
             // The video counter is only advanced when stopping succeeds.
@@ -1325,7 +1325,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
 
     private void setUpMediaRecorder() throws IOException {
 
-        SharedPreferences sp = ((Activity) getContext()).getPreferences(0);
+        SharedPreferences sp = ((Activity) getContext()).getPreferences(Activity.MODE_PRIVATE);
         File direct = new File(
                 Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).getAbsolutePath()
@@ -1405,7 +1405,7 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
                     direct.mkdir();
                 }
 
-                SharedPreferences sp = ShotLightActivity.getInstance().getPreferences(0);
+                SharedPreferences sp = ShotLightActivity.getInstance().getPreferences(Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 File imageFile = new File(direct.getAbsolutePath(),CAPTURE_FILENAME_PREFIX + "_"+ParseUtils.getNameForFile()+".jpg");
                 imageFile.createNewFile();
