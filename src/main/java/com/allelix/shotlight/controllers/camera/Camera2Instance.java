@@ -27,6 +27,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -59,7 +60,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2Instance {
     private static final String VIDEO_FILENAME_PREFIX = "ShotlightVideo";
     private static final String CAPTURE_FILENAME_PREFIX = "Shotlight";

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 // shared code for camera2 API
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraControllerAPI2 extends AbstractCameraController {
 
   /**

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 
 // provides correct AbstractCameraController
 // depending on hardware capabilities
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraControllerFactory {
 
   public static AbstractCameraController getController(Context context) {
