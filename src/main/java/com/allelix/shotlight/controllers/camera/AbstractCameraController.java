@@ -74,8 +74,8 @@ public abstract class AbstractCameraController {
 
 	public abstract void startVideoRecording();
 
-	public abstract void setArea(int left, int top, int right, int bottom,
-								 int exposure);
+	public abstract void setArea(int x, int y, int width, int height,
+								 int size);
 
 	public abstract void setFlash(String flashOption, Context activity);
 

@@ -803,8 +803,8 @@ public class Camera2Instance {
     public void setWBModes(int[] wbModes) {
         resource.availableWBModes = new ArrayList<>();
         for (Integer mode : wbModes) {
-            boolean options = (((mode != CameraMetadata.CONTROL_AWB_MODE_OFF) & (mode != CameraMetadata.CONTROL_AWB_MODE_AUTO)));
-            if (options) {
+            boolean isPreset = (((mode != CameraMetadata.CONTROL_AWB_MODE_OFF) & (mode != CameraMetadata.CONTROL_AWB_MODE_AUTO)));
+            if (isPreset) {
                 resource.availableWBModes.add(mode);
             }
         }
@@ -847,8 +847,8 @@ public class Camera2Instance {
     private void setFocusModes(int[] avModes) {
         resource.availableFocusModes = new ArrayList<>();
         for (Integer mode : avModes) {
-            boolean options = ((mode != CameraMetadata.CONTROL_AF_MODE_OFF) & (mode != CameraMetadata.CONTROL_AF_MODE_AUTO));
-            if (options) {
+            boolean isPreset = ((mode != CameraMetadata.CONTROL_AF_MODE_OFF) & (mode != CameraMetadata.CONTROL_AF_MODE_AUTO));
+            if (isPreset) {
                 resource.availableFocusModes.add(mode);
             }
         }

@@ -733,8 +733,8 @@ public class CameraControllerAPI1 extends AbstractCameraController implements
     }
 
     @Override
-    public void setTimestamp(long seconds) {
-        timestamp = seconds;
+    public void setTimestamp(long millis) {
+        timestamp = millis;
     }
 
     @Override

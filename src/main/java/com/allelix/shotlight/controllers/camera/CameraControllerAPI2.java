@@ -184,9 +184,9 @@ public class CameraControllerAPI2 extends AbstractCameraController {
     }
 
     @Override
-  public void setArea(final int newX, final int newY, int areaLeft, int areaRight, final int areaSize) {
+  public void setArea(final int newX, final int newY, int viewWidth, int viewHeight, final int areaSize) {
     try {
-      Camera2Instance.getInstance(getContext()).setFocusArea(newX, newY, areaLeft, areaRight, areaSize);
+      Camera2Instance.getInstance(getContext()).setFocusArea(newX, newY, viewWidth, viewHeight, areaSize);
     } catch (CameraAccessException e) {
       e.printStackTrace();
     }
