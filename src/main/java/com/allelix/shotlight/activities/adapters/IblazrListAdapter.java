@@ -386,7 +386,7 @@ public class IblazrListAdapter {
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // The prompt appears only on API 23 and up, and only when the GPS provider is off.
-        if ( Build.VERSION.SDK_INT >= 23 && !manager.isProviderEnabled( LocationManager.GPS_PROVIDER )){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !manager.isProviderEnabled( LocationManager.GPS_PROVIDER )){
             buildAlertMessageNoGps();
         }
 
