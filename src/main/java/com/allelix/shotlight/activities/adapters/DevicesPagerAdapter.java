@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.allelix.ibllazrbluetoothlib.AbstractIBlazrDevice;
+import com.allelix.shotlight.activities.DevicesActivities.MainDeviceActivity;
 import com.allelix.shotlight.activities.DevicesActivities.PageFragment;
 import com.allelix.shotlight.activities.DevicesActivities.PagerFragment2;
 
@@ -28,7 +29,7 @@ public class DevicesPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // "iblazr" gets PageFragment pages; every other type string gets PagerFragment2 pages.
-        return type.equals("iblazr")?PageFragment.newInstance(position, type):PagerFragment2.newInstance(position, type);
+        return type.equals(MainDeviceActivity.IBLAZR_ORIGINAL)?PageFragment.newInstance(position, type):PagerFragment2.newInstance(position, type);
     }
 
     @Override

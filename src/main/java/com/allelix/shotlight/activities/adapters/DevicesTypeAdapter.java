@@ -76,7 +76,7 @@ public class DevicesTypeAdapter extends ArrayAdapter {
      * other type uses pager3334.
      */
     private void prepareViewPager(List<AbstractIBlazrDevice> devices,LinearLayout layoutWithDevices,String type) {
-        if (type.equals("iblazr")) {
+        if (type.equals(MainDeviceActivity.IBLAZR_ORIGINAL)) {
             TextView tvCaption = (TextView)layoutWithDevices.findViewById(R.id.device_type_name);
             tvCaption.setText("Original iBlazr");
             pager = (ViewPager)layoutWithDevices.findViewById(R.id.pager3333);
@@ -184,14 +184,14 @@ public class DevicesTypeAdapter extends ArrayAdapter {
             TableLayout childLayout = (TableLayout)inflater.inflate(R.layout.devices_lineaderlayout_with_vp,null,false);
             // A missing "iblazr" key gives a null list, which leaves the arrows and listener
             // unwired.
-            prepareViewPager(categoriesWithDevices.get("iblazr"),childLayout,"iblazr");
+            prepareViewPager(categoriesWithDevices.get(MainDeviceActivity.IBLAZR_ORIGINAL),childLayout,MainDeviceActivity.IBLAZR_ORIGINAL);
             childLayout.setLayoutParams(layoutParams);
             convertView = inflater.inflate(layoutResourceId,parent,false);
             LinearLayout ll = (LinearLayout)convertView;
             ll.addView(childLayout);
         } else if(layouts.get(position).equals(MainDeviceActivity.getInstance().getLayoutWithDevices2())) {
             TableLayout childLayout = (TableLayout)inflater.inflate(R.layout.devices_linearlayout_with_wp2,null,false);
-            prepareViewPager(categoriesWithDevices.get("iblazr2"),childLayout,"iblazr2");
+            prepareViewPager(categoriesWithDevices.get(MainDeviceActivity.IBLAZR_BLE),childLayout,MainDeviceActivity.IBLAZR_BLE);
             childLayout.setLayoutParams(layoutParams);
             convertView = inflater.inflate(layoutResourceId,parent,false);
             LinearLayout ll = (LinearLayout)convertView;
@@ -230,7 +230,7 @@ public class DevicesTypeAdapter extends ArrayAdapter {
             position = 0;
 
             switch (type) {
-                case "iblazr": {
+                case MainDeviceActivity.IBLAZR_ORIGINAL: {
                     showFlashClick = (TableRow)layoutWithDevices.findViewById(R.id.show_flash_click);
                     showFlashClick.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -277,7 +277,7 @@ public class DevicesTypeAdapter extends ArrayAdapter {
 
                     break;
                 }
-                case "iblazr2": {
+                case MainDeviceActivity.IBLAZR_BLE: {
                     showFlashClick = (TableRow) layoutWithDevices.findViewById(R.id.show_flash_click);
                     showFlashClick.setOnClickListener(new View.OnClickListener() {
                         @Override
