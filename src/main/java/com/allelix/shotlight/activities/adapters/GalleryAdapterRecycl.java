@@ -113,7 +113,7 @@ public class GalleryAdapterRecycl extends RecyclerView.Adapter<GalleryAdapterRec
         cb.setChecked(GalleryImageListener.getCheckBoxesValuesByPosition(position));    //get checkbox status, if is it checked or not
         cb.setEnabled(false);   //checkboxes are disabled, because you can control them by clicking on image, not checkbox itself
 
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             cb.setButtonDrawable(R.drawable.custom_checkbox);   //set custom checkbox for focused checkboxes
         }
 

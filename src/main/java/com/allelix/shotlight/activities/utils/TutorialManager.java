@@ -73,8 +73,7 @@ public class TutorialManager {
         msg.setTextColor(ContextCompat.getColor(context, R.color.white));
         msg.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         // The 100 side margins are raw pixels and are not scaled for density.
         lp.setMargins(100,(int) context.getResources().getDimension(R.dimen.tutorial_msg_top_margin), 100, 0);
         msg.setLayoutParams(lp);
