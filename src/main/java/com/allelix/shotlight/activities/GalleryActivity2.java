@@ -438,12 +438,12 @@ public class GalleryActivity2 extends AppCompatActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        final int MEGABYTE = 8;
+        final int MEMORY_MEGABYTES = 8;
         final int DISK_MEGABYTES = 50;
 
         // 8 << 20 = 8,388,608 bytes, i.e. 8 MB. The disk size below is 50 << 20 = 52,428,800
         // bytes.
-        int memoryCacheSize = MEGABYTE << 20;
+        int memoryCacheSize = MEMORY_MEGABYTES << 20;
         config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(getResources().getDisplayMetrics().widthPixels,
                         getResources().getDisplayMetrics().heightPixels)

@@ -222,9 +222,9 @@ public class GalleryAdapterRecycl extends RecyclerView.Adapter<GalleryAdapterRec
                 }
             } catch (OutOfMemoryError error){
                 cleadDiskCache();
-            }catch (Exception ignored) {
+            }catch (Exception e) {
                 this.cancel(true);
-                ignored.printStackTrace();
+                e.printStackTrace();
                 loadedListener.onLoadFailed(this);
             }
 
