@@ -396,10 +396,10 @@ public class RightCircularBar extends View {
 			// Labels are spread evenly from -degree to bottomDegree.
 			float step = (degree + bottomDegree) / ((float) labels.length - 1);
 
-			Paint ovalRect = new Paint();
-			ovalRect.setAntiAlias(true);
-			ovalRect.setTextSize(textSize);
-			ovalRect.setShadowLayer(4.0f, 1.0f, 1.0f, Color.DKGRAY);
+			Paint textPaint = new Paint();
+			textPaint.setAntiAlias(true);
+			textPaint.setTextSize(textSize);
+			textPaint.setShadowLayer(4.0f, 1.0f, 1.0f, Color.DKGRAY);
 			Rect bounds = new Rect();
 
 			Paint p2 = new Paint();
@@ -409,9 +409,9 @@ public class RightCircularBar extends View {
 			p2.setStrokeWidth(lineWidth / 4 > 1 ? lineWidth / 4 : 1);
 			p2.setColor(Color.DKGRAY);
 			p2.setAlpha((int) (alpha * 255));
-			ovalRect.getTextBounds(labels[0], 0, labels[0].length(), bounds);
+			textPaint.getTextBounds(labels[0], 0, labels[0].length(), bounds);
 
-			ovalRect.setColor(Color.WHITE);
+			textPaint.setColor(Color.WHITE);
 			// Half the height of the first label, negative, used to center every label on its arc
 			// point.
 			float f = (bounds.top - bounds.bottom) / 2;
@@ -421,11 +421,11 @@ public class RightCircularBar extends View {
 			float cxk;
 
 			for (String string : labels) {
-				ovalRect.getTextBounds(string, 0, string.length(), bounds);
+				textPaint.getTextBounds(string, 0, string.length(), bounds);
 				canvas.save();
-				ovalRect.setColor(Color.WHITE);
+				textPaint.setColor(Color.WHITE);
 				p2.setColor(Color.DKGRAY);
-				ovalRect.setAlpha((int) (alpha * 255));
+				textPaint.setAlpha((int) (alpha * 255));
 				p2.setAlpha((int) (alpha * 255));
 				cy = (float) (centerOfOvalY + ovalRadius
 						* Math.sin(Math.toRadians(currentAngle - currentDegree)));
@@ -441,19 +441,19 @@ public class RightCircularBar extends View {
 								/ ((float) centerOfOvalX - cxk)));
 				if (Math.abs(deg) > degree) {
 					if (Math.abs(deg) >= degree + maxDegreeOffset) {
-						ovalRect.setColor(Color.TRANSPARENT);
+						textPaint.setColor(Color.TRANSPARENT);
 						p2.setColor(Color.TRANSPARENT);
 					} else {
 						// Fades linearly over maxDegreeOffset: degree 45, offset 5, alpha 1 and 47
 						// degrees give 153.
 						int alint = (int) (255 * (alpha * (maxDegreeOffset
 								- Math.abs(deg) + degree) / maxDegreeOffset));
-						ovalRect.setAlpha(alint);
+						textPaint.setAlpha(alint);
 						p2.setAlpha(alint);
 					}
 				}
 				if (deg > -maxDegreeOffset && deg < maxDegreeOffset) {
-					ovalRect.setColor(Color.WHITE);
+					textPaint.setColor(Color.WHITE);
 					float[] hsv = new float[3];
 					Color.colorToHSV(Color.WHITE, hsv);
 					// Labels near the middle are raised toward full opacity: alpha 0.4 gives 1.0
@@ -462,9 +462,9 @@ public class RightCircularBar extends View {
 							* (1 - alpha) + alpha;
 
 					int al2 = (int) (al * 255);
-					ovalRect.setColor(Color.HSVToColor(al2, hsv));
+					textPaint.setColor(Color.HSVToColor(al2, hsv));
 				}
-				canvas.drawText(string, cx, cy - f, ovalRect);
+				canvas.drawText(string, cx, cy - f, textPaint);
 
 				canvas.drawText(string, cx, cy - f, p2);
 				canvas.restore();
