@@ -97,38 +97,38 @@ public class LeftCircularBar extends View {
 				R.styleable.LeftCircularBar);
 		int indexCount = attributes.getIndexCount();
 
-		// Indices into R.styleable.LeftCircularBar; index 7 (labels) is not read
+		// The labels attribute is not read
 		for (int i = 0; i < indexCount; ++i) {
 			int attr = attributes.getIndex(i);
 			switch (attr) {
-			case 0: // degree
+			case R.styleable.LeftCircularBar_degree:
 				degree = attributes.getFloat(attr, 45);
 				break;
-			case 1: // xOffset
+			case R.styleable.LeftCircularBar_xOffset:
 				xOffset = attributes.getDimensionPixelSize(attr, 10);
 				break;
-			case 2: // yOffset
+			case R.styleable.LeftCircularBar_yOffset:
 				yOffset = attributes.getDimensionPixelSize(attr, 10);
 				break;
-			case 3: // lineWidth
+			case R.styleable.LeftCircularBar_lineWidth:
 				lineWidth = attributes.getDimensionPixelSize(attr, 5);
 				break;
-			case 4: // numberOfDots
+			case R.styleable.LeftCircularBar_numberOfDots:
 				numberOfDots = attributes.getInt(attr, 2);
 				break;
-			case 5: // centralDotRadius
+			case R.styleable.LeftCircularBar_centralDotRadius:
 				centralDotRadius = attributes.getDimensionPixelSize(attr, 2);
 				break;
-			case 6: // startDotRadius
+			case R.styleable.LeftCircularBar_startDotRadius:
 				startDotRadius = attributes.getDimensionPixelSize(attr, 2);
 				break;
-			case 8: // textPadding
+			case R.styleable.LeftCircularBar_textPadding:
 				textPadding = attributes.getDimensionPixelSize(attr, 2);
 				break;
-			case 9: // textSize
+			case R.styleable.LeftCircularBar_textSize:
 				textSize = attributes.getDimensionPixelSize(attr, 2);
 				break;
-			case 10: // padding
+			case R.styleable.LeftCircularBar_padding:
 				padding = attributes.getDimensionPixelSize(attr, 2);
 				break;
 			default:

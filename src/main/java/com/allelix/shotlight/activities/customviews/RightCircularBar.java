@@ -56,8 +56,6 @@ public class RightCircularBar extends View {
 
 	public RightCircularBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attribute indices are matched by position in the styleable array, so reordering that
-		// declaration changes which field each case fills.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.LeftCircularBar);
 
@@ -65,35 +63,35 @@ public class RightCircularBar extends View {
 		for (int i = 0; i < a.getIndexCount(); i++) {
 			index = a.getIndex(i);
 			switch (index) {
-			case 0:
+			case R.styleable.LeftCircularBar_degree:
 				degree = a.getFloat(index, 45);
 				break;
-			case 1:
+			case R.styleable.LeftCircularBar_xOffset:
 				xOffset = a.getDimensionPixelSize(index, 10);
 				break;
-			case 2:
+			case R.styleable.LeftCircularBar_yOffset:
 				yOffset = a.getDimensionPixelSize(index, 10);
 				break;
-			case 3:
+			case R.styleable.LeftCircularBar_lineWidth:
 				lineWidth = a.getDimensionPixelSize(index, 5);
 				break;
 
-			case 4:
+			case R.styleable.LeftCircularBar_numberOfDots:
 				numberOfDots = a.getInt(index, 2);
 				break;
-			case 5:
+			case R.styleable.LeftCircularBar_centralDotRadius:
 				centralDotRadius = a.getDimensionPixelSize(index, 2);
 				break;
-			case 6:
+			case R.styleable.LeftCircularBar_startDotRadius:
 				startDotRadius = a.getDimensionPixelSize(index, 2);
 				break;
-			case 8:
+			case R.styleable.LeftCircularBar_textPadding:
 				textPadding = a.getDimensionPixelSize(index, 2);
 				break;
-			case 9:
+			case R.styleable.LeftCircularBar_textSize:
 				textSize = a.getDimensionPixelSize(index, 2);
 				break;
-			case 10:
+			case R.styleable.LeftCircularBar_padding:
 				padding = a.getDimensionPixelSize(index, 2);
 				break;
 			}
@@ -107,10 +105,10 @@ public class RightCircularBar extends View {
 		for (int i = 0; i < a.getIndexCount(); i++) {
 			index = a.getIndex(i);
 			switch (index) {
-			case 1:
+			case R.styleable.RightCircularBar_numberOfLines:
 				numberOfLines = a.getInt(index, 2);
 				break;
-			case 0:
+			case R.styleable.RightCircularBar_lineLength:
 				lineLength = a.getDimensionPixelSize(index, 15);
 				break;
 			}
