@@ -2114,7 +2114,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
     }
 
     /**
-     * Only files ParseUtils.getFileMimeType accepts are candidates. Returns null for a null array
+     * Only files ParseUtils.isPhotoPath accepts are candidates. Returns null for a null array
      * or when nothing qualifies.
      */
     private File getLatestFile(File[] initDirectory) {
@@ -2125,7 +2125,7 @@ public class ShotLightActivity extends Activity implements IBlazrConnectionListe
                     File latestInFolder = getLatestFile(file.listFiles());
                     if (latestInFolder != null) list.add(latestInFolder);
                 } else {
-                    if (ParseUtils.getFileMimeType(file.getAbsolutePath())) {
+                    if (ParseUtils.isPhotoPath(file.getAbsolutePath())) {
                         list.add(file);
                     }
                 }

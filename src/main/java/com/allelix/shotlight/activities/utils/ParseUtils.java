@@ -91,7 +91,7 @@ public class ParseUtils {
         return false;
     }
 
-    public static boolean getFileMimeType(String photoPath) {
+    public static boolean isPhotoPath(String photoPath) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(photoPath);
         if (extension != null) {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
