@@ -58,7 +58,7 @@ public class ThunderButtonClickListener implements View.OnClickListener {
 
         //Iblazr
         RelativeLayout iblazrSettings = (RelativeLayout) mainScreen.findViewById(R.id.add_iblazr_tools);
-        //Host Power
+        //Native flash
         RelativeLayout nativeFlashSettings = (RelativeLayout) mainScreen.findViewById(R.id.thunder_tools);
 
         // The iblazr panel's visibility decides the action. If it is visible, both panels are
