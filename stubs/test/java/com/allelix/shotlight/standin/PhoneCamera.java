@@ -82,6 +82,7 @@ public final class PhoneCamera {
 
     private static Bitmap picture;
     private static volatile CaptureRequest lastRepeating;
+    private static volatile CameraCaptureSession repeatingSession; // the session that sent lastRepeating
     private static final List<CaptureRequest> repeatings = Collections.synchronizedList(new ArrayList<>());
     private static final List<CaptureRequest> captures = Collections.synchronizedList(new ArrayList<>());
     public static volatile boolean capturesFail;
@@ -285,6 +286,7 @@ public final class PhoneCamera {
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                           Handler handler) {
             lastRepeating = request;
+            repeatingSession = session;
             repeatings.add(request);
             if (callback == null) return 1;
             Handler frames = on(handler);
@@ -318,7 +320,8 @@ public final class PhoneCamera {
         @Implementation
         @Override
         protected void close() {
-            lastRepeating = null;
+            // a late close on an earlier test's camera thread must not clear this test's request
+            if (repeatingSession == session) lastRepeating = null;
             super.close();
         }
     }
