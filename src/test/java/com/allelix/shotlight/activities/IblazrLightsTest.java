@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3's jobs on the started camera screen: the headset light and the iblazr 2 (the devices screen has its own test). */
+/** The lights on the started camera screen: the headset light and the iblazr 2 (the devices screen has its own test). */
 @RunWith(RobolectricTestRunner.class)
 public class IblazrLightsTest {
     private ActivityController<ShotLightActivity> controller;

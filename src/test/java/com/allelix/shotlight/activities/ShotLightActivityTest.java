@@ -95,7 +95,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The camera screen's jobs (issue 4), each through the real activity on the camera stand-in:
+ * The camera screen's features, each through the real activity on the camera stand-in:
  * LEGACY hardware runs android.hardware.Camera, FULL runs camera2, each to the saved file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +169,6 @@ public class ShotLightActivityTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    // Job 1
     @Test
     public void previewOpensOnEitherCameraApi() throws Exception {
         open(LEGACY);
@@ -184,7 +183,7 @@ public class ShotLightActivityTest {
         assertEquals(1, request().getTargets().size());
     }
 
-    // Job 2, and GeoUtils' tags through AbstractCameraController
+    // With GeoUtils' tags through AbstractCameraController
     @Test
     public void shutterAndVolumeKeysTakeAGeotaggedRotatedPhoto() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -213,7 +212,7 @@ public class ShotLightActivityTest {
         photoSaved();
     }
 
-    // Job 2 when the saver, busy with the photo before, reaches this one after the screen stopped
+    // A photo when the saver, busy with the photo before, reaches this one after the screen stopped
     @Test
     public void aPhotoTheSaverReachesAfterTheScreenStoppedIsSaved() throws Exception {
         open(LEGACY);
@@ -236,7 +235,7 @@ public class ShotLightActivityTest {
         assertUpright(newest(".jpg"), 600, 800);
     }
 
-    // Job 2 on a phone whose memory holds only a half-size decode: the photo is saved at that size
+    // A photo on a phone whose memory holds only a half-size decode: the photo is saved at that size
     @Test
     @Config(shadows = SmallMemory.class)
     public void aPhotoTooBigToDecodeWholeIsSavedAtHalfSize() throws Exception {
@@ -287,7 +286,7 @@ public class ShotLightActivityTest {
         return best;
     }
 
-    // Job 2 on camera2: auto mode meters first, manual shoots at once; the saver writes the file
+    // Photos on camera2: auto mode meters first, manual shoots at once; the saver writes the file
     @Test
     public void camera2ShutterSavesPhotosInAutoAndManualMode() throws Exception {
         open(FULL);
@@ -406,7 +405,6 @@ public class ShotLightActivityTest {
         until(() -> PhoneCamera.lastRepeating() != null && !activity.getCameraController().isBuzy());
     }
 
-    // Job 3
     @Test
     public void selfTimerCountsDownThenShoots() throws Exception {
         open(LEGACY);
@@ -436,7 +434,6 @@ public class ShotLightActivityTest {
         assertEquals("1", countdown.getText().toString());
     }
 
-    // Job 4
     @Test
     public void videoLabelRecordsWithAStopwatch() throws Exception {
         open(LEGACY);
@@ -462,7 +459,7 @@ public class ShotLightActivityTest {
         assertEquals("Photo", activity.getCameraController().getMode());
     }
 
-    // Job 4 upside down on a back sensor mounted at 270, with the flash on: a take too short to
+    // Video upside down on a back sensor mounted at 270, with the flash on: a take too short to
     // keep frees the recorder, and every next take starts with the torch
     @Test
     @Config(shadows = PhoneCamera.Recorder.class)
@@ -488,7 +485,6 @@ public class ShotLightActivityTest {
         }
     }
 
-    // Job 5
     @Test
     public void changeCameraSwitchesToTheFrontAndRemembersIt() throws Exception {
         open(LEGACY);
@@ -503,7 +499,6 @@ public class ShotLightActivityTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
-    // Job 6
     @Test
     public void nativeFlashChoiceGoesIntoTheStill() throws Exception {
         open(FULL);
@@ -520,7 +515,6 @@ public class ShotLightActivityTest {
         photoSaved();
     }
 
-    // Job 7
     @Test
     public void settingsBubbleKeepsGridSoundAndManualSwitches() throws Exception {
         open(LEGACY);
@@ -591,7 +585,7 @@ public class ShotLightActivityTest {
         return Color.alpha(b.getPixel(x, view.getHeight() / 2)) != 0;
     }
 
-    // Job 8 on android.hardware.Camera, on a phone that lists its ISO values under a vendor key
+    // Manual ISO on android.hardware.Camera, on a phone that lists its ISO values under a vendor key
     @Test
     public void legacyIsoGoesUnderTheVendorKey() throws Exception {
         open(LEGACY);
@@ -606,7 +600,6 @@ public class ShotLightActivityTest {
         assertNull(params.get("iso"));
     }
 
-    // Job 8
     @Test
     public void manualModeDrivesWbShutterFocusZoomAndIso() throws Exception {
         open(FULL);
@@ -647,7 +640,6 @@ public class ShotLightActivityTest {
         assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) request().get(CaptureRequest.CONTROL_AE_MODE));
     }
 
-    // Job 9
     @Test
     public void pinchZoomsAndTouchFocuses() throws Exception {
         open(FULL);
@@ -685,7 +677,6 @@ public class ShotLightActivityTest {
         return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    // Job 10
     @Test
     public void imageCaptureRequestGetsThePicture() throws Exception {
         File target = new File(Environment.getExternalStorageDirectory(), "asked.jpg");
@@ -706,7 +697,6 @@ public class ShotLightActivityTest {
         assertEquals(256, thumbnail.getHeight());
     }
 
-    // Job 11
     @Test
     public void firstLaunchTutorialRunsOnce() throws Exception {
         CameraScreen.phone(LEGACY);
@@ -740,7 +730,7 @@ public class ShotLightActivityTest {
         return last.getId() == View.NO_ID && last instanceof TextView ? (TextView) last : null;
     }
 
-    // Job 12, and the dead zones between the bands
+    // With the dead zones between the bands
     @Test
     public void controlsTurnWithTheDevice() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager)
@@ -766,7 +756,6 @@ public class ShotLightActivityTest {
         assertTrue(sensors.hasListener(pickers, accelerometer));
     }
 
-    // Job 13
     @Test
     public void drawerAndThumbnailOpenTheOtherScreens() throws Exception {
         open(LEGACY);
@@ -786,7 +775,6 @@ public class ShotLightActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 14
     @Test
     @Config(shadows = CameraScreen.ParcelingContext.class)
     public void stopHandsPhotosToTheServiceWhichScansAndGeotags() throws Exception {

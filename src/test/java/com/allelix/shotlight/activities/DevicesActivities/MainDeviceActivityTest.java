@@ -49,7 +49,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The devices screen, with the lights issue's headset light and stand-in iblazr 2 lights. */
+/** The devices screen, with the headset light and stand-in iblazr 2 lights. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // room for both kinds' rows
 public class MainDeviceActivityTest {
